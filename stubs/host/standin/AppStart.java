@@ -1,0 +1,87 @@
+package standin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of starting the app, not a test: Robolectric stands in for the phone. It starts
+ * the launcher activity that the manifest names, follows each activity the app starts, prints which
+ * one shows and writes a PNG of each screen to target/screens.
+ * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtest.output.toFile=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private static final long WAIT_FOR_NEXT_MS = 5000;
+
+    @Test
+    public void start() throws Exception {
+        String manifest = new String(Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()));
+        Matcher launcher = Pattern.compile("android:name=\"\\.(\\w+)\"[^<]*>\\s*<intent-filter>\\s*"
+                + "<action android:name=\"android.intent.action.MAIN\"").matcher(manifest);
+        if (!launcher.find()) throw new IllegalStateException("no launcher activity in the manifest");
+        File screens = new File("target/screens");
+        screens.mkdirs();
+
+        Class<?> next = Class.forName("vd.samsung.colorexportled." + launcher.group(1));
+        Intent intent = null;
+        for (int n = 1; next != null; n++) {
+            @SuppressWarnings("unchecked")
+            Activity activity = intent == null
+                    ? Robolectric.buildActivity((Class<Activity>) next).setup().get()
+                    : Robolectric.buildActivity((Class<Activity>) next, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            File png = new File(screens, n + "-" + next.getSimpleName() + ".png");
+            save(activity.getWindow().getDecorView(), png);
+            System.out.println("Showing " + next.getSimpleName() + " (" + png + ")");
+
+            intent = waitForNextActivity(activity);
+            next = intent == null ? null : Class.forName(intent.getComponent().getClassName());
+        }
+        System.out.println("No further screen opened by itself; the start ends here.");
+    }
+
+    private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_FOR_NEXT_MS;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) return intent;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    static void save(View root, File png) throws Exception {
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
