@@ -53,14 +53,15 @@ public class AppStart {
             save(activity.getWindow().getDecorView(), png);
             System.out.println("Showing " + next.getSimpleName() + " (" + png + ")");
 
-            intent = waitForNextActivity(activity);
+            intent = waitForNextActivity(activity, WAIT_FOR_NEXT_MS);
             next = intent == null ? null : Class.forName(intent.getComponent().getClassName());
         }
         System.out.println("No further screen opened by itself; the start ends here.");
     }
 
-    private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT_FOR_NEXT_MS;
+    /** Runs the main looper until the activity starts another one, or null after ms. */
+    public static Intent waitForNextActivity(Activity activity, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Intent intent = shadowOf(activity).getNextStartedActivity();
