@@ -1,20 +1,29 @@
 package standin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of starting the app, not a test: Robolectric stands in for the phone. It starts
  * the launcher activity that the manifest names, follows each activity the app starts, prints which
  * one shows and writes a PNG of each screen to target/screens.
+ * The phone's Wi-Fi is this machine's loopback: settings wifi.gateway [127.0.0.254] and
+ * wifi.address [127.0.0.100] (system properties, loopback only), so the device search probes the
+ * gateway's /24 on loopback.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtest.output.toFile=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +52,7 @@ public class AppStart {
         if (!launcher.find()) throw new IllegalStateException("no launcher activity in the manifest");
         File screens = new File("target/screens");
         screens.mkdirs();
+        wifi(System.getProperty("wifi.gateway", "127.0.0.254"), System.getProperty("wifi.address", "127.0.0.100"));
 
         Class<?> next = Class.forName("vd.samsung.colorexportled." + launcher.group(1));
         Intent intent = null;
@@ -57,6 +70,22 @@ public class AppStart {
             next = intent == null ? null : Class.forName(intent.getComponent().getClassName());
         }
         System.out.println("No further screen opened by itself; the start ends here.");
+    }
+
+    /** Gives Robolectric's WifiManager a loopback network: the gateway and the phone's own address. */
+    public static void wifi(String gateway, String own) throws Exception {
+        InetAddress g = InetAddress.getByName(gateway);
+        InetAddress o = InetAddress.getByName(own);
+        if (!g.isLoopbackAddress() || !o.isLoopbackAddress()) throw new IllegalArgumentException("not loopback");
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        // DhcpInfo holds IPv4 addresses low byte first
+        dhcp.gateway = ByteBuffer.wrap(g.getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        dhcp.ipAddress = ByteBuffer.wrap(o.getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        info.setInetAddress(o);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     /** Runs the main looper until the activity starts another one, or null after ms. */

@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -30,7 +31,9 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
+import vd.samsung.colorexportled.control.Cabinet;
 import vd.samsung.colorexportled.control.DataManager;
+import vd.samsung.colorexportled.control.Result;
 import vd.samsung.colorexportled.control.Sbox;
 import vd.samsung.colorexportled.dialog.EnterNumberDialog;
 import vd.samsung.colorexportled.util.Logger;
@@ -315,9 +318,13 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 Intent intent;
 
                 // Both buttons store the same S-Box in DataManager first; only the next screen
-                // differs.
+                // differs. Add connects the box first, as manual input does; connectCallback then
+                // opens connection setup.
                 if (v.getId() == R.id.search_btn_manual) {
                     intent = new Intent(context, ManualInputActivity.class);
+                } else if (!dManager.isUIMode()) {
+                    sbox.connectSbox(connectCallback);
+                    break;
                 } else {
                     intent = new Intent(context, ConnectionActivity.class);
                 }
@@ -503,6 +510,36 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         initView();
         createList();
     }
+    /**
+     * Connect results of Add, as on manual input: what 0 is the box, what 1 one master cabinet;
+     * obj 1 is success. Once every active master cabinet has answered, the box becomes the working
+     * SBOX and connection setup opens.
+     */
+    private int connectCnt = 0;
+    private final Handler connectCallback = new Handler(Looper.getMainLooper()) {
+        @Override
+        public synchronized void handleMessage(Message msg) {
+            Sbox sbox = dManager.getOriSBOX();
+            if ((int) msg.obj != 1) {
+                Result r = (Result) msg.getData().getSerializable("Result");
+                runOnUiThread(() -> showErrorPopup(r));
+            } else if (msg.what == 0) {
+                connectCnt = 0;
+                sbox.getCabinetInfo(this);
+            } else {
+                int active = 0;
+                for (ArrayList<Cabinet> group : sbox.getMasterCabinetArray()) {
+                    if (group.get(0).isActiveCabinet()) active++;
+                }
+                if (++connectCnt >= active) {
+                    sbox.getCabinetPosition();
+                    dManager.setSBOX(dManager.cloneArray(sbox));
+                    startActivity(new Intent(context, ConnectionActivity.class));
+                }
+            }
+        }
+    };
+
     /**
      * Control the Enter PIN Number Dialog callback handler
      */
