@@ -22,9 +22,10 @@ import java.util.regex.Pattern;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of starting the app, not a test: Robolectric stands in for the phone. It starts
- * the launcher activity that the manifest names, follows each activity the app starts, prints which
- * one shows and writes a PNG of each screen to target/screens.
+ * The host's part of starting the app, not a test: Robolectric stands in for the phone. With the box
+ * stand-in running (its default settings: the box at 127.0.0.1) it starts the launcher activity that
+ * the manifest names, follows each activity the app starts, prints which one shows and writes a PNG
+ * of each screen to target/screens.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dtest.output.toFile=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class AppStart {
         if (!launcher.find()) throw new IllegalStateException("no launcher activity in the manifest");
         File screens = new File("target/screens");
         screens.mkdirs();
+        BoxStandIn box = BoxStandIn.start(null);
 
         Class<?> next = Class.forName("vd.samsung.colorexportled." + launcher.group(1));
         Intent intent = null;
@@ -57,6 +59,7 @@ public class AppStart {
             next = intent == null ? null : Class.forName(intent.getComponent().getClassName());
         }
         System.out.println("No further screen opened by itself; the start ends here.");
+        box.stop();
     }
 
     /** Runs the main looper until the activity starts another one, or null after ms. */

@@ -80,6 +80,7 @@ public final class BoxStandIn {
     private final Map<String, int[]> gains = new ConcurrentHashMap<>();
     private final List<Frame> frames = new CopyOnWriteArrayList<>();
     private final List<java.io.Closeable> open = new CopyOnWriteArrayList<>();
+    private final List<Thread> acceptors = new CopyOnWriteArrayList<>();
 
     private BoxStandIn(Properties p) {
         settings = p;
@@ -112,7 +113,7 @@ public final class BoxStandIn {
         return s;
     }
 
-    /** Closes every listener and connection. */
+    /** Closes every listener and connection; returns once the listeners are gone, so a restart can bind. */
     public void stop() {
         for (java.io.Closeable c : open) {
             try {
@@ -121,6 +122,13 @@ public final class BoxStandIn {
             }
         }
         open.clear();
+        // a listener closed while its thread waits in accept() lets its port go only when that thread ends
+        for (Thread t : acceptors) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException ignored) {
+            }
+        }
     }
 
     public int patternLevel() { return patternLevel; }
@@ -188,6 +196,7 @@ public final class BoxStandIn {
         }, "standin-" + device + "-accept");
         t.setDaemon(true);
         t.start();
+        acceptors.add(t);
     }
 
     private void serve(String device, int channel, Socket plain) {
