@@ -31,9 +31,10 @@ import java.util.regex.Pattern;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of starting the app, not a test: Robolectric stands in for the phone. It starts
- * the launcher activity that the manifest names, follows each activity the app starts, prints which
- * one shows and writes a PNG of each screen to target/screens.
+ * The host's part of starting the app, not a test: Robolectric stands in for the phone. With the box
+ * stand-in running (its default settings: the box at 127.0.0.1) it starts the launcher activity that
+ * the manifest names, follows each activity the app starts, prints which one shows and writes a PNG
+ * of each screen to target/screens.
  * The phone's Wi-Fi is this machine's loopback: settings wifi.gateway [127.0.0.254] and
  * wifi.address [127.0.0.100] (system properties, loopback only), so the device search probes the
  * gateway's /24 on loopback.
@@ -53,6 +54,7 @@ public class AppStart {
         File screens = new File("target/screens");
         screens.mkdirs();
         wifi(System.getProperty("wifi.gateway", "127.0.0.254"), System.getProperty("wifi.address", "127.0.0.100"));
+        BoxStandIn box = BoxStandIn.start(null);
 
         Class<?> next = Class.forName("vd.samsung.colorexportled." + launcher.group(1));
         Intent intent = null;
@@ -70,6 +72,7 @@ public class AppStart {
             next = intent == null ? null : Class.forName(intent.getComponent().getClassName());
         }
         System.out.println("No further screen opened by itself; the start ends here.");
+        box.stop();
     }
 
     /** Gives Robolectric's WifiManager a loopback network: the gateway and the phone's own address. */
