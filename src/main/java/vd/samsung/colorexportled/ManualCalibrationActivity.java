@@ -428,6 +428,12 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
         resetCompletArr();
 
+        // In UI mode nothing is sent.
+        if(dManager.isUIMode()) {
+            asyncDialog.dismiss();
+            return;
+        }
+
         // One thread per master cabinet group sends the edited copy. Results reach
         // completResetProtocol with arg1 0, which only closes the dialog.
         for(int i=0; i<manualSbox.getMasterCabinetArray().size(); i++) {
@@ -469,6 +475,15 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         asyncDialog.show();
 
         resetCompletArr();
+
+        // In UI mode nothing is sent; the edits are stored as on success.
+        if(dManager.isUIMode()) {
+            asyncDialog.dismiss();
+            dManager.setSBOX(dManager.cloneArray(resetChangeValueFlag()));
+            movePage();
+            overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+            return;
+        }
 
         for(int i=0; i<manualSbox.getMasterCabinetArray().size(); i++) {
             final ArrayList<Cabinet> cabinetArr = manualSbox.getMasterCabinetArray().get(i);

@@ -263,7 +263,7 @@ public class SelectModuleCabinetView extends ConstraintLayout implements ViewFli
 
     private void initRGB() {
         // initializing gain
-        dManager.getSBOX().setInitGain();
+        if(!dManager.isUIMode()) dManager.getSBOX().setInitGain();
     }
 
     /**
@@ -273,7 +273,7 @@ public class SelectModuleCabinetView extends ConstraintLayout implements ViewFli
     private void RGBCCOn() {
         Logger.d(ClassName, "RGBCCOn");
         ArrayList<Cabinet> cabinets = dManager.getSBOX().getMasterCabinetArray().get(0);
-        cabinets.get(0).setModuleCCON();
+        if(!dManager.isUIMode()) cabinets.get(0).setModuleCCON();
         btCCStatue.setText("" +
                 (cabinets.get(0).isModuleCCON() ? "ON" : "OFF"));
     }
@@ -281,7 +281,7 @@ public class SelectModuleCabinetView extends ConstraintLayout implements ViewFli
     private void RGBCCOFF() {
         Logger.d(ClassName, "RGBCCOFF");
         ArrayList<Cabinet> cabinets = dManager.getSBOX().getMasterCabinetArray().get(0);
-        cabinets.get(0).setModuleCCOFF();
+        if(!dManager.isUIMode()) cabinets.get(0).setModuleCCOFF();
         btCCStatue.setText("" +
                 (cabinets.get(0).isModuleCCON() ? "ON" : "OFF"));
     }

@@ -1,0 +1,94 @@
+package vd.samsung.colorexportled;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Properties;
+
+import standin.AppStart;
+import standin.BoxStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: the UI test mode, toggled on manual input. */
+@RunWith(RobolectricTestRunner.class)
+public class UITestModeTest {
+    private BoxStandIn box;
+
+    @Before
+    public void cleanApp() throws Exception {
+        AppFlow.resetSingletons();
+    }
+
+    @After
+    public void stopBox() {
+        if (box != null) box.stop();
+    }
+
+    /** On: Add opens connection setup on the dummy groups without a frame to the box; off again: Add
+     *  needs an address and connects to the box as before. */
+    @Test
+    public void toggleLeavesBoxPathIntact() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("box.address", "127.0.8.1");
+        p.setProperty("master.0", "127.0.8.11");
+        p.setProperty("master.1", "127.0.8.12");
+        box = BoxStandIn.start(p);
+
+        ManualInputActivity manual = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
+        assertFalse(manual.findViewById(R.id.manual_input_btn_add).isEnabled());
+        toggle(manual, "UI Test Mode On");
+        assertTrue(manual.findViewById(R.id.manual_input_btn_add).isEnabled());
+        manual.findViewById(R.id.manual_input_btn_add).performClick();
+        ConnectionActivity setup = AppFlow.open(ConnectionActivity.class, shadowOf(manual).getNextStartedActivity());
+        assertEquals("16 16", cabinets(setup));
+        assertTrue(box.frames().isEmpty());
+
+        setup.findViewById(R.id.connection_setup_btn_manual).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent back = shadowOf(setup).getNextStartedActivity();
+        assertEquals(ManualInputActivity.class.getName(), back.getComponent().getClassName());
+        manual = AppFlow.open(ManualInputActivity.class, back);
+        toggle(manual, "UI Test Mode Off");
+        assertFalse(manual.findViewById(R.id.manual_input_btn_add).isEnabled());
+        assertTrue(box.frames().isEmpty());
+
+        ((EditText) manual.findViewById(R.id.manual_input_ip)).setText("127.0.8.1");
+        manual.findViewById(R.id.manual_input_btn_add).performClick();
+        setup = AppFlow.open(ConnectionActivity.class, AppStart.waitForNextActivity(manual, 15000));
+        assertEquals("4 4", cabinets(setup));
+        assertEquals("StandInBox", ((TextView) setup.findViewById(R.id.device_connect_sBox_name)).getText().toString());
+        assertFalse(box.frames().isEmpty());
+    }
+
+    private static void toggle(ManualInputActivity manual, String toast) {
+        manual.findViewById(R.id.debug_mode).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast().trim());
+    }
+
+    /** The cabinet counts of connection setup's group rows. */
+    private static String cabinets(ConnectionActivity setup) {
+        ListView groups = setup.findViewById(R.id.sbox_group_list);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            TextView n = groups.getAdapter().getView(i, null, groups).findViewById(R.id.text_cabinet_num);
+            s.append(s.length() > 0 ? " " : "").append(n.getText());
+        }
+        return s.toString();
+    }
+}
