@@ -67,9 +67,9 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
         TextView tv_guideMsg = (TextView) findViewById(R.id.tv_guide_msg);
 
         if (dManager.getCalibrationType() == 0) {
-            tv_title.setText(R.string.titie_complete_cabinet);
-        } else {
             tv_title.setText(R.string.titie_complete_module);
+        } else {
+            tv_title.setText(R.string.titie_complete_cabinet);
         }
         tv_guideMsg.setText(R.string.complete_guide_msg);
 
