@@ -168,7 +168,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
         super.onPause();
         Logger.d(TAG, ":::::::::::onPause::::::::::::");
         if(dManager != null) {
-            dManager.sendViewPause();
+            dManager.sendAllViewPause();
         }
     }
 

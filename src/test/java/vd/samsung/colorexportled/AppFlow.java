@@ -9,7 +9,10 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 
 import standin.AppStart;
+import vd.samsung.colorexportled.control.CalibrationProcess;
+import vd.samsung.colorexportled.control.CoreDataManager;
 import vd.samsung.colorexportled.control.DataManager;
+import vd.samsung.colorexportled.control.MCCamera;
 import vd.samsung.colorexportled.control.SocketConnectManager;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +24,8 @@ public final class AppFlow {
 
     /** Drops the app's singletons (field "instance") so the next getInstance builds a new one. */
     public static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {DataManager.class, SocketConnectManager.class}) {
+        for (Class<?> c : new Class<?>[] {DataManager.class, SocketConnectManager.class, CalibrationProcess.class,
+                CoreDataManager.class, MCCamera.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

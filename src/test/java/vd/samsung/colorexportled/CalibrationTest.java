@@ -1,0 +1,192 @@
+package vd.samsung.colorexportled;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.AppStart;
+import standin.BoxStandIn;
+import standin.CameraStandIn;
+import vd.samsung.colorexportled.control.Cabinet;
+import vd.samsung.colorexportled.control.CalibrationProcess;
+import vd.samsung.colorexportled.control.DataManager;
+import vd.samsung.colorexportled.dialog.ErrorMsgDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: automatic calibration from wizard page 3 to the complete screen, with the box and camera stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationTest {
+    private BoxStandIn box;
+    private ActivityController<CalibrationActivity> calibration;
+
+    /** A box with one chain of two cabinets (IDs 2 and 3, 2x4 modules each); the camera sees wall. */
+    private void start(String wall) throws Exception {
+        AppFlow.resetSingletons();
+        Properties p = new Properties();
+        p.setProperty("box.address", "127.0.5.1");
+        p.setProperty("master.0", "127.0.5.11");
+        p.setProperty("channels.used", "0");
+        p.setProperty("cabinets", "2x1");
+        box = BoxStandIn.start(p);
+        File f = File.createTempFile("wall", ".properties");
+        f.deleteOnExit();
+        try (FileWriter w = new FileWriter(f)) {
+            w.write(wall);
+        }
+        Properties c = new Properties();
+        c.setProperty("camera.wall", f.getPath());
+        CameraStandIn.install(box, c);
+    }
+
+    @After
+    public void tearDown() {
+        if (calibration != null) calibration.pause();
+        if (box != null) box.stop();
+    }
+
+    /**
+     * Connects, picks the type, marks as the page-2 dialogs do cabinet 2 (or its module 1) as
+     * reference and cabinet 3 (or its module 1) as target, and reaches page 3 ready.
+     */
+    private CalibrationActivity toPage3(boolean cabinet) throws Exception {
+        ConnectionActivity connection = AppFlow.open(ConnectionActivity.class, AppFlow.connect("127.0.5.1"));
+        connection.findViewById(R.id.connection_setup_btn_connect).performClick();
+        calibration = Robolectric.buildActivity(CalibrationActivity.class, AppStart.waitForNextActivity(connection, 5000)).setup();
+        CalibrationActivity a = calibration.get();
+        if (cabinet) a.findViewById(R.id.selectcalibrationtype_rb_cabinet).performClick();
+        a.findViewById(R.id.bt_next).performClick();
+        slideEnds(a, 1);
+        ArrayList<Cabinet> group = DataManager.getInstance().getSBOX().getMasterCabinetArray().get(0);
+        if (cabinet) {
+            group.get(0).setTarget(2);
+            group.get(1).setTarget(1);
+        } else {
+            group.get(0).getModuleArr().get(0).setTarget(2);
+            group.get(1).getModuleArr().get(0).setTarget(1);
+        }
+        a.findViewById(R.id.bt_next).performClick();
+        slideEnds(a, 2);
+        waitFor(() -> a.findViewById(R.id.bt_next).isEnabled(), 10000);
+        return a;
+    }
+
+    /** Next on page 3, coarse in the dialog: the run starts. */
+    private static void startRun(CalibrationActivity a) throws Exception {
+        a.findViewById(R.id.bt_next).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_coarse_bottom_btn_next).performClick();
+    }
+
+    /** Waits for the complete screen (returns its intent) or an error dialog (returns null). */
+    private Intent runEnds(CalibrationActivity a) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
+                || ShadowDialog.getLatestDialog() instanceof ErrorMsgDialog, 60000);
+        if (next[0] != null) calibration.pause();  // Android pauses the page as the complete screen opens
+        return next[0];
+    }
+
+    @Test
+    public void moduleCalibrationRaisesTheDimModulesRed() throws Exception {
+        start("0/3/1 = 0.8,1,1\n");
+        CalibrationActivity a = toPage3(false);
+        TextView zoom = a.findViewById(R.id.calibration_tv_zoom_value);
+        for (int i = 0; i < 8; i++) a.findViewById(R.id.calibration_btn_plus).performClick();
+        assertEquals("2.5", zoom.getText().toString());
+        for (int i = 0; i < 20; i++) a.findViewById(R.id.calibration_btn_minus).performClick();
+        assertEquals("1.0", zoom.getText().toString());
+        a.findViewById(R.id.calibration_tv_fullscreen).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.layout_mainTitle).getVisibility());
+        a.findViewById(R.id.calibration_tv_fullscreen).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_mainTitle).getVisibility());
+
+        startRun(a);
+        Intent complete = runEnds(a);
+        assertNotNull("no complete screen", complete);
+        assertEquals(CompleteActivity.class.getName(), complete.getComponent().getClassName());
+        assertEquals("100%", ((TextView) a.findViewById(R.id.progressBar_cnt)).getText().toString());
+        assertEquals(16383, box.moduleGain(0, 3, 1, 0));  // 15000 / 0.8, within the gain bound
+        assertEquals(15000, box.moduleGain(0, 3, 1, 1));
+        assertEquals(15000, box.moduleGain(0, 3, 1, 2));
+        for (int id = 2; id <= 3; id++) {
+            for (int m = id == 3 ? 2 : 1; m <= 8; m++) assertEquals(15000, box.moduleGain(0, id, m, 0));
+        }
+        CompleteActivity done = AppFlow.open(CompleteActivity.class, complete);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(((ImageView) done.findViewById(R.id.beforeCompleteImage)).getDrawable());
+        assertNotNull(((ImageView) done.findViewById(R.id.afterCompleteImage)).getDrawable());
+    }
+
+    @Test
+    public void cabinetCalibrationRaisesTheDimCabinetsRed() throws Exception {
+        StringBuilder wall = new StringBuilder();
+        for (int m = 1; m <= 8; m++) wall.append("0/3/").append(m).append(" = 0.95,1,1\n");
+        start(wall.toString());
+        CalibrationActivity a = toPage3(true);
+        startRun(a);
+        assertNotNull(runEnds(a));
+        for (int m = 1; m <= 8; m++) {
+            assertEquals(15789, box.moduleGain(0, 3, m, 0), 3);  // 15000 / 0.95
+            assertEquals(15000, box.moduleGain(0, 3, m, 1), 3);
+            assertEquals(15000, box.moduleGain(0, 2, m, 0));
+        }
+    }
+
+    @Test
+    public void boxSilentWhileSendingShowsTheError() throws Exception {
+        start("");
+        CalibrationActivity a = toPage3(false);
+        startRun(a);
+        waitFor(() -> CalibrationProcess.getInstance().getCurrentState() == CalibrationProcess.State.STATE_CALIBRATION, 30000);
+        box.stop();
+        assertNull("complete screen without sending", runEnds(a));
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error instanceof ErrorMsgDialog && error.isShowing());
+        assertTrue(((TextView) error.findViewById(R.id.error_msg)).getText().toString().startsWith("ERROR"));
+    }
+
+    /** Robolectric's ViewFlipper plays no animation: ends the slide to page as the display would. */
+    private static void slideEnds(CalibrationActivity a, int page) throws Exception {
+        ViewFlipper flipper = a.findViewById(R.id.flipper_container);
+        waitFor(() -> flipper.getDisplayedChild() == page, 10000);
+        Animation in = flipper.getInAnimation();
+        in.setStartTime(0);
+        in.getTransformation(in.getDuration() + 1, new Transformation());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);  // the clock runs on, for the app's delayed retries
+            Thread.sleep(20);
+        }
+    }
+}
