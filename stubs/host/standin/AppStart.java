@@ -20,11 +20,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of starting the app, not a test: Robolectric stands in for the phone. With the box
- * stand-in running (its default settings: the box at 127.0.0.1) it starts the launcher activity that
+ * and camera stand-ins running (their settings from the file that -Dstandin.settings names, else
+ * their defaults: the box at 127.0.0.1) it starts the launcher activity that
  * the manifest names, follows each activity the app starts, prints which one shows and writes a PNG
  * of each screen to target/screens.
  * The phone's Wi-Fi is this machine's loopback: settings wifi.gateway [127.0.0.254] and
@@ -54,7 +57,15 @@ public class AppStart {
         File screens = new File("target/screens");
         screens.mkdirs();
         wifi(System.getProperty("wifi.gateway", "127.0.0.254"), System.getProperty("wifi.address", "127.0.0.100"));
-        BoxStandIn box = BoxStandIn.start(null);
+        Properties settings = new Properties();
+        String file = System.getProperty("standin.settings");
+        if (file != null) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                settings.load(in);
+            }
+        }
+        BoxStandIn box = BoxStandIn.start(settings);
+        CameraStandIn.install(box, settings);
 
         Class<?> next = Class.forName("vd.samsung.colorexportled." + launcher.group(1));
         Intent intent = null;
