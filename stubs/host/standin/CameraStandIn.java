@@ -66,7 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
  *                         that differs, channel/cabinetID/module = r,g,b, e.g. 0/2/1 = 0.8,1,1
  *
  * Use: CameraStandIn.install(box, settings) in a Robolectric test after BoxStandIn.start, before
- * the app reaches wizard page 3 (it also grants the camera permission, as the user would).
+ * the app reaches wizard page 3 (it also grants the camera permission, as the user would). With box
+ * null (no box, as in the app's UI test mode) the wall is dark: every frame is black.
  *
  * Glue for Robolectric 4.18.1 (registered in src/test/resources/robolectric.properties): its
  * camera2 shadows post createCaptureSession's callback to the handler without taking null as the
@@ -122,6 +123,7 @@ public final class CameraStandIn {
     /** One RAW_SENSOR frame of w x h as the sensor sees the wall now. */
     private ByteBuffer render(int w, int h) {
         ByteBuffer buf = ByteBuffer.allocateDirect(w * h * 2).order(ByteOrder.nativeOrder());
+        if (box == null) return buf;  // no box drives the wall: it stays dark
         int pattern = box.patternLevel();
         float light = pattern > 10 ? 0 : pattern / 10f;
         // the cabinets on the wall: x, y, channel, ID

@@ -1,9 +1,12 @@
 package vd.samsung.colorexportled;
 
 import android.content.Intent;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,13 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.AppStart;
 import standin.BoxStandIn;
+import standin.CameraStandIn;
+import vd.samsung.colorexportled.control.DataManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UITestModeTest {
     private BoxStandIn box;
+    private ActivityController<CalibrationActivity> wizard;
 
     @Before
     public void cleanApp() throws Exception {
@@ -36,7 +46,41 @@ public class UITestModeTest {
 
     @After
     public void stopBox() {
+        if (wizard != null && !wizard.get().isFinishing()) wizard.pause();
         if (box != null) box.stop();
+    }
+
+    /** With no box: on, Add opens connection setup on the dummy groups; the wizard's pages; automatic
+     *  calibration on the camera's frames ends at the complete screen. */
+    @Test
+    public void runsFromManualInputToCompleteScreen() throws Exception {
+        CameraStandIn.install(null, null);
+        ManualInputActivity manual = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
+        toggle(manual, "UI Test Mode On");
+        manual.findViewById(R.id.manual_input_btn_add).performClick();
+        ConnectionActivity setup = AppFlow.open(ConnectionActivity.class, shadowOf(manual).getNextStartedActivity());
+        assertEquals("16 16", cabinets(setup));
+        setup.findViewById(R.id.connection_setup_btn_connect).performClick();
+        wizard = Robolectric.buildActivity(CalibrationActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
+        CalibrationActivity a = wizard.get();
+
+        a.findViewById(R.id.bt_next).performClick();
+        slideEnds(a);
+        a.findViewById(R.id.selectMC_tv_initRGB).performClick();
+        a.findViewById(R.id.selectMC_tv_RGBCCOn).performClick();
+        DataManager.getInstance().getSBOX().getMasterCabinetArray().get(0).get(0).getModuleArr().get(0).setTarget(2);
+        a.findViewById(R.id.bt_next).performClick();
+        slideEnds(a);
+        await(() -> a.findViewById(R.id.bt_next).isEnabled());
+
+        a.findViewById(R.id.bt_next).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_coarse_bottom_btn_next).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        wizard.pause();
+        assertEquals(CompleteActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("100%", ((TextView) a.findViewById(R.id.progressBar_cnt)).getText().toString());
     }
 
     /** On: Add opens connection setup on the dummy groups without a frame to the box; off again: Add
@@ -73,6 +117,24 @@ public class UITestModeTest {
         assertEquals("4 4", cabinets(setup));
         assertEquals("StandInBox", ((TextView) setup.findViewById(R.id.device_connect_sBox_name)).getText().toString());
         assertFalse(box.frames().isEmpty());
+    }
+
+    /** Robolectric draws no frames, so the flipper's slide is run to its end here as the display would. */
+    private static void slideEnds(CalibrationActivity a) {
+        Animation in = ((ViewFlipper) a.findViewById(R.id.flipper_container)).getInAnimation();
+        in.getTransformation(0, new Transformation());
+        in.getTransformation(in.getDuration(), new Transformation());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper while the app's threads work, until done (at most 30 s). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 300 && !(ok = done.getAsBoolean()); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);  // the clock runs on, for the app's delayed retries
+            Thread.sleep(100);
+        }
+        assertTrue(ok);
     }
 
     private static void toggle(ManualInputActivity manual, String toast) {
