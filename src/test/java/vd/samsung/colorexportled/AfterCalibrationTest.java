@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.AppStart;
 import standin.BoxStandIn;
@@ -98,18 +97,10 @@ public class AfterCalibrationTest {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(what, done.getAsBoolean());
-    }
 
     /** Waits for the progress dialog of the last action to close. */
     private static void sent() throws InterruptedException {
-        await("sending ended", () -> !ShadowDialog.getLatestDialog().isShowing());
+        AppFlow.await("sending ended", () -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
     }
 
     private static Intent next(Activity a, Class<?> expected) throws InterruptedException {
@@ -255,7 +246,7 @@ public class AfterCalibrationTest {
         assertEquals(6, setFrames(from));
 
         press(m, R.id.btn_reset);
-        await("reset sent", () -> box.moduleGain(0, 2, 1, 2) == 15000 && !m.findViewById(R.id.btn_reset).isEnabled());
+        AppFlow.await("reset sent", () -> box.moduleGain(0, 2, 1, 2) == 15000 && !m.findViewById(R.id.btn_reset).isEnabled(), 5000);
         assertEquals(14000, box.moduleGain(0, 2, 1, 0));
         assertEquals("15000", text(m, R.id.etBGain));
         assertEquals(0, box.moduleGain(1, 3, 5, 0));
@@ -313,7 +304,7 @@ public class AfterCalibrationTest {
         assertEquals("127.0.6.1", text(setup, R.id.device_connect_sBox_ip));
 
         press(a, R.id.btn_done);
-        await("app ended", () -> "0".equals(System.getProperty("app.exit")));
+        AppFlow.await("app ended", () -> "0".equals(System.getProperty("app.exit")), 5000);
         assertEquals(0xFF, box.patternLevel());
         assertTrue(a.isFinishing());
         int frames = box.frames().size();
@@ -335,7 +326,7 @@ public class AfterCalibrationTest {
         }
         c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("app ended", () -> "0".equals(System.getProperty("app.exit")));
+        AppFlow.await("app ended", () -> "0".equals(System.getProperty("app.exit")), 5000);
         assertEquals(0xFF, box.patternLevel());
     }
 

@@ -2,11 +2,17 @@ package vd.samsung.colorexportled;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.AppStart;
 import vd.samsung.colorexportled.control.CalibrationProcess;
@@ -17,6 +23,7 @@ import vd.samsung.colorexportled.control.SocketConnectManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** Test helper: the app's singletons outlive a test in Robolectric's sandbox, so each test starts clean. */
 public final class AppFlow {
@@ -45,5 +52,27 @@ public final class AppFlow {
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Runs the main looper while the app's threads work, its clock running on for the app's delayed
+     * messages, until done (at most ms).
+     */
+    public static void await(String what, BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Robolectric draws no frames, so the wizard's slide is run to its end as the display would. */
+    public static void slideEnds(CalibrationActivity a) {
+        Animation in = ((ViewFlipper) a.findViewById(R.id.flipper_container)).getInAnimation();
+        in.getTransformation(0, new Transformation());
+        in.getTransformation(in.getDuration(), new Transformation());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 }

@@ -3,8 +3,6 @@ package vd.samsung.colorexportled;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -23,8 +21,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.AppStart;
 import standin.BoxStandIn;
@@ -82,7 +78,8 @@ public class CalibrationTest {
         CalibrationActivity a = calibration.get();
         if (cabinet) a.findViewById(R.id.selectcalibrationtype_rb_cabinet).performClick();
         a.findViewById(R.id.bt_next).performClick();
-        slideEnds(a, 1);
+        AppFlow.await("page 2", () -> ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild() == 1, 10000);
+        AppFlow.slideEnds(a);
         ArrayList<Cabinet> group = DataManager.getInstance().getSBOX().getMasterCabinetArray().get(0);
         if (cabinet) {
             group.get(0).setTarget(2);
@@ -92,22 +89,23 @@ public class CalibrationTest {
             group.get(1).getModuleArr().get(0).setTarget(1);
         }
         a.findViewById(R.id.bt_next).performClick();
-        slideEnds(a, 2);
-        waitFor(() -> a.findViewById(R.id.bt_next).isEnabled(), 10000);
+        AppFlow.await("page 3", () -> ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild() == 2, 10000);
+        AppFlow.slideEnds(a);
+        AppFlow.await("page 3 ready", () -> a.findViewById(R.id.bt_next).isEnabled(), 10000);
         return a;
     }
 
     /** Next on page 3, coarse in the dialog: the run starts. */
     private static void startRun(CalibrationActivity a) throws Exception {
         a.findViewById(R.id.bt_next).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
+        AppFlow.await("coarse dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
         ShadowDialog.getLatestDialog().findViewById(R.id.select_coarse_bottom_btn_next).performClick();
     }
 
     /** Waits for the complete screen (returns its intent) or an error dialog (returns null). */
     private Intent runEnds(CalibrationActivity a) throws Exception {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
+        AppFlow.await("run ended", () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
                 || ShadowDialog.getLatestDialog() instanceof ErrorMsgDialog, 60000);
         if (next[0] != null) calibration.pause();  // Android pauses the page as the complete screen opens
         return next[0];
@@ -164,7 +162,7 @@ public class CalibrationTest {
         start("");
         CalibrationActivity a = toPage3(false);
         startRun(a);
-        waitFor(() -> CalibrationProcess.getInstance().getCurrentState() == CalibrationProcess.State.STATE_CALIBRATION, 30000);
+        AppFlow.await("calibrating", () -> CalibrationProcess.getInstance().getCurrentState() == CalibrationProcess.State.STATE_CALIBRATION, 30000);
         box.stop();
         assertNull("complete screen without sending", runEnds(a));
         Dialog error = ShadowDialog.getLatestDialog();
@@ -172,21 +170,4 @@ public class CalibrationTest {
         assertTrue(((TextView) error.findViewById(R.id.error_msg)).getText().toString().startsWith("ERROR"));
     }
 
-    /** Robolectric's ViewFlipper plays no animation: ends the slide to page as the display would. */
-    private static void slideEnds(CalibrationActivity a, int page) throws Exception {
-        ViewFlipper flipper = a.findViewById(R.id.flipper_container);
-        waitFor(() -> flipper.getDisplayedChild() == page, 10000);
-        Animation in = flipper.getInAnimation();
-        in.setStartTime(0);
-        in.getTransformation(in.getDuration() + 1, new Transformation());
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);  // the clock runs on, for the app's delayed retries
-            Thread.sleep(20);
-        }
-    }
 }

@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -30,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import standin.BoxStandIn;
 import vd.samsung.colorexportled.control.Cabinet;
@@ -82,10 +79,10 @@ public class CalibrationWizardTest {
         assertFalse(confirm.isShowing());
 
         click(R.id.bt_next);
-        slideEnds();
+        AppFlow.slideEnds(a);
         assertEquals(a.getString(R.string.selectMC_title_cabinet), text(R.id.tv_title));
         click(R.id.bt_pre);
-        slideEnds();
+        AppFlow.slideEnds(a);
         assertEquals(a.getString(R.string.selectCT_title), text(R.id.tv_title));
         click(R.id.bt_pre);
         assertEquals(ConnectionActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -99,7 +96,7 @@ public class CalibrationWizardTest {
         sendToMaster0(0xD0, 3, 0x09, 0x92, 2, 0x03, 0x12, 0x34, 0, 0, 0, 0);   // cabinet 3 module 2 red = 0x1234
         assertEquals(0x1234, box.moduleGain(0, 3, 2, 0));
         click(R.id.bt_next);
-        slideEnds();
+        AppFlow.slideEnds(a);
         assertFalse(a.findViewById(R.id.bt_next).isEnabled());
 
         click(R.id.selectmc_tv_reference);
@@ -130,7 +127,7 @@ public class CalibrationWizardTest {
         assertEquals("OFF", text(R.id.selectMC_tv_RGBCC_STATUE));
 
         click(R.id.bt_next);
-        await(() -> ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild() == 2);
+        AppFlow.await("page 3", () -> ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild() == 2, 15000);
         assertEquals(10, box.patternLevel());
         assertEquals(List.of("ch0 3 2"), gainReads());   // the one target; with a target marked, none is added
     }
@@ -144,7 +141,7 @@ public class CalibrationWizardTest {
         assertFalse(a.findViewById(R.id.selectcalibrationtype_tv_cabinet).isEnabled());
         assertTrue(((RadioButton) a.findViewById(R.id.selectcalibrationtype_rb_module)).isChecked());
         click(R.id.bt_next);
-        slideEnds();
+        AppFlow.slideEnds(a);
 
         click(R.id.selectmc_tv_reference);
         cell(CABINETS, 0, 0);
@@ -163,7 +160,7 @@ public class CalibrationWizardTest {
         button(R.id.selectMCD_bottom_btn_cancel);
 
         click(R.id.bt_next);
-        await(() -> ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild() == 2);
+        AppFlow.await("page 3", () -> ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild() == 2, 15000);
         assertEquals(List.of("ch0 2 1", "ch0 2 8"), gainReads());   // modules 1 and 8 became the targets
     }
 
@@ -174,7 +171,7 @@ public class CalibrationWizardTest {
         openWizard();
         click(R.id.selectcalibrationtype_tv_cabinet);
         click(R.id.bt_next);
-        slideEnds();
+        AppFlow.slideEnds(a);
 
         click(R.id.selectmc_tv_reference);
         for (int c = 0; c < 8; c++) cell(CABINETS, c / 2, c % 2);   // the eighth is refused
@@ -212,14 +209,14 @@ public class CalibrationWizardTest {
         openWizard();
         click(R.id.selectcalibrationtype_tv_cabinet);
         click(R.id.bt_next);
-        slideEnds();
+        AppFlow.slideEnds(a);
         click(R.id.selectmc_tv_reference);
         cell(CABINETS, 0, 1);
         button(OK);
 
         box.stop();
         click(R.id.bt_next);
-        await(() -> dialog() instanceof AlertDialog);
+        AppFlow.await("error popup", () -> dialog() instanceof AlertDialog, 15000);
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().startsWith("ERROR"));
         List<Integer> marks = new ArrayList<>();
         for (List<Cabinet> group : DataManager.getInstance().getSBOX().getMasterCabinetArray())
@@ -228,10 +225,10 @@ public class CalibrationWizardTest {
         assertEquals(1, ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild());
 
         click(R.id.bt_pre);
-        slideEnds();
+        AppFlow.slideEnds(a);
         click(R.id.selectcalibrationtype_tv_module);
         click(R.id.bt_next);
-        slideEnds();
+        AppFlow.slideEnds(a);
         assertEquals(a.getString(R.string.selectMC_title_module), text(R.id.tv_title));
         assertEquals(a.getString(R.string.selectMC_reference_select_reference_module), text(R.id.selectmc_tv_reference));
         assertFalse(a.findViewById(R.id.bt_next).isEnabled());
@@ -265,12 +262,6 @@ public class CalibrationWizardTest {
     }
 
     /** Robolectric draws no frames, so the flipper's slide is run to its end here as the display would. */
-    private void slideEnds() {
-        Animation in = ((ViewFlipper) a.findViewById(R.id.flipper_container)).getInAnimation();
-        in.getTransformation(0, new Transformation());
-        in.getTransformation(in.getDuration(), new Transformation());
-        idle();
-    }
 
     private void rotate(String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
@@ -339,12 +330,4 @@ public class CalibrationWizardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Runs the main looper while the app's threads work, until done (at most 15 s). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

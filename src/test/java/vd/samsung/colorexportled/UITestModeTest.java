@@ -1,12 +1,9 @@
 package vd.samsung.colorexportled;
 
 import android.content.Intent;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +17,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.AppStart;
 import standin.BoxStandIn;
@@ -65,19 +60,19 @@ public class UITestModeTest {
         CalibrationActivity a = wizard.get();
 
         a.findViewById(R.id.bt_next).performClick();
-        slideEnds(a);
+        AppFlow.slideEnds(a);
         a.findViewById(R.id.selectMC_tv_initRGB).performClick();
         a.findViewById(R.id.selectMC_tv_RGBCCOn).performClick();
         DataManager.getInstance().getSBOX().getMasterCabinetArray().get(0).get(0).getModuleArr().get(0).setTarget(2);
         a.findViewById(R.id.bt_next).performClick();
-        slideEnds(a);
-        await(() -> a.findViewById(R.id.bt_next).isEnabled());
+        AppFlow.slideEnds(a);
+        AppFlow.await("page 3 ready", () -> a.findViewById(R.id.bt_next).isEnabled(), 30000);
 
         a.findViewById(R.id.bt_next).performClick();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.select_coarse_bottom_btn_next).performClick();
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        AppFlow.await("complete screen", () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 30000);
         wizard.pause();
         assertEquals(CompleteActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("100%", ((TextView) a.findViewById(R.id.progressBar_cnt)).getText().toString());
@@ -119,23 +114,7 @@ public class UITestModeTest {
         assertFalse(box.frames().isEmpty());
     }
 
-    /** Robolectric draws no frames, so the flipper's slide is run to its end here as the display would. */
-    private static void slideEnds(CalibrationActivity a) {
-        Animation in = ((ViewFlipper) a.findViewById(R.id.flipper_container)).getInAnimation();
-        in.getTransformation(0, new Transformation());
-        in.getTransformation(in.getDuration(), new Transformation());
-        ShadowLooper.idleMainLooper();
-    }
 
-    /** Runs the main looper while the app's threads work, until done (at most 30 s). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 300 && !(ok = done.getAsBoolean()); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);  // the clock runs on, for the app's delayed retries
-            Thread.sleep(100);
-        }
-        assertTrue(ok);
-    }
 
     private static void toggle(ManualInputActivity manual, String toast) {
         manual.findViewById(R.id.debug_mode).performClick();
