@@ -518,7 +518,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     private int connectCnt = 0;
     private final Handler connectCallback = new Handler(Looper.getMainLooper()) {
         @Override
-        public synchronized void handleMessage(Message msg) {
+        public void handleMessage(Message msg) {
             Sbox sbox = dManager.getOriSBOX();
             if ((int) msg.obj != 1) {
                 Result r = (Result) msg.getData().getSerializable("Result");

@@ -246,10 +246,9 @@ public class Cabinet implements Cloneable {
                 bundle.putSerializable("Result", result);
                 msg.setData(bundle);
 
-                // handleMessage is called directly on this worker thread rather than posted, so
-                // the listener runs off the Handler's looper thread and any UI work in it needs
-                // its own hand-off.
-                connectCallbackListner.handleMessage(msg);
+                // Posted to the listener's looper: the masters connect on threads of their own,
+                // and the listener counts their results one at a time.
+                connectCallbackListner.sendMessage(msg);
             }
         };
         SSLsocketConnectThread.start();

@@ -91,7 +91,10 @@ public class MdcRulesTest {
         return s.toString().trim();
     }
 
-    /** One entry per channel in order, unused channels inactive: the IPv4 reply (0x1B 0x84) and the IPv6 one (0xD2 0x60). */
+    /**
+     * One entry per channel in order, unused channels inactive: the IPv4 reply (0x1B 0x84) and the
+     * IPv6 one (0xD2 0x60); each active master connects and reports to the listener's looper.
+     */
     @Test
     public void masterCabinetRepliesIPv4AndIPv6() throws Exception {
         box = BoxStandIn.start(box("channels.used", "1,3", "master.1", "127.0.3.21", "master.3", "127.0.3.23"));
@@ -100,6 +103,15 @@ public class MdcRulesTest {
         assertEquals(1, connect(v4).getType());
         assertEquals("- 127.0.3.21 - 127.0.3.23", masters(v4));
         assertEquals("StandInBox", v4.getName());
+        List<Boolean> onLooper = new ArrayList<>();   // each master's result, counted on the listener's looper
+        v4.getCabinetInfo(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                onLooper.add(Looper.myLooper() == Looper.getMainLooper() && (int) msg.obj == 1);
+            }
+        });
+        AppFlow.await("both masters", () -> onLooper.size() == 2, 10000);
+        assertEquals(List.of(true, true), onLooper);
 
         DataManager.getInstance().setIPv6(1);
         Sbox v6 = new Sbox(1);
