@@ -60,12 +60,13 @@ public final class AppFlow {
      */
     public static void await(String what, BooleanSupplier done, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean ok;   // done is asked once a round: it may take what it looks for (a started activity)
+        while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what, ok);
     }
 
     /** Robolectric draws no frames, so the wizard's slide is run to its end as the display would. */
