@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import standin.AppStart;
@@ -60,11 +59,7 @@ public class AfterCalibrationTest {
     public void setUp() throws Exception {
         AppFlow.resetSingletons();
         System.clearProperty("app.exit");
-        Properties p = new Properties();
-        p.setProperty("box.address", "127.0.6.1");
-        p.setProperty("master.0", "127.0.6.11");
-        p.setProperty("master.1", "127.0.6.12");
-        box = BoxStandIn.start(p);
+        box = BoxStandIn.start(AppFlow.box(6));
     }
 
     @After

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,19 @@ public final class AppFlow {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /**
+     * Box stand-in settings in a test class's own loopback block 127.0.N.x: the box at .1, the masters
+     * of channels 0 and 1 at .11 and .12; then the given key, value pairs.
+     */
+    public static Properties box(int block, String... settings) {
+        Properties p = new Properties();
+        p.setProperty("box.address", "127.0." + block + ".1");
+        p.setProperty("master.0", "127.0." + block + ".11");
+        p.setProperty("master.1", "127.0." + block + ".12");
+        for (int i = 0; i < settings.length; i += 2) p.setProperty(settings[i], settings[i + 1]);
+        return p;
     }
 
     /** Types ip on manual input, presses Add and waits for connection setup to be started. */

@@ -45,12 +45,7 @@ public class CalibrationTest {
     /** A box with one chain of two cabinets (IDs 2 and 3, 2x4 modules each); the camera sees wall. */
     private void start(String wall) throws Exception {
         AppFlow.resetSingletons();
-        Properties p = new Properties();
-        p.setProperty("box.address", "127.0.5.1");
-        p.setProperty("master.0", "127.0.5.11");
-        p.setProperty("channels.used", "0");
-        p.setProperty("cabinets", "2x1");
-        box = BoxStandIn.start(p);
+        box = BoxStandIn.start(AppFlow.box(5, "channels.used", "0", "cabinets", "2x1"));
         File f = File.createTempFile("wall", ".properties");
         f.deleteOnExit();
         try (FileWriter w = new FileWriter(f)) {

@@ -27,7 +27,6 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import standin.BoxStandIn;
 import vd.samsung.colorexportled.control.Cabinet;
@@ -238,12 +237,7 @@ public class CalibrationWizardTest {
 
     /** Starts the box, connects through manual input, presses Connect on connection setup and opens the wizard. */
     private void openWizard(String... settings) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("box.address", "127.0.4.1");
-        p.setProperty("master.0", "127.0.4.11");
-        p.setProperty("master.1", "127.0.4.12");
-        for (int i = 0; i < settings.length; i += 2) p.setProperty(settings[i], settings[i + 1]);
-        box = BoxStandIn.start(p);
+        box = BoxStandIn.start(AppFlow.box(4, settings));
         ConnectionActivity setup = AppFlow.open(ConnectionActivity.class, AppFlow.connect("127.0.4.1"));
         setup.findViewById(R.id.connection_setup_btn_connect).performClick();
         Intent next = shadowOf(setup).getNextStartedActivity();

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Properties;
 
 import standin.AppStart;
 import standin.BoxStandIn;
@@ -40,15 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectJobsTest {
     private BoxStandIn box;
 
-    /** The box and two master cabinets (channels 0 and 1 of 4, 2x2 cabinets each) in this loopback block. */
-    public static Properties box(String... settings) {
-        Properties p = new Properties();
-        p.setProperty("box.address", "127.0.3.1");
-        p.setProperty("master.0", "127.0.3.11");
-        p.setProperty("master.1", "127.0.3.12");
-        for (int i = 0; i < settings.length; i += 2) p.setProperty(settings[i], settings[i + 1]);
-        return p;
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -93,7 +83,7 @@ public class ConnectJobsTest {
         ManualInputActivity empty = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
         assertFalse(empty.findViewById(R.id.manual_input_btn_add).isEnabled());
 
-        box = BoxStandIn.start(box());
+        box = BoxStandIn.start(AppFlow.box(3));
         AppFlow.connect("127.0.3.1");
         assertEquals(4, DataManager.getInstance().getSBOX().getMasterCabinetArray().size());
         assertTrue(box.frames().stream().anyMatch(f -> f.device().equals("ch1")));
@@ -106,7 +96,7 @@ public class ConnectJobsTest {
     /** Job 2: a secure box over the IPv6 path connects with the right PIN. */
     @Test
     public void job2SecureBoxOverIPv6() throws Exception {
-        box = BoxStandIn.start(box("secure", "true", "pin", "4821"));
+        box = BoxStandIn.start(AppFlow.box(3, "secure", "true", "pin", "4821"));
         ManualInputActivity manual = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
         ((CheckBox) manual.findViewById(R.id.manual_inpu_chk_IPv6)).setChecked(true);
         ((EditText) manual.findViewById(R.id.manual_input_ip)).setText("::ffff:127.0.3.1");
@@ -127,7 +117,7 @@ public class ConnectJobsTest {
     /** Job 2 error paths: a refused PIN and an address where nothing listens both end in the error popup. */
     @Test
     public void job2ErrorPopups() throws Exception {
-        box = BoxStandIn.start(box("secure", "true", "pin", "4821"));
+        box = BoxStandIn.start(AppFlow.box(3, "secure", "true", "pin", "4821"));
         ManualInputActivity manual = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
         ((EditText) manual.findViewById(R.id.manual_input_ip)).setText("127.0.3.1");
         enterPin(manual, "1111");
@@ -184,7 +174,7 @@ public class ConnectJobsTest {
     /** Job 4 (with 11 and 16): the box, its groups, model and PIN; rotation; back confirm; Manual turns the pattern off. */
     @Test
     public void job4ConnectionSetup() throws Exception {
-        box = BoxStandIn.start(box());
+        box = BoxStandIn.start(AppFlow.box(3));
         ActivityController<ConnectionActivity> controller =
                 Robolectric.buildActivity(ConnectionActivity.class, AppFlow.connect("127.0.3.1")).setup();
         ConnectionActivity setup = controller.get();

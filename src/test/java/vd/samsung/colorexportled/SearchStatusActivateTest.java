@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Properties;
 
 import standin.AppStart;
 import standin.BoxStandIn;
@@ -57,11 +56,7 @@ public class SearchStatusActivateTest {
     /** Job 13: Manual, scan, Search/Cancel, tick the box, rotate, PIN, Add connects and opens connection setup. */
     @Test
     public void searchFindsTheBoxAndAddOpensConnectionSetup() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("box.address", BOX);
-        p.setProperty("master.0", "127.0.7.11");
-        p.setProperty("master.1", "127.0.7.12");
-        box = BoxStandIn.start(p);
+        box = BoxStandIn.start(AppFlow.box(7));
         ActivityController<SearchDeviceActivity> c = Robolectric.buildActivity(SearchDeviceActivity.class).setup();
         SearchDeviceActivity s = c.get();
         assertEquals(View.VISIBLE, s.findViewById(R.id.search_no_list).getVisibility());

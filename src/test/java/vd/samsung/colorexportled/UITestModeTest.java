@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Properties;
 
 import standin.AppStart;
 import standin.BoxStandIn;
@@ -82,11 +81,7 @@ public class UITestModeTest {
      *  needs an address and connects to the box as before. */
     @Test
     public void toggleLeavesBoxPathIntact() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("box.address", "127.0.8.1");
-        p.setProperty("master.0", "127.0.8.11");
-        p.setProperty("master.1", "127.0.8.12");
-        box = BoxStandIn.start(p);
+        box = BoxStandIn.start(AppFlow.box(8));
 
         ManualInputActivity manual = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
         assertFalse(manual.findViewById(R.id.manual_input_btn_add).isEnabled());

@@ -23,7 +23,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static vd.samsung.colorexportled.ConnectJobsTest.box;
 
 /** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +44,7 @@ public class MdcRulesTest {
     @Test
     public void frameChecksumAndServerIdRouting() throws Exception {
         assertEquals(0x10, DataManager.getInstance().getChecksum(new byte[] {0x10, (byte) 0x80, (byte) 0x90}));
-        box = BoxStandIn.start(box());
+        box = BoxStandIn.start(AppFlow.box(3));
         SocketConnectManager a = new SocketConnectManager();
         SocketConnectManager b = new SocketConnectManager();
         int boxId = a.connectMDC("127.0.3.1", 1515, 0);
@@ -97,7 +96,7 @@ public class MdcRulesTest {
      */
     @Test
     public void masterCabinetRepliesIPv4AndIPv6() throws Exception {
-        box = BoxStandIn.start(box("channels.used", "1,3", "master.1", "127.0.3.21", "master.3", "127.0.3.23"));
+        box = BoxStandIn.start(AppFlow.box(3, "channels.used", "1,3", "master.1", "127.0.3.21", "master.3", "127.0.3.23"));
         Sbox v4 = new Sbox(1);
         v4.setIP("127.0.3.1");
         assertEquals(1, connect(v4).getType());
@@ -137,7 +136,7 @@ public class MdcRulesTest {
     @Test
     public void gridPositionsFromPixelsAndChannelOffsets() throws Exception {
         // model version 0: channel 1 +1080 rows, channel 2 +1920 columns; 320x360 cabinets of 4x3 modules
-        box = BoxStandIn.start(box("channels.used", "1,2", "master.2", "127.0.3.13", "cabinets", "2x1",
+        box = BoxStandIn.start(AppFlow.box(3, "channels.used", "1,2", "master.2", "127.0.3.13", "cabinets", "2x1",
                 "positions.2", "0:360,320:360", "module.type", "3"));
         AppFlow.connect("127.0.3.1");
         assertEquals("1:2 2,0 1:3 2,1 2:2 0,6 2:3 0,7", grid());
@@ -151,7 +150,7 @@ public class MdcRulesTest {
 
         // model version 1 (8 channels): channel 1 +1980 columns +2160 rows, channel 3 +1920 columns
         AppFlow.resetSingletons();
-        box = BoxStandIn.start(box("model", "T-WALL", "channels.used", "1,3", "master.3", "127.0.3.14", "cabinets", "1x1"));
+        box = BoxStandIn.start(AppFlow.box(3, "model", "T-WALL", "channels.used", "1,3", "master.3", "127.0.3.14", "cabinets", "1x1"));
         AppFlow.connect("127.0.3.1");
         assertEquals(8, DataManager.getInstance().getSBOX().getMasterCabinetArray().size());
         assertEquals("1:2 6,0 3:2 0,0", grid());
@@ -160,7 +159,7 @@ public class MdcRulesTest {
     /** Secure mode: a refused PIN is a failed connect (negative server ID); the right one gives TLS replies. */
     @Test
     public void pinRefusal() throws Exception {
-        box = BoxStandIn.start(box("secure", "true", "pin", "4821"));
+        box = BoxStandIn.start(AppFlow.box(3, "secure", "true", "pin", "4821"));
         SocketConnectManager m = new SocketConnectManager();
         assertTrue(m.connectSecureMDC("127.0.3.1", 1515, "MDCAUTH<<1111>>", 0) < 0);
         int id = m.connectSecureMDC("127.0.3.1", 1515, "MDCAUTH<<4821>>", 0);
