@@ -42,6 +42,8 @@ import javax.net.ssl.SSLSocket;
  *   channels.used [0,1]            channels with a master cabinet (0-based)
  *   master.N      [127.0.0.(11+N)] master cabinet address of channel N (the IPv6 reply gives it
  *                                  IPv4-mapped, ::ffff:127.0.0.x)
+ *   masters.off   []               channels whose master cabinet is switched off: the box still
+ *                                  reports its address, nothing answers there
  *   cabinets      [2x2]            cabinets per chain, columns x rows
  *   positions.N   [row-major grid] pixel positions of channel N's cabinets (ID 2, 3, ...): x:y,x:y,...
  *   resolution    [320x360]        cabinet resolution in pixels, width x height
@@ -105,7 +107,8 @@ public final class BoxStandIn {
         try {
             if (s.secure) s.tls = selfSignedContext();
             s.listen("box", -1, s.settings.getProperty("box.address", "127.0.0.1"));
-            for (int ch : s.used) s.listen("ch" + ch, ch, s.masterAddress(ch));
+            List<String> off = List.of(s.settings.getProperty("masters.off", "").split(","));
+            for (int ch : s.used) if (!off.contains(String.valueOf(ch))) s.listen("ch" + ch, ch, s.masterAddress(ch));
         } catch (Exception e) {
             s.stop();
             throw e;

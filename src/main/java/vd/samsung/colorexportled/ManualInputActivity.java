@@ -237,6 +237,9 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
                 {
                     asyncDialog.setMessage("Connecting...");
                     asyncDialog.show();
+                    // A box left connected by an earlier attempt whose later step failed is closed,
+                    // so Add connects afresh instead of sending nothing.
+                    if(dManager.getOriSBOX().isConnection()) dManager.getOriSBOX().closeSocket();
                     if(!dManager.getOriSBOX().isConnection()){
                         dManager.getOriSBOX().connectSbox(connectCallback);
                     }

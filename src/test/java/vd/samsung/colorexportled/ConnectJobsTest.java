@@ -114,7 +114,10 @@ public class ConnectJobsTest {
                 text(groups.getAdapter().getView(1, null, groups), R.id.group_list_ip_address));
     }
 
-    /** Job 2 error paths: a refused PIN and an address where nothing listens both end in the error popup. */
+    /**
+     * Job 2 error paths: a refused PIN, an address where nothing listens and a master cabinet that does not answer
+     * all end in the error popup; Add again after the last (popup closed by back, box still connected) connects afresh.
+     */
     @Test
     public void job2ErrorPopups() throws Exception {
         box = BoxStandIn.start(AppFlow.box(3, "secure", "true", "pin", "4821"));
@@ -136,6 +139,21 @@ public class ConnectJobsTest {
         AlertDialog none = alert(15000);
         assertNotNull("no error popup where nothing listens", none);
         assertTrue(message(none).contains("Connection Fail"));
+
+        box.stop();
+        box = BoxStandIn.start(AppFlow.box(3, "masters.off", "1"));
+        none.cancel();
+        ((EditText) again.findViewById(R.id.manual_input_ip)).setText("127.0.3.1");
+        again.findViewById(R.id.manual_input_btn_add).performClick();
+        AlertDialog master = alert(15000);
+        assertNotNull("no error popup where a master does not answer", master);
+        master.cancel();
+        again.findViewById(R.id.manual_input_btn_add).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        AlertDialog retried = alert(15000);
+        assertNotNull("Add again sent nothing", retried);
+        assertTrue(message(retried).contains("Connection Fail"));
+        assertFalse(spinner.isShowing());
     }
 
     /** Job 3 (and 16 on manual input): the PIN goes back to the button, Delete puts the label back; rotation keeps it all. */
