@@ -268,8 +268,8 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
     private Handler connectCallback = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // An obj of exactly 0 hides the spinner so the error popup is not covered by it.
-            if ((int) msg.obj == 0 && asyncDialog != null && asyncDialog.isShowing()) {
+            // Any obj but 1 is a failure and hides the spinner so the error popup is not covered by it.
+            if ((int) msg.obj != 1 && asyncDialog != null && asyncDialog.isShowing()) {
                 asyncDialog.dismiss();
             }
 
