@@ -225,7 +225,7 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
                 checkValue();
                 sbox.setName("Sbox-1");
                 sbox.setIP(inputIp.getText().toString());
-                sbox.setPIN(btnPin.getText().toString());
+                sbox.setPIN(devicePin);
                 dManager.setOriSBOX(sbox);
                 // Stored as 1 for IPv6 and 0 for IPv4.
                 dManager.setIPv6( selectIPv6 ? 0x01:0x00);

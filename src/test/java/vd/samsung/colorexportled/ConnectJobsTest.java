@@ -200,7 +200,7 @@ public class ConnectJobsTest {
         assertEquals("StandInBox", text(root, R.id.device_connect_sBox_name));
         assertEquals("127.0.3.1", text(root, R.id.device_connect_sBox_ip));
         assertEquals("UHD cabinets", text(root, R.id.text_model_type));
-        assertEquals("PIN", text(root, R.id.text_device_pin));
+        assertEquals("", text(root, R.id.text_device_pin));
         ListView groups = setup.findViewById(R.id.sbox_group_list);
         assertEquals(2, groups.getCount());
         for (int i = 0; i < 2; i++) {
