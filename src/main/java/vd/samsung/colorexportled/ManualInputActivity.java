@@ -163,7 +163,9 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
             appData = context.getSharedPreferences("appData", MODE_PRIVATE);
             ipPrefer = appData.getString("IP", "");
 
-            if(!ipPrefer.equals("")){
+            // Only when nothing was typed in this session: setText fires the watcher, which would
+            // overwrite ipAddress with the stored address.
+            if(!ipPrefer.equals("") && ipAddress.equals("")){
                 sbox.setIP(ipPrefer);
                 inputIp.setText(ipPrefer);
             }

@@ -77,7 +77,10 @@ public class ConnectJobsTest {
         d.findViewById(R.id.pin_popup_btn_ok).performClick();
     }
 
-    /** Job 2: Add disabled while empty; Add connects, connection setup opens and the address is filled in next start. */
+    /**
+     * Job 2: Add disabled while empty; Add connects, connection setup opens and the address is filled in next start;
+     * an address typed over it survives rotation.
+     */
     @Test
     public void job2ConnectsAndSavesTheAddress() throws Exception {
         ManualInputActivity empty = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
@@ -88,9 +91,15 @@ public class ConnectJobsTest {
         assertEquals(4, DataManager.getInstance().getSBOX().getMasterCabinetArray().size());
         assertTrue(box.frames().stream().anyMatch(f -> f.device().equals("ch1")));
 
-        ManualInputActivity next = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
+        ActivityController<ManualInputActivity> controller = Robolectric.buildActivity(ManualInputActivity.class).setup();
+        ManualInputActivity next = controller.get();
         assertEquals("127.0.3.1", text(next.findViewById(android.R.id.content), R.id.manual_input_ip));
         assertTrue(next.findViewById(R.id.manual_input_btn_add).isEnabled());
+
+        ((EditText) next.findViewById(R.id.manual_input_ip)).setText("127.0.3.2");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals("127.0.3.2", text(next.findViewById(android.R.id.content), R.id.manual_input_ip));
     }
 
     /** Job 2: a secure box over the IPv6 path connects with the right PIN. */
