@@ -156,6 +156,8 @@ public class StatusCheckActivity extends BaseActivity implements View.OnClickLis
                 // INVISIBLE rather than GONE keeps the button's space in the layout.
                 btDone.setVisibility(View.INVISIBLE);
                 break;
+            // Done, shown once the check is complete, goes on as Skip does.
+            case R.id.statuscheck_bt_done:
             case R.id.statuscheck_bt_skip:
                 Intent intent = new Intent(context, SearchDeviceActivity.class);
                 startActivity(intent);

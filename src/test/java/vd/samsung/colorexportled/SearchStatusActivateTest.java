@@ -116,7 +116,7 @@ public class SearchStatusActivateTest {
         assertFalse(add.isEnabled());
     }
 
-    /** Job 14: Check asks first (CANCEL keeps it), OK shows the checked state, which survives rotation; Recheck; Skip. */
+    /** Job 14: Check asks first (CANCEL keeps it), OK shows the checked state, which survives rotation; Done; Recheck; Skip. */
     @Test
     public void statusCheckConfirmRecheckAndSkip() {
         ActivityController<StatusCheckActivity> c = Robolectric.buildActivity(StatusCheckActivity.class).setup();
@@ -137,6 +137,8 @@ public class SearchStatusActivateTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.status_complete_msg).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.statuscheck_bt_check).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.statuscheck_bt_recheck).getVisibility());
+        a.findViewById(R.id.statuscheck_bt_done).performClick();
+        assertEquals(SearchDeviceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         a.findViewById(R.id.statuscheck_bt_recheck).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.statuscheck_bt_check).getVisibility());
