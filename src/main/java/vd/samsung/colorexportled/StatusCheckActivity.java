@@ -149,7 +149,9 @@ public class StatusCheckActivity extends BaseActivity implements View.OnClickLis
                 });
                 break;
             case R.id.statuscheck_bt_recheck:
-                // Only the visibility changes here; status stays 1.
+                // Back to the check stage: status 0, so a rotation redraws this stage, and its title.
+                status = 0;
+                checkComplete();
                 completeMsg.setVisibility(View.GONE);
                 btCheck.setVisibility(View.VISIBLE);
                 btRecheck.setVisibility(View.GONE);
