@@ -241,6 +241,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                         arrListItem.add(deviceitem);
                                         if(itemAdapter != null)
                                             itemAdapter.notifyDataSetChanged();
+                                        // The first device found shows the list and attaches the adapter.
+                                        if(arrListItem.size() == 1) createList();
                                     }
                                 });
                             }
@@ -258,7 +260,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             t.start();
         }
         // Runs as soon as the threads are started, not after they finish. It sees only the entries
-        // already added at that moment; later hits arrive through runOnUiThread.
+        // already added at that moment; later hits arrive through runOnUiThread, the first of
+        // which shows the list.
         createList();
     }
 
@@ -354,6 +357,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.search_btn_search:
+                // A new scan starts from an empty list, so the hosts found before are not added twice.
+                arrListItem.clear();
+                btnAdd.setEnabled(false);
                 layoutNoList.setVisibility(View.GONE);
                 layoutNoListLoading.setVisibility(View.VISIBLE);
                 sendPing();

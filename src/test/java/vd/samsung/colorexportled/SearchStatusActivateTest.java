@@ -53,19 +53,34 @@ public class SearchStatusActivateTest {
         if (box != null) box.stop();
     }
 
-    /** Job 13: Manual, scan, Search/Cancel, tick the box, rotate, PIN, Add connects and opens connection setup. */
+    /**
+     * Job 13: Manual, scan (the list shows as hosts answer), Search scans afresh (each host once, Add off),
+     * Cancel, tick the box, rotate, PIN, Add connects and opens connection setup.
+     */
     @Test
     public void searchFindsTheBoxAndAddOpensConnectionSetup() throws Exception {
         box = BoxStandIn.start(AppFlow.box(7));
-        ActivityController<SearchDeviceActivity> c = Robolectric.buildActivity(SearchDeviceActivity.class).setup();
+        ActivityController<SearchDeviceActivity> c = Robolectric.buildActivity(SearchDeviceActivity.class).create();
         SearchDeviceActivity s = c.get();
+        // before the main looper runs the scan's answers, which show the list as they come
         assertEquals(View.VISIBLE, s.findViewById(R.id.search_no_list).getVisibility());
         assertFalse(s.findViewById(R.id.search_btn_add).isEnabled());
+        c.start().postCreate(null).resume().visible().topActivityResumed(true);
 
         s.findViewById(R.id.search_btn_manual).performClick();
         assertEquals(ManualInputActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 
         ListView list = scan(s);
+        row(list, BOX).findViewById(R.id.devices_check_layout).performClick();
+        s.findViewById(R.id.search_btn_search).performClick();
+        assertFalse(s.findViewById(R.id.search_btn_add).isEnabled());
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        int listed = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (BOX.equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.devices_sBox_ip)).getText().toString())) listed++;
+        }
+        assertEquals(1, listed);
         s.findViewById(R.id.search_btn_cancel).performClick();
         assertEquals(View.GONE, s.findViewById(R.id.search_no_list_loading).getVisibility());
         assertEquals(View.VISIBLE, s.findViewById(R.id.search_no_list).getVisibility());
@@ -181,11 +196,10 @@ public class SearchStatusActivateTest {
         }
     }
 
-    /** Lets the first scan answer, then presses Search, which shows the list of the hosts found. */
+    /** Lets the first scan answer; the list shows the hosts found with no Search pressed. */
     private static ListView scan(SearchDeviceActivity s) throws InterruptedException {
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
-        s.findViewById(R.id.search_btn_search).performClick();
         assertEquals(View.VISIBLE, s.findViewById(R.id.search_list).getVisibility());
         ListView list = s.findViewById(R.id.devices_listView);
         assertNotNull("the box is not listed", row(list, BOX));
