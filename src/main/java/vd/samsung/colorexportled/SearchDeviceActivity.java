@@ -145,8 +145,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         });
 
         // list is assigned only in the ItemAdapter constructor. It is therefore null on the first
-        // call from onCreate and set after a rotation rebuilds the views.
-        if(list != null){
+        // call from onCreate and set after a rotation rebuilds the views; Add is enabled only while
+        // a device is checked, as the row handlers keep it.
+        boolean anyChk = false;
+        for (int i = 0; list != null && i < list.size(); i++) if (list.get(i).getChk()) anyChk = true;
+        if(anyChk){
             btnAdd.setEnabled(true);
         }else{
             btnAdd.setEnabled(false);

@@ -113,10 +113,14 @@ public class SearchStatusActivateTest {
         assertEquals(2, ((ListView) setup.findViewById(R.id.sbox_group_list)).getAdapter().getCount());
     }
 
-    /** Rules: the scan leaves out the gateway and the phone's own address; one row ticked at a time. */
+    /**
+     * Rules: the scan leaves out the gateway and the phone's own address; one row ticked at a time; Add stays off
+     * over a rotation with none ticked.
+     */
     @Test
     public void scanSkipsGatewayAndOwnAddressAndListKeepsOneTick() throws Exception {
-        SearchDeviceActivity s = Robolectric.buildActivity(SearchDeviceActivity.class).setup().get();
+        ActivityController<SearchDeviceActivity> c = Robolectric.buildActivity(SearchDeviceActivity.class).setup();
+        SearchDeviceActivity s = c.get();
         ListView list = scan(s);
         assertNull(row(list, GATEWAY));
         assertNull(row(list, OWN));
@@ -128,6 +132,11 @@ public class SearchStatusActivateTest {
         assertTrue(((CheckBox) row(list, "127.0.7.3").findViewById(R.id.devices_check_btn)).isChecked());
         assertTrue(add.isEnabled());
         row(list, "127.0.7.3").findViewById(R.id.devices_check_layout).performClick();
+        assertFalse(add.isEnabled());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        add = s.findViewById(R.id.search_btn_add);
         assertFalse(add.isEnabled());
     }
 
