@@ -77,6 +77,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     private WifiManager wifiManager;
     private String routerAddress , myAddress , mySSID;
     private String searchIp;
+    // The entered PIN, kept so initView can restore the button after a rotation; empty while none.
+    private String devicePin = "";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -121,6 +123,10 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
         btnPin = findViewById(R.id.search_btn_pin);
         btnPin.setOnClickListener(this);
+        if(!devicePin.equals("")){
+            btnPin.setText(devicePin);
+            btnPin.setTextAppearance(context, R.style.search_devices_enter_pin_num_btn);
+        }
 
         btnSearch = findViewById(R.id.search_btn_search);
         btnSearch.setOnClickListener(this);
@@ -315,7 +321,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     if (list.get(i).getChk()) {
                         sbox.setName(list.get(i).getName());
                         sbox.setIP(list.get(i).getIp());
-                        sbox.setPIN(btnPin.getText().toString());
+                        sbox.setPIN(devicePin);
                     }
                 }
 
@@ -562,6 +568,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             if(msg.what==0) {
                 btnPin.setText(msg.obj.toString());
                 btnPin.setTextAppearance(context , R.style.search_devices_enter_pin_num_btn );
+                devicePin = msg.obj.toString();
             }
 
             tvTitle.setText(R.string.search_devices_L);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.AppStart;
 import standin.BoxStandIn;
+import vd.samsung.colorexportled.control.DataManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +56,7 @@ public class SearchStatusActivateTest {
 
     /**
      * Job 13: Manual, scan (the list shows as hosts answer), Search scans afresh (each host once, Add off),
-     * Cancel, tick the box, rotate, PIN, Add connects and opens connection setup.
+     * Cancel, tick the box, rotate, PIN (kept on rotation), Add connects and opens connection setup.
      */
     @Test
     public void searchFindsTheBoxAndAddOpensConnectionSetup() throws Exception {
@@ -102,6 +103,9 @@ public class SearchStatusActivateTest {
         pin.findViewById(R.id.pin_popup_btn_ok).performClick();
         assertEquals("1001", text(s, R.id.search_btn_pin));
         assertEquals(s.getString(R.string.search_devices_L), text(s, R.id.tv_title));
+        RuntimeEnvironment.setQualifiers("+port");
+        c.configurationChange();
+        assertEquals("1001", text(s, R.id.search_btn_pin));
 
         s.findViewById(R.id.search_btn_add).performClick();
         Intent next = AppStart.waitForNextActivity(s, 15000);
@@ -115,7 +119,7 @@ public class SearchStatusActivateTest {
 
     /**
      * Rules: the scan leaves out the gateway and the phone's own address; one row ticked at a time; Add stays off
-     * over a rotation with none ticked.
+     * over a rotation with none ticked; without a PIN entered, Add sends an empty PIN.
      */
     @Test
     public void scanSkipsGatewayAndOwnAddressAndListKeepsOneTick() throws Exception {
@@ -138,6 +142,10 @@ public class SearchStatusActivateTest {
         c.configurationChange();
         add = s.findViewById(R.id.search_btn_add);
         assertFalse(add.isEnabled());
+        row(s.findViewById(R.id.devices_listView), "127.0.7.3").findViewById(R.id.devices_check_layout).performClick();
+        add.performClick();
+        assertEquals("", DataManager.getInstance().getOriSBOX().getPIN());
+        AppFlow.await("error popup", () -> ShadowDialog.getLatestDialog() != null, 15000);
     }
 
     /** Job 14: Check asks first (CANCEL keeps it), OK shows the checked state, which survives rotation; Done; Recheck; Skip. */
