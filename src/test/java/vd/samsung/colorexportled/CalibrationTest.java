@@ -1,5 +1,6 @@
 package vd.samsung.colorexportled;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,6 +33,7 @@ import vd.samsung.colorexportled.control.DataManager;
 import vd.samsung.colorexportled.dialog.ErrorMsgDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +70,13 @@ public class CalibrationTest {
      * reference and cabinet 3 (or its module 1) as target, and reaches page 3 ready.
      */
     private CalibrationActivity toPage3(boolean cabinet) throws Exception {
+        CalibrationActivity a = page3(cabinet);
+        AppFlow.await("page 3 ready", () -> a.findViewById(R.id.bt_next).isEnabled(), 10000);
+        return a;
+    }
+
+    /** As toPage3, up to page 3 shown. */
+    private CalibrationActivity page3(boolean cabinet) throws Exception {
         ConnectionActivity connection = AppFlow.open(ConnectionActivity.class, AppFlow.connect("127.0.5.1"));
         connection.findViewById(R.id.connection_setup_btn_connect).performClick();
         calibration = Robolectric.buildActivity(CalibrationActivity.class, AppStart.waitForNextActivity(connection, 5000)).setup();
@@ -86,7 +96,6 @@ public class CalibrationTest {
         a.findViewById(R.id.bt_next).performClick();
         AppFlow.await("page 3", () -> ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild() == 2, 10000);
         AppFlow.slideEnds(a);
-        AppFlow.await("page 3 ready", () -> a.findViewById(R.id.bt_next).isEnabled(), 10000);
         return a;
     }
 
@@ -163,6 +172,23 @@ public class CalibrationTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error instanceof ErrorMsgDialog && error.isShowing());
         assertTrue(((TextView) error.findViewById(R.id.error_msg)).getText().toString().startsWith("ERROR"));
+    }
+
+    /**
+     * Page 3 with the camera not yet allowed: it asks, nothing opens. Allowed (Android pauses and
+     * resumes the page around its question): the camera opens and page 3 gets ready.
+     */
+    @Test
+    public void cameraAllowedOnPage3Opens() throws Exception {
+        start("");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CalibrationActivity a = page3(false);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.findViewById(R.id.bt_next).isEnabled());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        calibration.pause().resume();
+        AppFlow.await("page 3 ready", () -> a.findViewById(R.id.bt_next).isEnabled(), 10000);
     }
 
 }

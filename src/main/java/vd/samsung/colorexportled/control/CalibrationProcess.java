@@ -184,9 +184,9 @@ public class CalibrationProcess implements Handler.Callback{
                 }
 
             }else{
-                // On open failure the thread is torn down and onStart runs again. State is now
-                // STATE_START, so the pause branch is skipped and a new thread and camera are
-                // built. The call re-enters mSync, which Java monitors allow for the same thread.
+                // On open failure the thread is torn down and the camera left unopened. The next
+                // onStart (the view's resume, e.g. once the camera is allowed) finds no camera and
+                // builds a new thread and camera.
                 mcCamera = null;
                 Logger.d(TAG, "Camera Open fail");
                 if(mHandlerThread != null) {
@@ -198,8 +198,6 @@ public class CalibrationProcess implements Handler.Callback{
                         e.printStackTrace();
                     }
                 }
-
-                onStart();
             }
         }
     }

@@ -476,6 +476,8 @@ public class MCCamera  {
                 // The permit is taken here and released by one of the device state callbacks
                 // (onOpened, onDisconnected, onError). A second open() or Close() therefore waits
                 // until the device reports back. On timeout this returns true without opening.
+                // When the camera is not asked to open (no permission yet, or openCamera refused),
+                // no callback follows: the permit is released here and this returns false.
                 if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     Logger.d(TAG, "open -");
                     return true;
@@ -495,6 +497,9 @@ public class MCCamera  {
                     //camera permission
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.CAMERA}, 1);
+                        mCameraOpenCloseLock.release();
+                        stopBackgroundThread();
+                        return false;
                     } else {
                         mCManager.openCamera(camId, mStateCallback, backgroundHandler);
                         /**
@@ -510,6 +515,9 @@ public class MCCamera  {
                     }
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
+                    mCameraOpenCloseLock.release();
+                    stopBackgroundThread();
+                    return false;
                 }
             }
 
