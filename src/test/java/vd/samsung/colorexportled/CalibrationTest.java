@@ -30,6 +30,7 @@ import standin.CameraStandIn;
 import vd.samsung.colorexportled.control.Cabinet;
 import vd.samsung.colorexportled.control.CalibrationProcess;
 import vd.samsung.colorexportled.control.DataManager;
+import vd.samsung.colorexportled.control.MCCamera;
 import vd.samsung.colorexportled.dialog.ErrorMsgDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -189,6 +190,12 @@ public class CalibrationTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         calibration.pause().resume();
         AppFlow.await("page 3 ready", () -> a.findViewById(R.id.bt_next).isEnabled(), 10000);
+    }
+
+    /** A camera never opened closes. */
+    @Test
+    public void cameraClosesBeforeOpening() throws Exception {
+        assertTrue(new MCCamera(RuntimeEnvironment.getApplication()).Close());
     }
 
 }

@@ -761,6 +761,7 @@ public class MCCamera  {
         }
     }
     private void stopBackgroundThread() {
+        if (backgroundThread == null) return;
         try {
             // quitSafely lets already-queued messages run before the looper exits. The join waits
             // at most 5 s.
