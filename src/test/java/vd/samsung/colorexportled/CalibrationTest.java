@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -196,6 +197,25 @@ public class CalibrationTest {
     @Test
     public void cameraClosesBeforeOpening() throws Exception {
         assertTrue(new MCCamera(RuntimeEnvironment.getApplication()).Close());
+    }
+
+    /**
+     * Stop and, before its teardown has begun, start again on page 3: the loop goes on and the run
+     * completes.
+     */
+    @Test
+    public void startRightAfterStopKeepsTheLoop() throws Exception {
+        start("");
+        CalibrationActivity a = toPage3(false);
+        CalibrationProcess process = CalibrationProcess.getInstance();
+        Field sync = CalibrationProcess.class.getDeclaredField("mSync");
+        sync.setAccessible(true);
+        synchronized (sync.get(process)) {  // the teardown waits for this lock
+            process.onStop();
+            process.onStart();
+        }
+        startRun(a);
+        assertNotNull(runEnds(a));
     }
 
 }

@@ -275,6 +275,9 @@ public class CalibrationProcess implements Handler.Callback{
                 super.run();
 
                 synchronized (mSync) {
+                    // READY here means an onStart came after this stop and resumed the loop, which
+                    // is then kept.
+                    if (mCurrentState == CalibrationProcess.State.STATE_READY) return;
                     // Nulled first so camera callbacks stop storing frames. quitSafely lets
                     // already-due messages finish, and join waits up to 5 s.
                     mInterHandler = null;
