@@ -1,6 +1,8 @@
 package vd.samsung.colorexportled;
 
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.AppStart;
 import standin.BoxStandIn;
@@ -45,7 +49,8 @@ public class UITestModeTest {
     }
 
     /** With no box: on, Add opens connection setup on the dummy groups; the wizard's pages; automatic
-     *  calibration on the camera's frames ends at the complete screen. */
+     *  calibration on the camera's frames, each pass measuring five frames (the bar counts 16-20%
+     *  and 66-70%), ends at the complete screen. */
     @Test
     public void runsFromManualInputToCompleteScreen() throws Exception {
         CameraStandIn.install(null, null);
@@ -67,6 +72,12 @@ public class UITestModeTest {
         AppFlow.slideEnds(a);
         AppFlow.await("page 3 ready", () -> a.findViewById(R.id.bt_next).isEnabled(), 30000);
 
+        List<String> shown = new ArrayList<>();
+        ((TextView) a.findViewById(R.id.progressBar_cnt)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
         a.findViewById(R.id.bt_next).performClick();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.select_coarse_bottom_btn_next).performClick();
@@ -75,6 +86,8 @@ public class UITestModeTest {
         wizard.pause();
         assertEquals(CompleteActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("100%", ((TextView) a.findViewById(R.id.progressBar_cnt)).getText().toString());
+        String bar = String.join(" ", shown);
+        assertTrue(bar, bar.contains("16% 17% 18% 19% 20%") && bar.contains("66% 67% 68% 69% 70%"));
     }
 
     /** On: Add opens connection setup on the dummy groups without a frame to the box; off again: Add

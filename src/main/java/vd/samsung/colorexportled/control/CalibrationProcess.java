@@ -475,8 +475,8 @@ public class CalibrationProcess implements Handler.Callback{
 
 
             // imgCnt advances only while no send is in flight. Gains are computed on the fifth
-            // frame after entering CALIBRATION, and not again until sendCompletCallback clears
-            // isDataSending.
+            // frame after entering CALIBRATION, and not again until sendCompletCallback (in UI mode
+            // the pass end below) clears isDataSending.
             if (!isDataSending) {
                 imgCnt++;
             }
@@ -556,7 +556,10 @@ public class CalibrationProcess implements Handler.Callback{
                         }
                     }
 
+                    // In UI mode no box acknowledges every group, so the pass ends here and
+                    // sending is over.
                     if (dManager.isUIMode()) {
+                        isDataSending = false;
                         repeateCnt++;
                         if (repeateCnt < 2) {
                             mCurrentState = State.STATE_BLACK_DISPLAY;
@@ -569,16 +572,6 @@ public class CalibrationProcess implements Handler.Callback{
                     callbackMat = null;
                 }
                 tempMat.release();
-            }
-
-            if (dManager.isUIMode()) {
-                repeateCnt++;
-                if (repeateCnt < 2) {
-                    mCurrentState = State.STATE_BLACK_DISPLAY;
-                } else {
-                    mCurrentState = State.STATE_COMPLETED;
-                    repeateCnt = 0;
-                }
             }
 
             isCallbackMat = true;
