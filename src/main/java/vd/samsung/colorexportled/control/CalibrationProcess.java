@@ -333,6 +333,7 @@ public class CalibrationProcess implements Handler.Callback{
         // imgRotate reads the display rotation into dManager.currentRotation, so lastRotation is
         // updated only afterwards, while tempRotation holds the previous frame's value.
         grabImage = imgRotate(colorByte);
+        colorByte.release();
 
         lastRotation = dManager.currentRotation;
 
@@ -354,7 +355,10 @@ public class CalibrationProcess implements Handler.Callback{
             newSize = new Size((int)(grabImage.width()/imgZoom/4.0f*3.0f) , (int)(grabImage.height()/imgZoom) );
         }
 
+        // The crop keeps the frame's data alive, so only the full frame's header is released.
+        Mat fullImage = grabImage;
         grabImage = grabImage.submat(new Rect( (int)(center.x - newSize.getWidth()/2.0) , (int)(center.y - newSize.getHeight()/2.0) , newSize.getWidth(), newSize.getHeight()  )) ;
+        fullImage.release();
 
 
 
@@ -571,8 +575,8 @@ public class CalibrationProcess implements Handler.Callback{
                 } else {
                     callbackMat = null;
                 }
-                tempMat.release();
             }
+            tempMat.release();
 
             isCallbackMat = true;
 
@@ -590,6 +594,7 @@ public class CalibrationProcess implements Handler.Callback{
             int[] targetBool = dManager.getModuleGainOrTarget(1);
 
             float[] colorValue = mCoreData.getColorValue(tempMat, callbackMat, moduleMatrixSize.getWidth(), moduleMatrixSize.getHeight(), targetBool);
+            tempMat.release();
 
             isCallbackMat = true;
 
@@ -863,6 +868,7 @@ public class CalibrationProcess implements Handler.Callback{
             Imgproc.cvtColor(mat, tempMat, Imgproc.COLOR_BGR2RGB);
         }
         Utils.matToBitmap(tempMat, bitmap);
+        tempMat.release();
         return bitmap;
     }
 
@@ -929,7 +935,9 @@ public class CalibrationProcess implements Handler.Callback{
         if(dManager.currentRotation == 0){
             // Portrait: transpose then flip around the y axis, a 90° clockwise turn. Rotation 3
             // flips both axes, a 180° turn.
-            Core.flip(mat.t(), resizeMat, 1);
+            Mat transposed = mat.t();
+            Core.flip(transposed, resizeMat, 1);
+            transposed.release();
         }
         else if(dManager.currentRotation == 1){
             resizeMat = mat.clone();

@@ -225,6 +225,7 @@ public class MCCamera  {
                             // both must stay alive until it returns.
                             BayerBG2RGB16bit(tmpF32.getNativeObjAddr(), outMat.getNativeObjAddr());
                             tmpRAW.release();
+                            tmpF32.release();
                         }
                         else{
                             outMat = new Mat(image.getHeight(), image.getWidth(), CvType.CV_8UC3, image.getPlanes()[0].getBuffer());
@@ -234,6 +235,7 @@ public class MCCamera  {
 
                         // the callback receives the demosaiced raw Bayer buffer
                         Imgproc.cvtColor(mMat, outImg, Imgproc.COLOR_BayerGB2BGR);
+                        outMat.release();
 
                         // The Mats built above wrap the image's plane buffer rather than holding
                         // their own copy, so every conversion that reads them must finish before
