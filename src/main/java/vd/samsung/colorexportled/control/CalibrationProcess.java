@@ -237,16 +237,18 @@ public class CalibrationProcess implements Handler.Callback{
     MCCamera.GrabImageAvailable onGrabImageProcess = new MCCamera.GrabImageAvailable() {
         @Override
         public void onImageAvailable(final Mat bitmap) {
-            if(mInterHandler != null) {
+            // Read once, since onStop's teardown may null the field meanwhile.
+            Handler handler = mInterHandler;
+            if(handler != null) {
 
                 // Runs on the camera callback thread and hands the frame to the handler thread
                 // through mGrabImages. Once onStop has nulled mInterHandler, the frame is not
                 // stored and nothing is posted.
                 mGrabImages = bitmap;
 
-                Message message = mInterHandler.obtainMessage(5);
+                Message message = handler.obtainMessage(5);
                 message.what = 5;
-                mInterHandler.sendMessage(message);
+                handler.sendMessage(message);
 
                 return;
             }

@@ -247,6 +247,7 @@ public class MCCamera  {
                 }catch (Exception e){
                     if (image != null)
                         image.close();
+                    mCaputreState = CAPTURE_STATE.Error;
                     Logger.d("ImageFormatConverter", "decodeByteArray exception, " + e.getMessage());
                 }
                 // This wakes one thread waiting on mCameraGrabLock, whether or not a frame was
@@ -272,7 +273,8 @@ public class MCCamera  {
         @Override
         public void onDisconnected(CameraDevice camera) {
             Logger.d(TAG, "onDisconnected");
-            mCameraOpenCloseLock.release();
+            // After onOpened for this device the permit is already released.
+            if (camera != mCameraDevice) mCameraOpenCloseLock.release();
             camera.close();
             mCameraDevice = null;
             mCameraState = Camera_State.CLOSED;
@@ -280,7 +282,7 @@ public class MCCamera  {
         @Override
         public void onError(CameraDevice camera, int error) {
             Logger.d(TAG, "onError");
-            mCameraOpenCloseLock.release();
+            if (camera != mCameraDevice) mCameraOpenCloseLock.release();
             camera.close();
             mCameraDevice = null;
             mCameraState = Camera_State.ERROR;
@@ -454,10 +456,11 @@ public class MCCamera  {
                     mImageReader.close();
                     mImageReader = null;
                 }
-                // The permit is released before stopping the thread.
+                // The permit is released before stopping the thread, which is stopped outside the
+                // grab lock that its queued frames take.
                 mCameraOpenCloseLock.release();
-                stopBackgroundThread();
             }
+            stopBackgroundThread();
             Logger.d(TAG, "Camera Closed!" );
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -550,9 +553,7 @@ public class MCCamera  {
     public Range GetExposureRange() {
         try {
             if(mCManager!=null ) {
-                String camId = "0";
-                if (mCameraDevice != null)
-                    camId = getBackFacingCameraId(mCManager);
+                String camId = getBackFacingCameraId(mCManager);
                 CameraCharacteristics characteristics = mCManager.getCameraCharacteristics(camId);
                 Range range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
                 return range;
@@ -572,9 +573,7 @@ public class MCCamera  {
     public Range GetISORange(){
         try {
             if(mCManager!=null ) {
-                String camId = "0";
-                if (mCameraDevice != null)
-                    camId = getBackFacingCameraId(mCManager);
+                String camId = getBackFacingCameraId(mCManager);
                 CameraCharacteristics characteristics = mCManager.getCameraCharacteristics(camId);
                 Range range = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                 return range;
