@@ -184,9 +184,9 @@ public class CalibrationProcess implements Handler.Callback{
                 }
 
             }else{
-                // On open failure the thread is torn down and onStart runs again. State is now
-                // STATE_START, so the pause branch is skipped and a new thread and camera are
-                // built. The call re-enters mSync, which Java monitors allow for the same thread.
+                // On open failure the thread is torn down and the camera left unopened. The next
+                // onStart (the view's resume, e.g. once the camera is allowed) finds no camera and
+                // builds a new thread and camera.
                 mcCamera = null;
                 Logger.d(TAG, "Camera Open fail");
                 if(mHandlerThread != null) {
@@ -198,8 +198,6 @@ public class CalibrationProcess implements Handler.Callback{
                         e.printStackTrace();
                     }
                 }
-
-                onStart();
             }
         }
     }
@@ -239,16 +237,18 @@ public class CalibrationProcess implements Handler.Callback{
     MCCamera.GrabImageAvailable onGrabImageProcess = new MCCamera.GrabImageAvailable() {
         @Override
         public void onImageAvailable(final Mat bitmap) {
-            if(mInterHandler != null) {
+            // Read once, since onStop's teardown may null the field meanwhile.
+            Handler handler = mInterHandler;
+            if(handler != null) {
 
                 // Runs on the camera callback thread and hands the frame to the handler thread
                 // through mGrabImages. Once onStop has nulled mInterHandler, the frame is not
                 // stored and nothing is posted.
                 mGrabImages = bitmap;
 
-                Message message = mInterHandler.obtainMessage(5);
+                Message message = handler.obtainMessage(5);
                 message.what = 5;
-                mInterHandler.sendMessage(message);
+                handler.sendMessage(message);
 
                 return;
             }
@@ -277,6 +277,9 @@ public class CalibrationProcess implements Handler.Callback{
                 super.run();
 
                 synchronized (mSync) {
+                    // READY here means an onStart came after this stop and resumed the loop, which
+                    // is then kept.
+                    if (mCurrentState == CalibrationProcess.State.STATE_READY) return;
                     // Nulled first so camera callbacks stop storing frames. quitSafely lets
                     // already-due messages finish, and join waits up to 5 s.
                     mInterHandler = null;
@@ -332,6 +335,7 @@ public class CalibrationProcess implements Handler.Callback{
         // imgRotate reads the display rotation into dManager.currentRotation, so lastRotation is
         // updated only afterwards, while tempRotation holds the previous frame's value.
         grabImage = imgRotate(colorByte);
+        colorByte.release();
 
         lastRotation = dManager.currentRotation;
 
@@ -353,7 +357,10 @@ public class CalibrationProcess implements Handler.Callback{
             newSize = new Size((int)(grabImage.width()/imgZoom/4.0f*3.0f) , (int)(grabImage.height()/imgZoom) );
         }
 
+        // The crop keeps the frame's data alive, so only the full frame's header is released.
+        Mat fullImage = grabImage;
         grabImage = grabImage.submat(new Rect( (int)(center.x - newSize.getWidth()/2.0) , (int)(center.y - newSize.getHeight()/2.0) , newSize.getWidth(), newSize.getHeight()  )) ;
+        fullImage.release();
 
 
 
@@ -474,8 +481,8 @@ public class CalibrationProcess implements Handler.Callback{
 
 
             // imgCnt advances only while no send is in flight. Gains are computed on the fifth
-            // frame after entering CALIBRATION, and not again until sendCompletCallback clears
-            // isDataSending.
+            // frame after entering CALIBRATION, and not again until sendCompletCallback (in UI mode
+            // the pass end below) clears isDataSending.
             if (!isDataSending) {
                 imgCnt++;
             }
@@ -555,7 +562,10 @@ public class CalibrationProcess implements Handler.Callback{
                         }
                     }
 
+                    // In UI mode no box acknowledges every group, so the pass ends here and
+                    // sending is over.
                     if (dManager.isUIMode()) {
+                        isDataSending = false;
                         repeateCnt++;
                         if (repeateCnt < 2) {
                             mCurrentState = State.STATE_BLACK_DISPLAY;
@@ -567,18 +577,8 @@ public class CalibrationProcess implements Handler.Callback{
                 } else {
                     callbackMat = null;
                 }
-                tempMat.release();
             }
-
-            if (dManager.isUIMode()) {
-                repeateCnt++;
-                if (repeateCnt < 2) {
-                    mCurrentState = State.STATE_BLACK_DISPLAY;
-                } else {
-                    mCurrentState = State.STATE_COMPLETED;
-                    repeateCnt = 0;
-                }
-            }
+            tempMat.release();
 
             isCallbackMat = true;
 
@@ -596,6 +596,7 @@ public class CalibrationProcess implements Handler.Callback{
             int[] targetBool = dManager.getModuleGainOrTarget(1);
 
             float[] colorValue = mCoreData.getColorValue(tempMat, callbackMat, moduleMatrixSize.getWidth(), moduleMatrixSize.getHeight(), targetBool);
+            tempMat.release();
 
             isCallbackMat = true;
 
@@ -869,6 +870,7 @@ public class CalibrationProcess implements Handler.Callback{
             Imgproc.cvtColor(mat, tempMat, Imgproc.COLOR_BGR2RGB);
         }
         Utils.matToBitmap(tempMat, bitmap);
+        tempMat.release();
         return bitmap;
     }
 
@@ -935,7 +937,9 @@ public class CalibrationProcess implements Handler.Callback{
         if(dManager.currentRotation == 0){
             // Portrait: transpose then flip around the y axis, a 90° clockwise turn. Rotation 3
             // flips both axes, a 180° turn.
-            Core.flip(mat.t(), resizeMat, 1);
+            Mat transposed = mat.t();
+            Core.flip(transposed, resizeMat, 1);
+            transposed.release();
         }
         else if(dManager.currentRotation == 1){
             resizeMat = mat.clone();

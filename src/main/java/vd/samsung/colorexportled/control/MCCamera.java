@@ -225,6 +225,7 @@ public class MCCamera  {
                             // both must stay alive until it returns.
                             BayerBG2RGB16bit(tmpF32.getNativeObjAddr(), outMat.getNativeObjAddr());
                             tmpRAW.release();
+                            tmpF32.release();
                         }
                         else{
                             outMat = new Mat(image.getHeight(), image.getWidth(), CvType.CV_8UC3, image.getPlanes()[0].getBuffer());
@@ -234,6 +235,7 @@ public class MCCamera  {
 
                         // the callback receives the demosaiced raw Bayer buffer
                         Imgproc.cvtColor(mMat, outImg, Imgproc.COLOR_BayerGB2BGR);
+                        outMat.release();
 
                         // The Mats built above wrap the image's plane buffer rather than holding
                         // their own copy, so every conversion that reads them must finish before
@@ -245,6 +247,7 @@ public class MCCamera  {
                 }catch (Exception e){
                     if (image != null)
                         image.close();
+                    mCaputreState = CAPTURE_STATE.Error;
                     Logger.d("ImageFormatConverter", "decodeByteArray exception, " + e.getMessage());
                 }
                 // This wakes one thread waiting on mCameraGrabLock, whether or not a frame was
@@ -270,7 +273,8 @@ public class MCCamera  {
         @Override
         public void onDisconnected(CameraDevice camera) {
             Logger.d(TAG, "onDisconnected");
-            mCameraOpenCloseLock.release();
+            // After onOpened for this device the permit is already released.
+            if (camera != mCameraDevice) mCameraOpenCloseLock.release();
             camera.close();
             mCameraDevice = null;
             mCameraState = Camera_State.CLOSED;
@@ -278,7 +282,7 @@ public class MCCamera  {
         @Override
         public void onError(CameraDevice camera, int error) {
             Logger.d(TAG, "onError");
-            mCameraOpenCloseLock.release();
+            if (camera != mCameraDevice) mCameraOpenCloseLock.release();
             camera.close();
             mCameraDevice = null;
             mCameraState = Camera_State.ERROR;
@@ -452,10 +456,11 @@ public class MCCamera  {
                     mImageReader.close();
                     mImageReader = null;
                 }
-                // The permit is released before stopping the thread.
+                // The permit is released before stopping the thread, which is stopped outside the
+                // grab lock that its queued frames take.
                 mCameraOpenCloseLock.release();
-                stopBackgroundThread();
             }
+            stopBackgroundThread();
             Logger.d(TAG, "Camera Closed!" );
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -476,6 +481,8 @@ public class MCCamera  {
                 // The permit is taken here and released by one of the device state callbacks
                 // (onOpened, onDisconnected, onError). A second open() or Close() therefore waits
                 // until the device reports back. On timeout this returns true without opening.
+                // When the camera is not asked to open (no permission yet, or openCamera refused),
+                // no callback follows: the permit is released here and this returns false.
                 if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     Logger.d(TAG, "open -");
                     return true;
@@ -495,6 +502,9 @@ public class MCCamera  {
                     //camera permission
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                         ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.CAMERA}, 1);
+                        mCameraOpenCloseLock.release();
+                        stopBackgroundThread();
+                        return false;
                     } else {
                         mCManager.openCamera(camId, mStateCallback, backgroundHandler);
                         /**
@@ -510,6 +520,9 @@ public class MCCamera  {
                     }
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
+                    mCameraOpenCloseLock.release();
+                    stopBackgroundThread();
+                    return false;
                 }
             }
 
@@ -540,9 +553,7 @@ public class MCCamera  {
     public Range GetExposureRange() {
         try {
             if(mCManager!=null ) {
-                String camId = "0";
-                if (mCameraDevice != null)
-                    camId = getBackFacingCameraId(mCManager);
+                String camId = getBackFacingCameraId(mCManager);
                 CameraCharacteristics characteristics = mCManager.getCameraCharacteristics(camId);
                 Range range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
                 return range;
@@ -562,9 +573,7 @@ public class MCCamera  {
     public Range GetISORange(){
         try {
             if(mCManager!=null ) {
-                String camId = "0";
-                if (mCameraDevice != null)
-                    camId = getBackFacingCameraId(mCManager);
+                String camId = getBackFacingCameraId(mCManager);
                 CameraCharacteristics characteristics = mCManager.getCameraCharacteristics(camId);
                 Range range = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                 return range;
@@ -753,6 +762,7 @@ public class MCCamera  {
         }
     }
     private void stopBackgroundThread() {
+        if (backgroundThread == null) return;
         try {
             // quitSafely lets already-queued messages run before the looper exits. The join waits
             // at most 5 s.
