@@ -48,6 +48,8 @@ import javax.net.ssl.SSLSocket;
  *   module.type   [2]              1: 2x3, 2: 2x4, 3: 4x3, 4: 8x3 modules per cabinet
  *   secure        [false]          secure mode: TLS with a self-signed certificate made at start
  *   pin           [0000]           the PIN secure mode accepts
+ *   nak           []               commands every device answers with Nak, as cmd/sub in hex: D0/99,8C/A0
+ *   silent        []               commands no device answers (the app's read times out), same form
  *
  * Secure mode (as native-lib's connectSecureMDC speaks it): on every connection the box sends one
  * greeting byte 0x01 at once (SocketConnectManager.checkSecureMDC reads it to detect secure mode),
@@ -224,6 +226,7 @@ public final class BoxStandIn {
                 frames.add(new Frame(device, frame));
                 log(device, "IN " + hex(frame));
                 byte[] reply = answer(channel, frame);
+                if (reply == null) continue;   // a silent command
                 log(device, "OUT" + hex(reply));
                 out.write(reply);
                 out.flush();
@@ -288,7 +291,7 @@ public final class BoxStandIn {
         return f.toByteArray();
     }
 
-    /** The reply to one request, from this device's state. channel -1 is the box. */
+    /** The reply to one request, from this device's state (null: none). channel -1 is the box. */
     private synchronized byte[] answer(int channel, byte[] f) {
         int n = f.length;
         int cmd = f[1] & 0xFF;
@@ -300,6 +303,9 @@ public final class BoxStandIn {
         for (int i = 1; i < n - 1; i++) sum += f[i] & 0xFF;
         int sub = n > d + 1 ? f[d] & 0xFF : -1;
         if ((sum & 0xFF) != (f[n - 1] & 0xFF) || n < d + 1) return nak(f, longForm);
+        String key = String.format(",%02X/%02X,", cmd, sub);
+        if (("," + settings.getProperty("silent", "") + ",").toUpperCase().contains(key)) return null;
+        if (("," + settings.getProperty("nak", "") + ",").toUpperCase().contains(key)) return nak(f, longForm);
 
         if (channel < 0) {
             if (cmd == 0xD2 && sub == 0x32) {

@@ -114,7 +114,10 @@ public class ConnectJobsTest {
                 text(groups.getAdapter().getView(1, null, groups), R.id.group_list_ip_address));
     }
 
-    /** Job 2 error paths: a refused PIN and an address where nothing listens both end in the error popup. */
+    /**
+     * Job 2 error paths: a refused PIN, an address where nothing listens and a master cabinet that
+     * never answers its auto-ID query all end in the error popup.
+     */
     @Test
     public void job2ErrorPopups() throws Exception {
         box = BoxStandIn.start(AppFlow.box(3, "secure", "true", "pin", "4821"));
@@ -136,6 +139,15 @@ public class ConnectJobsTest {
         AlertDialog none = alert(15000);
         assertNotNull("no error popup where nothing listens", none);
         assertTrue(message(none).contains("Connection Fail"));
+
+        box.stop();
+        box = BoxStandIn.start(AppFlow.box(3, "silent", "D0/C3"));
+        ManualInputActivity third = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
+        ((EditText) third.findViewById(R.id.manual_input_ip)).setText("127.0.3.1");
+        third.findViewById(R.id.manual_input_btn_add).performClick();
+        AlertDialog unanswered = alert(20000);
+        assertNotNull("no error popup for a master that does not answer", unanswered);
+        assertTrue(message(unanswered).contains("MDC CMD Nak"));
     }
 
     /** Job 3 (and 16 on manual input): the PIN goes back to the button, Delete puts the label back; rotation keeps it all. */

@@ -230,9 +230,9 @@ public class Cabinet implements Cloneable {
                     // stays in the field.
                     if (serverID >= 0) {
                         result = getProductInformation();
-                        if (result.getType() == 0) {
-                            // msg.obj is 0 for a missing manager, a failed connect or a Nak (type
-                            // 0). Any other type, including timeout type 3, gives 1.
+                        if (result.getType() != 1) {
+                            // msg.obj is 1 only for an Ack (type 1); a missing manager, a failed
+                            // connect, a Nak (type 0) or a timeout (type 3) gives 0.
                             msg.obj = 0;
                         } else {
                             msg.obj = 1;
@@ -277,8 +277,8 @@ public class Cabinet implements Cloneable {
     private Result getProductInformation() {
         Logger.d(TAG, "getProductInformation ++ ");
         // All three queries go out before any result is checked. Only the first one's timeout
-        // stops the method, and the size and ID replies are indexed without a null or length
-        // check.
+        // stops the method at once; the size and ID replies must be Acks as well, else it is a
+        // Nak.
         Result result = mSCManager.sendMDCProtocol(GET_PRODUCT_INFORMATION, ID, false, serverID, true);
         Result result_size = mSCManager.sendMDCProtocol(GET_PRODUCT_SIZE, ID, false, serverID, true);
         Result result_id = mSCManager.sendMDCProtocol(GET_CABINET_AUTOID, ID, false, serverID, true);
@@ -290,14 +290,15 @@ public class Cabinet implements Cloneable {
 
         byte[] resultIn = result.getIn();
 
-        // Test mode replaces the reply with the fixed array above, whose byte 4 is 0x41, so the
-        // Ack branch runs.
+        // Test mode replaces the reply with the fixed array above, whose byte 4 is 0x41, so its
+        // part of the Ack check passes.
         if(DataManager.getInstance().isTestMode()) {
             byte[] _data = {(byte) 0xaa, (byte) 0xff, (byte) 0x02, (byte) 0x08, (byte) 0x41, (byte) 0xd0, (byte) 0x83, (byte) 0x0b, (byte) 0x35, (byte) 0x05, (byte) 0x03, (byte) 0x01, (byte) 0xe6};
             resultIn = _data;
         }
 
-        if (resultIn != null && resultIn[4] == 0x41) {
+        if (resultIn != null && resultIn[4] == 0x41 && result_size.getIn() != null && result_size.getIn()[4] == 0x41
+                && result_id.getIn() != null && result_id.getIn()[4] == 0x41) {
             Logger.d(TAG, "onReceiveData Ack");
             Logger.d(TAG, "Pitch : " + String.format(" %02X", resultIn[7]));
             Logger.d(TAG, "Resolution : " + String.format(" %02X", resultIn[8]));
@@ -307,12 +308,12 @@ public class Cabinet implements Cloneable {
 
             pitch = resultIn[7];
 
+            byte[] resultIn_Size = result_size.getIn();
             if(DataManager.getInstance().isTestMode()) {
                 byte[] _data = {(byte) 0xaa, (byte) 0xff, (byte) 0x02, (byte) 0x0d, (byte) 0x41, (byte) 0x8c, (byte) 0xa0, (byte) 0x00, (byte) 0x00, (byte) 0x02, (byte) 0xd0, (byte) 0x01, (byte) 0x0E, (byte) 0x00, (byte) 0xf0, (byte) 0x01, (byte) 0x0E, (byte) 0x5B};
-                resultIn = _data;
+                resultIn_Size = _data;
             }
 
-            byte[] resultIn_Size = result_size.getIn();
             // Resolution is width from bytes 13-14 and height from bytes 15-16 of the size reply.
             // It is parsed even in UI mode, where it is then ignored.
             Size tempResolution = ConvertResolution(String.format(" %02X", resultIn_Size[13]), String.format(" %02X", resultIn_Size[14]), String.format(" %02X", resultIn_Size[15]), String.format(" %02X", resultIn_Size[16]) );
@@ -328,8 +329,6 @@ public class Cabinet implements Cloneable {
                 Resolution = tempResolution;
             }
 
-            // In test mode resultIn now holds the 18-byte array assigned above, so phySize and
-            // aspectRatio come from its bytes 9 and 10, not from the product reply.
             phySize = resultIn[9];
             aspectRatio = resultIn[10];
 
