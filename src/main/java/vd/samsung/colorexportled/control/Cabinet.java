@@ -260,10 +260,11 @@ public class Cabinet implements Cloneable {
 
         Size tempStart = new Size(0,0);
 
-        // The query goes to cabinetID over this cabinet's connection (serverID), and the reply
-        // must reach byte 12.
+        // The query goes to cabinetID over this cabinet's connection (serverID), and the Ack
+        // reply must reach byte 12. No reply or a Nak leaves the position at 0,0.
         Result result_size = mSCManager.sendMDCProtocol(GET_PRODUCT_SIZE, cabinetID, false, serverID, true);
         byte[] resultIn_Size = result_size.getIn();
+        if (resultIn_Size == null || resultIn_Size[4] != 0x41) return tempStart;
         // Position uses bytes 9-12 of the same size reply whose bytes 13-16 give the resolution.
         // Width is the horizontal and height the vertical position.
         tempStart = ConvertResolution(String.format(" %02X", resultIn_Size[9]), String.format(" %02X", resultIn_Size[10]), String.format(" %02X", resultIn_Size[11]), String.format(" %02X", resultIn_Size[12]));
@@ -715,7 +716,7 @@ public class Cabinet implements Cloneable {
         }
 
         byte[] resultIn = result.getIn();
-        if (resultIn != null) {
+        if (resultIn != null && resultIn[4] == 0x41) {
 
             String resultHex = "";
 
@@ -749,7 +750,7 @@ public class Cabinet implements Cloneable {
         }
 
         byte[] resultIn = result.getIn();
-        if (resultIn != null) {
+        if (resultIn != null && resultIn[4] == 0x41) {
 
             String resultHex = "";
 
@@ -757,8 +758,8 @@ public class Cabinet implements Cloneable {
                 resultHex = resultHex + String.format(" %02X", b);
             }
 
-            // Same parse as getModuleCCON: the flag comes from reply byte 6, not from the value
-            // just sent, and any non-null reply counts as type 1 without an Ack check.
+            // Same parse as getModuleCCON: the flag comes from reply byte 6 of the Ack, not from
+            // the value just sent.
             isModuleCC = resultHex.split(" ")[7].equals("01");
 
             Logger.mdcLog(TAG, "setModuleCCON " + isModuleCC);
@@ -783,7 +784,7 @@ public class Cabinet implements Cloneable {
         }
 
         byte[] resultIn = result.getIn();
-        if (resultIn != null) {
+        if (resultIn != null && resultIn[4] == 0x41) {
 
             String resultHex = "";
 

@@ -214,9 +214,8 @@ public class Module implements Cloneable {
                     Result.setMsg("MDC CMD Nak");
                 }
             }
-            // The flag is set after any reply that was not a timeout, including a NAK, so the next
-            // call returns type 1 without asking again.
-            isGetData = true;
+            // The flag is set only after an ACK, so after a NAK the next call asks again.
+            isGetData = Result.getType() == 1;
             return Result;
         }
     }

@@ -550,7 +550,7 @@ public class Sbox implements Cloneable {
     }
 
     /**
-     * This records isModuleCC from the reply and returns type 1 whenever any reply arrives.
+     * This records isModuleCC from the reply and returns type 1 whenever an Ack arrives.
      */
     private Result getModuleCCON() {
         if (!isConnection) {
@@ -562,7 +562,7 @@ public class Sbox implements Cloneable {
             return result;
         }
         byte[] resultIn = result.getIn();
-        if (resultIn != null) {
+        if (resultIn != null && resultIn[4] == 0x41) {
             String resultHex = "";
             for (byte b : resultIn) {
                 resultHex += String.format(" %02X", b);
@@ -599,7 +599,7 @@ public class Sbox implements Cloneable {
             return result;
         }
         byte[] resultIn = result.getIn();
-        if (resultIn != null) {
+        if (resultIn != null && resultIn[4] == 0x41) {
             String resultHex = "";
             for (byte b : resultIn) {
                 resultHex += String.format(" %02X", b);
@@ -632,7 +632,7 @@ public class Sbox implements Cloneable {
             return result;
         }
         byte[] resultIn = result.getIn();
-        if (resultIn != null) {
+        if (resultIn != null && resultIn[4] == 0x41) {
             String resultHex = "";
             for (byte b : resultIn) {
                 resultHex += String.format(" %02X", b);

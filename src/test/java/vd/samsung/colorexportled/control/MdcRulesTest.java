@@ -3,6 +3,7 @@ package vd.samsung.colorexportled.control;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Size;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal. */
+/** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal, Naks and silence. */
 @RunWith(RobolectricTestRunner.class)
 public class MdcRulesTest {
     private BoxStandIn box;
@@ -166,5 +167,27 @@ public class MdcRulesTest {
         assertTrue(id >= 0);
         Result r = m.sendMDCProtocol(new byte[] {(byte) 0xAA, 0x67, 0x00, 0x00, 0x00}, 1, true, id, true);
         assertEquals('A', r.getIn()[4]);
+    }
+
+    /** A master cabinet on its own connection, as connectMasterCabinet makes it, without the product queries. */
+    private static Cabinet master(String ip) {
+        Cabinet c = new Cabinet(true, ip, true);
+        c.setServerID(new SocketConnectManager().connectMDC(ip, 1515, 0));
+        return c;
+    }
+
+    /**
+     * A Nak or no answer is a failure: module CC on and off Nak'd are not successes, a Nak'd module
+     * gain read is asked again, and a cabinet that never answers its position stays at 0,0.
+     */
+    @Test
+    public void nakAndSilenceAreFailures() throws Exception {
+        box = BoxStandIn.start(AppFlow.box(3, "nak", "D0/99,D0/92", "silent", "8C/A0"));
+        Cabinet master = master("127.0.3.12");
+        assertEquals(0, master.setModuleCCON().getType());
+        assertEquals(0, master.setModuleCCOFF().getType());
+        Module module = new Module(1);
+        for (int i = 0; i < 2; i++) assertEquals(0, module.getModuleColorGain(master.getServerID(), 2, (byte) 2).getType());
+        assertEquals(new Size(0, 0), master.getCabinetPosition(3));
     }
 }
