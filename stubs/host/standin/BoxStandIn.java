@@ -365,8 +365,8 @@ public final class BoxStandIn {
         if (sub == 0xC3) return reply(id, false, bytes(0xD0, 0xC3, 2, cabinetCount() + 1).toByteArray());
         if (sub == 0x99) return moduleCCReply(f, id, len);
         if (sub == 0x9C && len == 2) return reply(id, false, gainBody(gain(cab), 0xD0, 0x9C, 0x33));
-        if (len == 0x20 && n >= 24 && (f[5] & 0xFF) == 0x33) {
-            // D0 id 20 9C 33 (cabinet) or D0 id 20 mod 33 (module, fast mode): R 6-7, G 14-15, B 22-23
+        if (len == 0x14 && n >= 24 && (f[5] & 0xFF) == 0x33) {
+            // D0 id 14 9C 33 (cabinet) or D0 id 14 mod 33 (module, fast mode): R 6-7, G 14-15, B 22-23
             int[] g = sub == 0x9C ? gain(cab) : gain(cab + "/" + sub);
             g[0] = u16(f, 6);
             g[1] = u16(f, 14);

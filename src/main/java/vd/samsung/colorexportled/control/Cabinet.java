@@ -420,7 +420,7 @@ public class Cabinet implements Cloneable {
         txData[index++] = (byte)0xaa;
         txData[index++] = (byte)0xd0;
         txData[index++] = 0;
-        txData[index++] = (byte)0x20;
+        txData[index++] = (byte)0x14; // 20 data bytes
         txData[index++] = (byte)0x9c;
         txData[index++] = (byte)0x33;
         // Only the low 16 bits of each gain are sent, so 15000 goes out as 0x3A 0x98.
@@ -491,12 +491,12 @@ public class Cabinet implements Cloneable {
             txData[index++] = 0;
 
             if(modules == 1) {
-                txData[index++] = (byte)0x19; //25
+                txData[index++] = (byte)0x13; //19
                 txData[index++] = (byte) (0x0f | ((module.getID() << 4) & 0x70));
             } else {
                 // This frame matches the setCabinetGain layout except that byte 4 carries the
                 // module ID instead of 0x9c.
-                txData[index++] = (byte)0x20; //32
+                txData[index++] = (byte)0x14; //20
                 txData[index++] = (byte) (0x7f & module.getID());
                 txData[index++] = (byte)0x33;
             }

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal, Naks and silence. */
+/** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal, Naks and silence, the gain frame. */
 @RunWith(RobolectricTestRunner.class)
 public class MdcRulesTest {
     private BoxStandIn box;
@@ -189,5 +189,17 @@ public class MdcRulesTest {
         Module module = new Module(1);
         for (int i = 0; i < 2; i++) assertEquals(0, module.getModuleColorGain(master.getServerID(), 2, (byte) 2).getType());
         assertEquals(new Size(0, 0), master.getCabinetPosition(3));
+    }
+
+    /** The cabinet gain frame's length byte counts its 20 data bytes, so the cabinet takes the gains. */
+    @Test
+    public void cabinetGainFrame() throws Exception {
+        box = BoxStandIn.start(AppFlow.box(3));
+        Cabinet master = master("127.0.3.12");
+        master.setRedGain(14000);
+        master.setGreenGain(15500);
+        master.setBlueGain(16000);
+        assertEquals(1, master.setCabinetGain().getType());
+        assertEquals(List.of(14000, 15500, 16000), List.of(box.cabinetGain(1, 2, 0), box.cabinetGain(1, 2, 1), box.cabinetGain(1, 2, 2)));
     }
 }
