@@ -288,6 +288,7 @@ public class DataManager {
             try {
                 // 기존 sbox에 담아놨던 값들을 새로운 sbox에 담기 위해 copy를 해준다
                 newArr.add((Sbox)(arr.get(i).clone()));
+                newArr.get(newArr.size() - 1).setMasterCabinetArray(new ArrayList<>(arr.get(i).getMasterCabinetArray()));
                 for (int l = 0; l < arr.get(i).getMasterCabinetArray().size(); l++) {
                     ArrayList<Cabinet> temp = arr.get(i).getMasterCabinetArray().get(l);
 
@@ -308,7 +309,7 @@ public class DataManager {
                                 cabinetTemp.get(j).setModuleArr(copyModuleArr);
                             }
                         }
-                        arr.get(i).getMasterCabinetArray().set(l,cabinetTemp);
+                        newArr.get(newArr.size() - 1).getMasterCabinetArray().set(l,cabinetTemp);
                     }
                 }
             } catch (CloneNotSupportedException e) {

@@ -22,10 +22,12 @@ import vd.samsung.colorexportled.AppFlow;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal, Naks and silence, the gain frame. */
+/** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal, Naks and silence, the gain frame, copies. */
 @RunWith(RobolectricTestRunner.class)
 public class MdcRulesTest {
     private BoxStandIn box;
@@ -201,5 +203,22 @@ public class MdcRulesTest {
         master.setBlueGain(16000);
         assertEquals(1, master.setCabinetGain().getType());
         assertEquals(List.of(14000, 15500, 16000), List.of(box.cabinetGain(1, 2, 0), box.cabinetGain(1, 2, 1), box.cabinetGain(1, 2, 2)));
+    }
+
+    /** cloneArray1's copies hold cabinets and modules of their own; the originals stay where they were. */
+    @Test
+    public void cloneArray1LeavesTheOriginal() {
+        Cabinet cabinet = new Cabinet(2);
+        cabinet.setModuleArr(new ArrayList<>(List.of(new Module(1))));
+        ArrayList<ArrayList<Cabinet>> groups = new ArrayList<>();
+        groups.add(new ArrayList<>(List.of(cabinet)));
+        Sbox sbox = new Sbox(1);
+        sbox.setMasterCabinetArray(groups);
+
+        Sbox copy = DataManager.getInstance().cloneArray1(new ArrayList<>(List.of(sbox))).get(0);
+        assertSame(cabinet, sbox.getMasterCabinetArray().get(0).get(0));
+        Cabinet copied = copy.getMasterCabinetArray().get(0).get(0);
+        assertNotSame(cabinet, copied);
+        assertNotSame(cabinet.getModuleArr().get(0), copied.getModuleArr().get(0));
     }
 }
