@@ -315,7 +315,7 @@ public class Sbox implements Cloneable {
                     firstRow = _row + 2160;
                     break;
                 case 3:
-                    firstCol = _col + 1920;
+                    firstCol = _col + 1980;
                     break;
                 case 4:
                     firstCol = _col + 3960;

@@ -151,7 +151,7 @@ public class MdcRulesTest {
         assertEquals(0, fifth.getColumnPosition());
         box.stop();
 
-        // model version 1 (8 channels): channel 1 +1980 columns +2160 rows, channel 3 +1920 columns
+        // model version 1 (8 channels): channel 1 +1980 columns +2160 rows, channel 3 +1980 columns
         AppFlow.resetSingletons();
         box = BoxStandIn.start(AppFlow.box(3, "model", "T-WALL", "channels.used", "1,3", "master.3", "127.0.3.14", "cabinets", "1x1"));
         AppFlow.connect("127.0.3.1");
