@@ -124,8 +124,9 @@ public class ConnectJobsTest {
     }
 
     /**
-     * Job 2 error paths: a refused PIN, an address where nothing listens and a master cabinet that does not answer
-     * all end in the error popup; Add again after the last (popup closed by back, box still connected) connects afresh.
+     * Job 2 error paths: a refused PIN, an address where nothing listens, a master cabinet that does not answer
+     * and one that never answers its auto-ID query all end in the error popup; Add again after the third (popup
+     * closed by back, box still connected) connects afresh.
      */
     @Test
     public void job2ErrorPopups() throws Exception {
@@ -163,6 +164,15 @@ public class ConnectJobsTest {
         assertNotNull("Add again sent nothing", retried);
         assertTrue(message(retried).contains("Connection Fail"));
         assertFalse(spinner.isShowing());
+
+        box.stop();
+        box = BoxStandIn.start(AppFlow.box(3, "silent", "D0/C3"));
+        ManualInputActivity third = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
+        ((EditText) third.findViewById(R.id.manual_input_ip)).setText("127.0.3.1");
+        third.findViewById(R.id.manual_input_btn_add).performClick();
+        AlertDialog unanswered = alert(20000);
+        assertNotNull("no error popup for a master that does not answer", unanswered);
+        assertTrue(message(unanswered).contains("MDC CMD Nak"));
     }
 
     /** Job 3 (and 16 on manual input): the PIN goes back to the button, Delete puts the label back; rotation keeps it all. */

@@ -230,9 +230,9 @@ public class Cabinet implements Cloneable {
                     // stays in the field.
                     if (serverID >= 0) {
                         result = getProductInformation();
-                        if (result.getType() == 0) {
-                            // msg.obj is 0 for a missing manager, a failed connect or a Nak (type
-                            // 0). Any other type, including timeout type 3, gives 1.
+                        if (result.getType() != 1) {
+                            // msg.obj is 1 only for an Ack (type 1); a missing manager, a failed
+                            // connect, a Nak (type 0) or a timeout (type 3) gives 0.
                             msg.obj = 0;
                         } else {
                             msg.obj = 1;
@@ -260,10 +260,11 @@ public class Cabinet implements Cloneable {
 
         Size tempStart = new Size(0,0);
 
-        // The query goes to cabinetID over this cabinet's connection (serverID), and the reply
-        // must reach byte 12.
+        // The query goes to cabinetID over this cabinet's connection (serverID), and the Ack
+        // reply must reach byte 12. No reply or a Nak leaves the position at 0,0.
         Result result_size = mSCManager.sendMDCProtocol(GET_PRODUCT_SIZE, cabinetID, false, serverID, true);
         byte[] resultIn_Size = result_size.getIn();
+        if (resultIn_Size == null || resultIn_Size[4] != 0x41) return tempStart;
         // Position uses bytes 9-12 of the same size reply whose bytes 13-16 give the resolution.
         // Width is the horizontal and height the vertical position.
         tempStart = ConvertResolution(String.format(" %02X", resultIn_Size[9]), String.format(" %02X", resultIn_Size[10]), String.format(" %02X", resultIn_Size[11]), String.format(" %02X", resultIn_Size[12]));
@@ -277,8 +278,8 @@ public class Cabinet implements Cloneable {
     private Result getProductInformation() {
         Logger.d(TAG, "getProductInformation ++ ");
         // All three queries go out before any result is checked. Only the first one's timeout
-        // stops the method, and the size and ID replies are indexed without a null or length
-        // check.
+        // stops the method at once; the size and ID replies must be Acks as well, else it is a
+        // Nak.
         Result result = mSCManager.sendMDCProtocol(GET_PRODUCT_INFORMATION, ID, false, serverID, true);
         Result result_size = mSCManager.sendMDCProtocol(GET_PRODUCT_SIZE, ID, false, serverID, true);
         Result result_id = mSCManager.sendMDCProtocol(GET_CABINET_AUTOID, ID, false, serverID, true);
@@ -290,14 +291,15 @@ public class Cabinet implements Cloneable {
 
         byte[] resultIn = result.getIn();
 
-        // Test mode replaces the reply with the fixed array above, whose byte 4 is 0x41, so the
-        // Ack branch runs.
+        // Test mode replaces the reply with the fixed array above, whose byte 4 is 0x41, so its
+        // part of the Ack check passes.
         if(DataManager.getInstance().isTestMode()) {
             byte[] _data = {(byte) 0xaa, (byte) 0xff, (byte) 0x02, (byte) 0x08, (byte) 0x41, (byte) 0xd0, (byte) 0x83, (byte) 0x0b, (byte) 0x35, (byte) 0x05, (byte) 0x03, (byte) 0x01, (byte) 0xe6};
             resultIn = _data;
         }
 
-        if (resultIn != null && resultIn[4] == 0x41) {
+        if (resultIn != null && resultIn[4] == 0x41 && result_size.getIn() != null && result_size.getIn()[4] == 0x41
+                && result_id.getIn() != null && result_id.getIn()[4] == 0x41) {
             Logger.d(TAG, "onReceiveData Ack");
             Logger.d(TAG, "Pitch : " + String.format(" %02X", resultIn[7]));
             Logger.d(TAG, "Resolution : " + String.format(" %02X", resultIn[8]));
@@ -307,12 +309,12 @@ public class Cabinet implements Cloneable {
 
             pitch = resultIn[7];
 
+            byte[] resultIn_Size = result_size.getIn();
             if(DataManager.getInstance().isTestMode()) {
                 byte[] _data = {(byte) 0xaa, (byte) 0xff, (byte) 0x02, (byte) 0x0d, (byte) 0x41, (byte) 0x8c, (byte) 0xa0, (byte) 0x00, (byte) 0x00, (byte) 0x02, (byte) 0xd0, (byte) 0x01, (byte) 0x0E, (byte) 0x00, (byte) 0xf0, (byte) 0x01, (byte) 0x0E, (byte) 0x5B};
-                resultIn = _data;
+                resultIn_Size = _data;
             }
 
-            byte[] resultIn_Size = result_size.getIn();
             // Resolution is width from bytes 13-14 and height from bytes 15-16 of the size reply.
             // It is parsed even in UI mode, where it is then ignored.
             Size tempResolution = ConvertResolution(String.format(" %02X", resultIn_Size[13]), String.format(" %02X", resultIn_Size[14]), String.format(" %02X", resultIn_Size[15]), String.format(" %02X", resultIn_Size[16]) );
@@ -328,8 +330,6 @@ public class Cabinet implements Cloneable {
                 Resolution = tempResolution;
             }
 
-            // In test mode resultIn now holds the 18-byte array assigned above, so phySize and
-            // aspectRatio come from its bytes 9 and 10, not from the product reply.
             phySize = resultIn[9];
             aspectRatio = resultIn[10];
 
@@ -420,7 +420,7 @@ public class Cabinet implements Cloneable {
         txData[index++] = (byte)0xaa;
         txData[index++] = (byte)0xd0;
         txData[index++] = 0;
-        txData[index++] = (byte)0x20;
+        txData[index++] = (byte)0x14; // 20 data bytes
         txData[index++] = (byte)0x9c;
         txData[index++] = (byte)0x33;
         // Only the low 16 bits of each gain are sent, so 15000 goes out as 0x3A 0x98.
@@ -491,12 +491,12 @@ public class Cabinet implements Cloneable {
             txData[index++] = 0;
 
             if(modules == 1) {
-                txData[index++] = (byte)0x19; //25
+                txData[index++] = (byte)0x13; //19
                 txData[index++] = (byte) (0x0f | ((module.getID() << 4) & 0x70));
             } else {
                 // This frame matches the setCabinetGain layout except that byte 4 carries the
                 // module ID instead of 0x9c.
-                txData[index++] = (byte)0x20; //32
+                txData[index++] = (byte)0x14; //20
                 txData[index++] = (byte) (0x7f & module.getID());
                 txData[index++] = (byte)0x33;
             }
@@ -716,7 +716,7 @@ public class Cabinet implements Cloneable {
         }
 
         byte[] resultIn = result.getIn();
-        if (resultIn != null) {
+        if (resultIn != null && resultIn[4] == 0x41) {
 
             String resultHex = "";
 
@@ -750,7 +750,7 @@ public class Cabinet implements Cloneable {
         }
 
         byte[] resultIn = result.getIn();
-        if (resultIn != null) {
+        if (resultIn != null && resultIn[4] == 0x41) {
 
             String resultHex = "";
 
@@ -758,8 +758,8 @@ public class Cabinet implements Cloneable {
                 resultHex = resultHex + String.format(" %02X", b);
             }
 
-            // Same parse as getModuleCCON: the flag comes from reply byte 6, not from the value
-            // just sent, and any non-null reply counts as type 1 without an Ack check.
+            // Same parse as getModuleCCON: the flag comes from reply byte 6 of the Ack, not from
+            // the value just sent.
             isModuleCC = resultHex.split(" ")[7].equals("01");
 
             Logger.mdcLog(TAG, "setModuleCCON " + isModuleCC);
@@ -784,7 +784,7 @@ public class Cabinet implements Cloneable {
         }
 
         byte[] resultIn = result.getIn();
-        if (resultIn != null) {
+        if (resultIn != null && resultIn[4] == 0x41) {
 
             String resultHex = "";
 

@@ -3,6 +3,7 @@ package vd.samsung.colorexportled.control;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Size;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +22,12 @@ import vd.samsung.colorexportled.AppFlow;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal. */
+/** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal, Naks and silence, the gain frame, copies. */
 @RunWith(RobolectricTestRunner.class)
 public class MdcRulesTest {
     private BoxStandIn box;
@@ -148,7 +151,7 @@ public class MdcRulesTest {
         assertEquals(0, fifth.getColumnPosition());
         box.stop();
 
-        // model version 1 (8 channels): channel 1 +1980 columns +2160 rows, channel 3 +1920 columns
+        // model version 1 (8 channels): channel 1 +1980 columns +2160 rows, channel 3 +1980 columns
         AppFlow.resetSingletons();
         box = BoxStandIn.start(AppFlow.box(3, "model", "T-WALL", "channels.used", "1,3", "master.3", "127.0.3.14", "cabinets", "1x1"));
         AppFlow.connect("127.0.3.1");
@@ -166,5 +169,56 @@ public class MdcRulesTest {
         assertTrue(id >= 0);
         Result r = m.sendMDCProtocol(new byte[] {(byte) 0xAA, 0x67, 0x00, 0x00, 0x00}, 1, true, id, true);
         assertEquals('A', r.getIn()[4]);
+    }
+
+    /** A master cabinet on its own connection, as connectMasterCabinet makes it, without the product queries. */
+    private static Cabinet master(String ip) {
+        Cabinet c = new Cabinet(true, ip, true);
+        c.setServerID(new SocketConnectManager().connectMDC(ip, 1515, 0));
+        return c;
+    }
+
+    /**
+     * A Nak or no answer is a failure: module CC on and off Nak'd are not successes, a Nak'd module
+     * gain read is asked again, and a cabinet that never answers its position stays at 0,0.
+     */
+    @Test
+    public void nakAndSilenceAreFailures() throws Exception {
+        box = BoxStandIn.start(AppFlow.box(3, "nak", "D0/99,D0/92", "silent", "8C/A0"));
+        Cabinet master = master("127.0.3.12");
+        assertEquals(0, master.setModuleCCON().getType());
+        assertEquals(0, master.setModuleCCOFF().getType());
+        Module module = new Module(1);
+        for (int i = 0; i < 2; i++) assertEquals(0, module.getModuleColorGain(master.getServerID(), 2, (byte) 2).getType());
+        assertEquals(new Size(0, 0), master.getCabinetPosition(3));
+    }
+
+    /** The cabinet gain frame's length byte counts its 20 data bytes, so the cabinet takes the gains. */
+    @Test
+    public void cabinetGainFrame() throws Exception {
+        box = BoxStandIn.start(AppFlow.box(3));
+        Cabinet master = master("127.0.3.12");
+        master.setRedGain(14000);
+        master.setGreenGain(15500);
+        master.setBlueGain(16000);
+        assertEquals(1, master.setCabinetGain().getType());
+        assertEquals(List.of(14000, 15500, 16000), List.of(box.cabinetGain(1, 2, 0), box.cabinetGain(1, 2, 1), box.cabinetGain(1, 2, 2)));
+    }
+
+    /** cloneArray1's copies hold cabinets and modules of their own; the originals stay where they were. */
+    @Test
+    public void cloneArray1LeavesTheOriginal() {
+        Cabinet cabinet = new Cabinet(2);
+        cabinet.setModuleArr(new ArrayList<>(List.of(new Module(1))));
+        ArrayList<ArrayList<Cabinet>> groups = new ArrayList<>();
+        groups.add(new ArrayList<>(List.of(cabinet)));
+        Sbox sbox = new Sbox(1);
+        sbox.setMasterCabinetArray(groups);
+
+        Sbox copy = DataManager.getInstance().cloneArray1(new ArrayList<>(List.of(sbox))).get(0);
+        assertSame(cabinet, sbox.getMasterCabinetArray().get(0).get(0));
+        Cabinet copied = copy.getMasterCabinetArray().get(0).get(0);
+        assertNotSame(cabinet, copied);
+        assertNotSame(cabinet.getModuleArr().get(0), copied.getModuleArr().get(0));
     }
 }
