@@ -391,6 +391,13 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
                 if(result.getType() == 1) {
                     if(!dManager.isTestMode()) {
                         getRGBGain();
+                    } else {
+                        // Test mode reads no gains: every group reports done at once, so the
+                        // handler dismisses the spinner and moves on as after a full read.
+                        resetCompletArr();
+                        for(int i = 0; i < completArr.length; i++) {
+                            completDefaultGainSet.sendMessage(completDefaultGainSet.obtainMessage(0, i));
+                        }
                     }
                 }
                 else {

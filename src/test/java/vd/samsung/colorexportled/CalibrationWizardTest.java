@@ -235,6 +235,21 @@ public class CalibrationWizardTest {
             for (Cabinet c : group) assertEquals(0, c.isTarget());
     }
 
+    /** Test mode: Next on page 2 sets the pattern, reads no gains and still closes the spinner and shows page 3. */
+    @Test
+    public void testModeNextReachesPage3() throws Exception {
+        openWizard();
+        DataManager.getInstance().setTestMode(true);
+        click(R.id.bt_next);
+        AppFlow.slideEnds(a);
+        DataManager.getInstance().getSBOX().getMasterCabinetArray().get(0).get(0).getModuleArr().get(0).setTarget(2);
+        click(R.id.bt_next);
+        AppFlow.await("page 3", () -> ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild() == 2, 15000);
+        assertEquals(10, box.patternLevel());
+        assertFalse(dialog().isShowing());
+        assertEquals(List.of(), gainReads());
+    }
+
     /** Starts the box, connects through manual input, presses Connect on connection setup and opens the wizard. */
     private void openWizard(String... settings) throws Exception {
         box = BoxStandIn.start(AppFlow.box(4, settings));
