@@ -4,9 +4,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -31,6 +34,8 @@ import java.util.List;
 import standin.BoxStandIn;
 import vd.samsung.colorexportled.control.Cabinet;
 import vd.samsung.colorexportled.control.DataManager;
+import vd.samsung.colorexportled.control.Sbox;
+import vd.samsung.colorexportled.dialog.EnterNumberDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,6 +253,29 @@ public class CalibrationWizardTest {
         assertEquals(10, box.patternLevel());
         assertFalse(dialog().isShowing());
         assertEquals(List.of(), gainReads());
+    }
+
+    /** The number-entry popup (type 1): the stored cabinet count in three boxes, the fourth hidden; + and OK store it. */
+    @Test
+    public void numberEntryPopup() throws Exception {
+        openWizard();
+        Sbox stored = DataManager.getInstance().getOriSBOX();
+        stored.setNumberOfCabinet(57);
+        List<Integer> got = new ArrayList<>();
+        EnterNumberDialog d = new EnterNumberDialog(a, 1, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) { got.add(m.what); }
+        }, 0, null);
+        d.show();
+        idle();
+        assertEquals("057", ((TextView) d.findViewById(R.id.device_pin_1)).getText().toString()
+                + ((TextView) d.findViewById(R.id.device_pin_2)).getText() + ((TextView) d.findViewById(R.id.device_pin_3)).getText());
+        assertEquals(View.GONE, ((View) d.findViewById(R.id.device_pin_4).getParent()).getVisibility());
+        d.findViewById(R.id.popup_btn1_plus).performClick();
+        d.findViewById(R.id.pin_popup_btn_ok).performClick();
+        assertEquals(157, stored.getNumberOfCabinet());
+        assertEquals(List.of(0), got);
+        assertFalse(d.isShowing());
     }
 
     /** Starts the box, connects through manual input, presses Connect on connection setup and opens the wizard. */

@@ -83,6 +83,10 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
 
         if(popupName == 0) {
             setContentView(R.layout.activity_search_devices_pin_popup);
+        } else {
+            // The number entry shares the PIN layout; its three digits leave the fourth box hidden.
+            setContentView(R.layout.activity_search_devices_pin_popup);
+            ((View) findViewById(R.id.device_pin_4).getParent()).setVisibility(View.GONE);
         }
 
         dManager = DataManager.getInstance();
