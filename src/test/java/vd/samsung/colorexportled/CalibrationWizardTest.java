@@ -136,11 +136,14 @@ public class CalibrationWizardTest {
         assertEquals(List.of("ch0 3 2"), gainReads());   // the one target; with a target marked, none is added
     }
 
-    /** One active cabinet: cabinet calibration is off; the module dialog keeps one module unmarked and the
-     *  other section's marks; Next makes every unmarked module a target and reads those. */
+    /** One active cabinet: cabinet calibration is off, even when cabinet was stored before; the module dialog
+     *  keeps one module unmarked and the other section's marks; Next makes every unmarked module a target and
+     *  reads those. */
     @Test
     public void oneCabinetModuleRules() throws Exception {
+        DataManager.getInstance().setCalibrationType(1);
         openWizard("channels.used", "0", "cabinets", "1x1");
+        assertEquals(0, DataManager.getInstance().getCalibrationType());
         assertFalse(a.findViewById(R.id.selectcalibrationtype_rb_cabinet).isEnabled());
         assertFalse(a.findViewById(R.id.selectcalibrationtype_tv_cabinet).isEnabled());
         assertTrue(((RadioButton) a.findViewById(R.id.selectcalibrationtype_rb_module)).isChecked());

@@ -100,9 +100,10 @@ public class SelectCalibrationTypeView extends ConstraintLayout implements ViewF
                 }
             }
         }
-        // With exactly one active cabinet, module is pre-checked and the cabinet option and its
-        // label are disabled. With zero, or two or more, the cabinet option stays available.
+        // With exactly one active cabinet, module is pre-checked and stored, and the cabinet option
+        // and its label are disabled. With zero, or two or more, the cabinet option stays available.
         if (active == 1) {
+            dManager.setCalibrationType(0);
             radio_module.setChecked(true);
             radio_cabinet.setEnabled(false);
             tv_cabinet.setEnabled(false);
