@@ -190,10 +190,10 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
         arrAdapt.setNotifyOnChange(true);
 
         arrAdapt.add("ALL");
-        // one entry per cabinet group that has an active cabinet
+        // one entry per cabinet group whose first cabinet is active, as createCabinetCategory counts them
         for (int i = 0; i< masterCabinetList.size(); i++){
             for (int z = 0; z< masterCabinetList.get(i).size(); z++) {
-                if (masterCabinetList.get(i).get(z).isActiveCabinet()) {
+                if (masterCabinetList.get(i).get(0).isActiveCabinet()) {
                     arrAdapt.add(String.valueOf(i+1));
                     break;
                 }
