@@ -174,16 +174,19 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 
 				setMatrixColor(localTextView[row][col], "default");
 
+				// The cell takes the state of the module at its own position, as its text does.
 				for (int i = 0; i < viewModule.size(); i++)
 				{
-					if (viewModule.get(z).isTarget() == 2)
+					if (viewModule.get(i).getRowPosition() != row || viewModule.get(i).getColumnPosition() != col)
+						continue;
+					if (viewModule.get(i).isTarget() == 2)
 					{
 						if (thisSection.equals("target"))
 							setMatrixColor(localTextView[row][col], "dim");
 						else
 							setMatrixColor(localTextView[row][col], "reference");
 					}
-					if (viewModule.get(z).isTarget() == 1)
+					if (viewModule.get(i).isTarget() == 1)
 					{
 						if (thisSection.equals("reference"))
 							setMatrixColor(localTextView[row][col], "dim");
