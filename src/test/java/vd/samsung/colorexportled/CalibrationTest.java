@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import standin.AppStart;
 import standin.BoxStandIn;
@@ -115,10 +116,16 @@ public class CalibrationTest {
         assertEquals("2.5", zoom.getText().toString());
         for (int i = 0; i < 20; i++) a.findViewById(R.id.calibration_btn_minus).performClick();
         assertEquals("1.0", zoom.getText().toString());
+        View frame = a.findViewById(R.id.ll_port_calibration);
+        int left = frame.getLeft(), right = frame.getRight();
         a.findViewById(R.id.calibration_tv_fullscreen).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, a.findViewById(R.id.layout_mainTitle).getVisibility());
+        assertEquals(0, frame.getLeft());
         a.findViewById(R.id.calibration_tv_fullscreen).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_mainTitle).getVisibility());
+        assertEquals(left + " " + right, frame.getLeft() + " " + frame.getRight());   // its side margins back
 
         startRun(a);
         Intent complete = runEnds(a);

@@ -222,17 +222,17 @@ public class CalibrationView extends ConstraintLayout implements ViewFliperInter
 
                     if (thisContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)   {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)ll_port_calibration.getLayoutParams();
-                        params.setMarginStart(0);
+                        params.leftMargin = dpToPx(0);
                         params.topMargin = dpToPx(0);
-                        params.setMarginEnd(0);
+                        params.rightMargin = dpToPx(0);
                         params.bottomMargin = dpToPx(0);
                         ll_port_calibration.setLayoutParams(params);
 
                     } else {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)ll_port_calibration.getLayoutParams();
-                        params.setMarginStart(0);
+                        params.leftMargin = dpToPx(0);
                         params.topMargin = dpToPx(0);
-                        params.setMarginEnd(0);
+                        params.rightMargin = dpToPx(0);
                         params.bottomMargin = dpToPx(0);
                         ll_port_calibration.setLayoutParams(params);
                     }
