@@ -749,6 +749,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
         } else {
             asyncDialog.dismiss();
+            // UI mode sends nothing, so the local edits are dropped here at once.
+            callbackResetAll();
         }
     }
 

@@ -1,8 +1,14 @@
 package vd.samsung.colorexportled;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -75,6 +81,23 @@ public class UITestModeTest {
         wizard.pause();
         assertEquals(CompleteActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("100%", ((TextView) a.findViewById(R.id.progressBar_cnt)).getText().toString());
+
+        // Manual calibration: Reset all drops an edit, and the next edit counts again.
+        CompleteActivity complete = AppFlow.open(CompleteActivity.class, next[0]);
+        complete.findViewById(R.id.btn_manual).performClick();
+        ManualCalibrationActivity m = AppFlow.open(ManualCalibrationActivity.class, shadowOf(complete).getNextStartedActivity());
+        touch(cell(m, R.id.tl_manualCabinet, 0, 0));
+        touch(cell(m, R.id.tl_manualModule, 0, 0));
+        String red = text(m, R.id.etRGain);
+        m.findViewById(R.id.btn_plus_r).performClick();
+        assertTrue(m.findViewById(R.id.btn_resetAll).isEnabled());
+        m.findViewById(R.id.btn_resetAll).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(red, text(m, R.id.etRGain));
+        assertFalse(m.findViewById(R.id.btn_apply).isEnabled());
+        m.findViewById(R.id.btn_plus_r).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(m.findViewById(R.id.btn_apply).isEnabled());
     }
 
     /** On: Add opens connection setup on the dummy groups without a frame to the box; off again: Add
@@ -110,6 +133,21 @@ public class UITestModeTest {
     }
 
 
+
+    private static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View cell(Activity a, int table, int row, int col) {
+        return ((TableRow) ((TableLayout) a.findViewById(table)).getChildAt(row)).getChildAt(col);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
 
     private static void toggle(ManualInputActivity manual, String toast) {
         manual.findViewById(R.id.debug_mode).performClick();
