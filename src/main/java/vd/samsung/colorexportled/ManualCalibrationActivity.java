@@ -136,6 +136,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                 if(asyncDialog != null && asyncDialog.isShowing()) {
                     asyncDialog.dismiss();
                 }
+                // A failed reset all must not keep the next edit from being flagged.
+                clickReset = false;
 
                 Result r = (Result) msg.getData().getSerializable("Result");
                 showErrorPopup(r);
@@ -670,6 +672,9 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                             callbackReset();
                         }
                     });
+                } else {
+                    // A failed restore must not keep the next edit from being flagged.
+                    clickReset = false;
                 }
             }
         };
@@ -1366,7 +1371,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
             tableRow[tr] = new TableRow(context);
 
             for(int td=0; td<moduleTotCol; td++) {
-                final int moduleIdx = tr * td;
+                final int moduleIdx = tr * moduleTotCol + td;
 
                 Module module = null;
 
