@@ -1970,9 +1970,9 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
     private int dpToPx(int dp){
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Scales by the physical horizontal dpi, not the density bucket. At an xdpi of 320, 4 dp
-        // becomes round(4 × 320 / 160) = 8 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density, not the physical horizontal dpi. At a density of 2, 4 dp
+        // becomes round(4 × 2) = 8 px.
+        int px = Math.round(dp * displayMetrics.density);
 
         return px;
     }

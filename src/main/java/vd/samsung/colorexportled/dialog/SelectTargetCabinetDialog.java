@@ -1182,12 +1182,12 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
     }
 
     /**
-     * Scales by xdpi / DENSITY_DEFAULT (160). Example: 10dp at an xdpi of 320 gives 20px. Rounding
-     * applies only to the final product.
+     * Scales by the logical density (densityDpi / DENSITY_DEFAULT). Example: 10dp at a density of 2
+     * gives 20px. Rounding applies only to the final product.
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       // converts dp to px using the horizontal dpi
+        int px = Math.round(dp * displayMetrics.density);       // converts dp to px using the logical density
         return px;
     }
 

@@ -228,7 +228,7 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		int px = Math.round(dp * displayMetrics.density);
 		return px;
 	}
 

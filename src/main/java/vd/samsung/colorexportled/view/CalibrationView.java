@@ -469,9 +469,9 @@ public class CalibrationView extends ConstraintLayout implements ViewFliperInter
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // Scales by xdpi / DENSITY_DEFAULT (160) and rounds. With xdpi 320, 16 dp gives 32 px; 0
-        // always gives 0.
-        int padding_px = (int) Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density (densityDpi / DENSITY_DEFAULT) and rounds. At a density of
+        // 2, 16 dp gives 32 px; 0 always gives 0.
+        int padding_px = (int) Math.round(dp * displayMetrics.density);
         return padding_px;
     }
 
