@@ -136,6 +136,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                 if(asyncDialog != null && asyncDialog.isShowing()) {
                     asyncDialog.dismiss();
                 }
+                // A failed reset all must not keep the next edit from being flagged.
+                clickReset = false;
 
                 Result r = (Result) msg.getData().getSerializable("Result");
                 showErrorPopup(r);
@@ -670,6 +672,9 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                             callbackReset();
                         }
                     });
+                } else {
+                    // A failed restore must not keep the next edit from being flagged.
+                    clickReset = false;
                 }
             }
         };
@@ -749,6 +754,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
         } else {
             asyncDialog.dismiss();
+            // UI mode sends nothing, so the local edits are dropped here at once.
+            callbackResetAll();
         }
     }
 
@@ -1364,7 +1371,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
             tableRow[tr] = new TableRow(context);
 
             for(int td=0; td<moduleTotCol; td++) {
-                final int moduleIdx = tr * td;
+                final int moduleIdx = tr * moduleTotCol + td;
 
                 Module module = null;
 
@@ -1963,9 +1970,9 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
     private int dpToPx(int dp){
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Scales by the physical horizontal dpi, not the density bucket. At an xdpi of 320, 4 dp
-        // becomes round(4 × 320 / 160) = 8 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density, not the physical horizontal dpi. At a density of 2, 4 dp
+        // becomes round(4 × 2) = 8 px.
+        int px = Math.round(dp * displayMetrics.density);
 
         return px;
     }

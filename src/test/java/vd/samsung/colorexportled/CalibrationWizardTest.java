@@ -4,9 +4,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -31,6 +34,8 @@ import java.util.List;
 import standin.BoxStandIn;
 import vd.samsung.colorexportled.control.Cabinet;
 import vd.samsung.colorexportled.control.DataManager;
+import vd.samsung.colorexportled.control.Sbox;
+import vd.samsung.colorexportled.dialog.EnterNumberDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,11 +136,14 @@ public class CalibrationWizardTest {
         assertEquals(List.of("ch0 3 2"), gainReads());   // the one target; with a target marked, none is added
     }
 
-    /** One active cabinet: cabinet calibration is off; the module dialog keeps one module unmarked and the
-     *  other section's marks; Next makes every unmarked module a target and reads those. */
+    /** One active cabinet: cabinet calibration is off, even when cabinet was stored before; the module dialog
+     *  keeps one module unmarked and the other section's marks; Next makes every unmarked module a target and
+     *  reads those. */
     @Test
     public void oneCabinetModuleRules() throws Exception {
+        DataManager.getInstance().setCalibrationType(1);
         openWizard("channels.used", "0", "cabinets", "1x1");
+        assertEquals(0, DataManager.getInstance().getCalibrationType());
         assertFalse(a.findViewById(R.id.selectcalibrationtype_rb_cabinet).isEnabled());
         assertFalse(a.findViewById(R.id.selectcalibrationtype_tv_cabinet).isEnabled());
         assertTrue(((RadioButton) a.findViewById(R.id.selectcalibrationtype_rb_module)).isChecked());
@@ -233,6 +241,44 @@ public class CalibrationWizardTest {
         assertFalse(a.findViewById(R.id.bt_next).isEnabled());
         for (List<Cabinet> group : DataManager.getInstance().getSBOX().getMasterCabinetArray())
             for (Cabinet c : group) assertEquals(0, c.isTarget());
+    }
+
+    /** Test mode: Next on page 2 sets the pattern, reads no gains and still closes the spinner and shows page 3. */
+    @Test
+    public void testModeNextReachesPage3() throws Exception {
+        openWizard();
+        DataManager.getInstance().setTestMode(true);
+        click(R.id.bt_next);
+        AppFlow.slideEnds(a);
+        DataManager.getInstance().getSBOX().getMasterCabinetArray().get(0).get(0).getModuleArr().get(0).setTarget(2);
+        click(R.id.bt_next);
+        AppFlow.await("page 3", () -> ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild() == 2, 15000);
+        assertEquals(10, box.patternLevel());
+        assertFalse(dialog().isShowing());
+        assertEquals(List.of(), gainReads());
+    }
+
+    /** The number-entry popup (type 1): the stored cabinet count in three boxes, the fourth hidden; + and OK store it. */
+    @Test
+    public void numberEntryPopup() throws Exception {
+        openWizard();
+        Sbox stored = DataManager.getInstance().getOriSBOX();
+        stored.setNumberOfCabinet(57);
+        List<Integer> got = new ArrayList<>();
+        EnterNumberDialog d = new EnterNumberDialog(a, 1, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) { got.add(m.what); }
+        }, 0, null);
+        d.show();
+        idle();
+        assertEquals("057", ((TextView) d.findViewById(R.id.device_pin_1)).getText().toString()
+                + ((TextView) d.findViewById(R.id.device_pin_2)).getText() + ((TextView) d.findViewById(R.id.device_pin_3)).getText());
+        assertEquals(View.GONE, ((View) d.findViewById(R.id.device_pin_4).getParent()).getVisibility());
+        d.findViewById(R.id.popup_btn1_plus).performClick();
+        d.findViewById(R.id.pin_popup_btn_ok).performClick();
+        assertEquals(157, stored.getNumberOfCabinet());
+        assertEquals(List.of(0), got);
+        assertFalse(d.isShowing());
     }
 
     /** Starts the box, connects through manual input, presses Connect on connection setup and opens the wizard. */
