@@ -7,15 +7,11 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -42,6 +38,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static vd.samsung.colorexportled.AppFlow.touch;
+import static vd.samsung.colorexportled.AppFlow.cell;
+import static vd.samsung.colorexportled.AppFlow.text;
 
 /**
  * Jobs 8-11 and 16: the complete screen, manual calibration and all done, after a calibration
@@ -112,26 +111,12 @@ public class AfterCalibrationTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View cell(Activity a, int table, int row, int col) {
-        return ((TableRow) ((TableLayout) a.findViewById(table)).getChildAt(row)).getChildAt(col);
-    }
-
     /** Picks a cabinet (table row, column) and, in module mode, a module (module row, column). */
     private static void pick(Activity a, int row, int col, int mRow, int mCol) {
         touch(cell(a, R.id.tl_manualCabinet, row, col));
         if (mRow >= 0) touch(cell(a, R.id.tl_manualModule, mRow, mCol));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void type(Activity a, int id, String value) {
         EditText e = a.findViewById(id);

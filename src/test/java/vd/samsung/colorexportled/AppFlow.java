@@ -2,9 +2,15 @@ package vd.samsung.colorexportled;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.robolectric.Robolectric;
@@ -89,5 +95,22 @@ public final class AppFlow {
         in.getTransformation(0, new Transformation());
         in.getTransformation(in.getDuration(), new Transformation());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** A tap: touch down and up on the view, then the main looper runs. */
+    public static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The view at (row, col) of a TableLayout. */
+    public static View cell(Activity a, int table, int row, int col) {
+        return ((TableRow) ((TableLayout) a.findViewById(table)).getChildAt(row)).getChildAt(col);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -34,6 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vd.samsung.colorexportled.AppFlow.text;
 
 /** Jobs 13 (search devices), 14 (status check), 15 (activate), with 11 (back) and 16 (rotation). */
 @RunWith(RobolectricTestRunner.class)
@@ -233,7 +234,4 @@ public class SearchStatusActivateTest {
         return null;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -4,13 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,6 +32,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vd.samsung.colorexportled.AppFlow.touch;
+import static vd.samsung.colorexportled.AppFlow.cell;
+import static vd.samsung.colorexportled.AppFlow.text;
 
 /** Job 12: the UI test mode, toggled on manual input. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,20 +146,6 @@ public class UITestModeTest {
 
 
 
-    private static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View cell(Activity a, int table, int row, int col) {
-        return ((TableRow) ((TableLayout) a.findViewById(table)).getChildAt(row)).getChildAt(col);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void toggle(ManualInputActivity manual, String toast) {
         manual.findViewById(R.id.debug_mode).performClick();
