@@ -109,8 +109,7 @@ public final class BoxStandIn {
         try {
             if (s.secure) s.tls = selfSignedContext();
             s.listen("box", -1, s.settings.getProperty("box.address", "127.0.0.1"));
-            List<String> off = List.of(s.settings.getProperty("masters.off", "").split(","));
-            for (int ch : s.used) if (!off.contains(String.valueOf(ch))) s.listen("ch" + ch, ch, s.masterAddress(ch));
+            for (int ch : s.used) if (!s.listed("masters.off", String.valueOf(ch))) s.listen("ch" + ch, ch, s.masterAddress(ch));
         } catch (Exception e) {
             s.stop();
             throw e;
@@ -294,6 +293,11 @@ public final class BoxStandIn {
         return f.toByteArray();
     }
 
+    /** Whether item is one of the comma-separated entries of a list setting (case-insensitive). */
+    private boolean listed(String setting, String item) {
+        return ("," + settings.getProperty(setting, "") + ",").toUpperCase().contains("," + item.toUpperCase() + ",");
+    }
+
     /** The reply to one request, from this device's state (null: none). channel -1 is the box. */
     private synchronized byte[] answer(int channel, byte[] f) {
         int n = f.length;
@@ -306,9 +310,9 @@ public final class BoxStandIn {
         for (int i = 1; i < n - 1; i++) sum += f[i] & 0xFF;
         int sub = n > d + 1 ? f[d] & 0xFF : -1;
         if ((sum & 0xFF) != (f[n - 1] & 0xFF) || n < d + 1) return nak(f, longForm);
-        String key = String.format(",%02X/%02X,", cmd, sub);
-        if (("," + settings.getProperty("silent", "") + ",").toUpperCase().contains(key)) return null;
-        if (("," + settings.getProperty("nak", "") + ",").toUpperCase().contains(key)) return nak(f, longForm);
+        String key = String.format("%02X/%02X", cmd, sub);
+        if (listed("silent", key)) return null;
+        if (listed("nak", key)) return nak(f, longForm);
 
         if (channel < 0) {
             if (cmd == 0xD2 && sub == 0x32) {
