@@ -7,6 +7,7 @@ import android.util.Size;
 
 import java.util.ArrayList;
 
+import vd.samsung.colorexportled.Constants;
 import vd.samsung.colorexportled.util.Logger;
 
 /**
@@ -207,21 +208,19 @@ public class Cabinet implements Cloneable {
 
         connectCallbackListner = listener;
 
-        Thread SSLsocketConnectThread = new Thread() {
+        Thread connectThread = new Thread() {
             @Override
             public void run() {
                 super.run();
 
                 Logger.d(TAG, "connectMasterCabinet IP:" + IP + " PORT : " + PORT + " PIN : " + PIN);
 
-                String s = "MDCAUTH<<" + PIN + ">>";
-
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = Constants.Handler_Connect_MCabinet_Result;
                 Bundle bundle = new Bundle();
                 Result result = null;
                 if (mSCManager == null) {
-                    msg.obj = 0;
+                    msg.obj = Constants.Handler_Connect_FAIL;
                     result = new Result(2, "mSCManager NULL", null, null);
                 } else {
                     serverID = mSCManager.connectMDC(IP, PORT, DataManager.getInstance().isIPv6());
@@ -233,12 +232,12 @@ public class Cabinet implements Cloneable {
                         if (result.getType() != 1) {
                             // msg.obj is 1 only for an Ack (type 1); a missing manager, a failed
                             // connect, a Nak (type 0) or a timeout (type 3) gives 0.
-                            msg.obj = 0;
+                            msg.obj = Constants.Handler_Connect_FAIL;
                         } else {
-                            msg.obj = 1;
+                            msg.obj = Constants.Handler_Connect_SUCCESS;
                         }
                     } else {
-                        msg.obj = 0;
+                        msg.obj = Constants.Handler_Connect_FAIL;
                         result = new Result(2, "Connection Fail", null, null);
                     }
                 }
@@ -251,7 +250,7 @@ public class Cabinet implements Cloneable {
                 connectCallbackListner.sendMessage(msg);
             }
         };
-        SSLsocketConnectThread.start();
+        connectThread.start();
     }
 
 
@@ -270,9 +269,7 @@ public class Cabinet implements Cloneable {
         tempStart = ConvertResolution(String.format(" %02X", resultIn_Size[9]), String.format(" %02X", resultIn_Size[10]), String.format(" %02X", resultIn_Size[11]), String.format(" %02X", resultIn_Size[12]));
         Logger.d(TAG, "getCabinetPosition H :" + tempStart.getWidth() + " / Ve " + tempStart.getHeight() );
 
-        Size returnSize = tempStart;
-
-        return returnSize;
+        return tempStart;
     }
 
     private Result getProductInformation() {
@@ -291,11 +288,10 @@ public class Cabinet implements Cloneable {
 
         byte[] resultIn = result.getIn();
 
-        // Test mode replaces the reply with the fixed array above, whose byte 4 is 0x41, so its
+        // Test mode replaces the reply with a fixed array whose byte 4 is 0x41, so its
         // part of the Ack check passes.
         if(DataManager.getInstance().isTestMode()) {
-            byte[] _data = {(byte) 0xaa, (byte) 0xff, (byte) 0x02, (byte) 0x08, (byte) 0x41, (byte) 0xd0, (byte) 0x83, (byte) 0x0b, (byte) 0x35, (byte) 0x05, (byte) 0x03, (byte) 0x01, (byte) 0xe6};
-            resultIn = _data;
+            resultIn = new byte[]{(byte) 0xaa, (byte) 0xff, (byte) 0x02, (byte) 0x08, (byte) 0x41, (byte) 0xd0, (byte) 0x83, (byte) 0x0b, (byte) 0x35, (byte) 0x05, (byte) 0x03, (byte) 0x01, (byte) 0xe6};
         }
 
         if (resultIn != null && resultIn[4] == 0x41 && result_size.getIn() != null && result_size.getIn()[4] == 0x41
@@ -311,8 +307,7 @@ public class Cabinet implements Cloneable {
 
             byte[] resultIn_Size = result_size.getIn();
             if(DataManager.getInstance().isTestMode()) {
-                byte[] _data = {(byte) 0xaa, (byte) 0xff, (byte) 0x02, (byte) 0x0d, (byte) 0x41, (byte) 0x8c, (byte) 0xa0, (byte) 0x00, (byte) 0x00, (byte) 0x02, (byte) 0xd0, (byte) 0x01, (byte) 0x0E, (byte) 0x00, (byte) 0xf0, (byte) 0x01, (byte) 0x0E, (byte) 0x5B};
-                resultIn_Size = _data;
+                resultIn_Size = new byte[]{(byte) 0xaa, (byte) 0xff, (byte) 0x02, (byte) 0x0d, (byte) 0x41, (byte) 0x8c, (byte) 0xa0, (byte) 0x00, (byte) 0x00, (byte) 0x02, (byte) 0xd0, (byte) 0x01, (byte) 0x0E, (byte) 0x00, (byte) 0xf0, (byte) 0x01, (byte) 0x0E, (byte) 0x5B};
             }
 
             // Resolution is width from bytes 13-14 and height from bytes 15-16 of the size reply.
@@ -356,18 +351,16 @@ public class Cabinet implements Cloneable {
     private Size ConvertResolution(String width1, String width2, String height1, String height2) {
 
         String stringWidth = ""; //Width - H
-        String StringHeight = ""; //Height - V
+        String stringHeight = ""; //Height - V
         stringWidth = width1+width2;
-        StringHeight = height1+height2;
+        stringHeight = height1+height2;
         int intWidth = 0;
         int intHeight = 0;
         stringWidth = stringWidth.replaceAll(" ", "");
-        StringHeight = StringHeight.replaceAll(" ", "");
+        stringHeight = stringHeight.replaceAll(" ", "");
         intWidth = Integer.parseInt(stringWidth, 16);
-        intHeight = Integer.parseInt(StringHeight, 16);
-        Size returnSize = new Size(intWidth, intHeight);
-
-        return returnSize;
+        intHeight = Integer.parseInt(stringHeight, 16);
+        return new Size(intWidth, intHeight);
     }
 
 
@@ -696,7 +689,7 @@ public class Cabinet implements Cloneable {
     private boolean isModuleCC = false;
 
     private final byte[] GET_MODULE_CC_ON = {(byte) 0xaa, (byte) 0xd0, (byte) 0x00, (byte) 0x01, (byte) 0x99, (byte) 0x00};
-    private final byte[] TEST_SET_MODULE_CC_OFF = {(byte) 0xaa, (byte) 0xd0, (byte) 0x00, (byte) 0x02, (byte) 0x99, (byte) 0x00, (byte) 0x00};
+    private final byte[] SET_MODULE_CC_OFF = {(byte) 0xaa, (byte) 0xd0, (byte) 0x00, (byte) 0x02, (byte) 0x99, (byte) 0x00, (byte) 0x00};
     private final byte[] SET_MODULE_CC_ON = {(byte) 0xaa, (byte) 0xd0, (byte) 0x00, (byte) 0x02, (byte) 0x99, (byte) 0x01, (byte) 0x00};
 
     public boolean isModuleCCON() {
@@ -776,7 +769,7 @@ public class Cabinet implements Cloneable {
 
     public Result setModuleCCOFF(){
 
-        Result result = mSCManager.sendMDCProtocol(TEST_SET_MODULE_CC_OFF, ID, DataManager.getInstance().isSecureMode(), serverID, true);
+        Result result = mSCManager.sendMDCProtocol(SET_MODULE_CC_OFF, ID, DataManager.getInstance().isSecureMode(), serverID, true);
 
         if (result.getType() == 3) {
             Logger.d(TAG, "onReceiveData Time Out");

@@ -26,6 +26,7 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
 
+import vd.samsung.colorexportled.Constants;
 import vd.samsung.colorexportled.util.Logger;
 
 /**
@@ -138,8 +139,7 @@ public class CalibrationProcess implements Handler.Callback{
                             mGrabImages.release();
                             mGrabImages = null;
                         }
-                        Message message = mInterHandler.obtainMessage(5);
-                        message.what = 5;
+                        Message message = mInterHandler.obtainMessage(Constants.Handler_Camera_Process);
                         mInterHandler.sendMessage(message);
                     }
 
@@ -157,9 +157,7 @@ public class CalibrationProcess implements Handler.Callback{
 
             Logger.d(TAG, " >>>>>>>>>> mcCamera " + mcCamera);
 
-            Size captureSize = new Size(1920, 1080);
-
-            Size cSize = mcCamera.SetCameraCaptureSize(captureSize);
+            Size cSize = mcCamera.SetCameraCaptureSize(new Size(1920, 1080));
 
             if (dManager.currentRotation == 0) {
                 // Same proportions as the crop in CameraMessageProc. A 1920x1080 capture at zoom
@@ -178,8 +176,7 @@ public class CalibrationProcess implements Handler.Callback{
 
                 if (mInterHandler != null){
                     mCurrentState = State.STATE_READY;
-                    Message message = mInterHandler.obtainMessage(5);
-                    message.what = 5;
+                    Message message = mInterHandler.obtainMessage(Constants.Handler_Camera_Process);
                     mInterHandler.sendMessage(message);
                 }
 
@@ -218,8 +215,7 @@ public class CalibrationProcess implements Handler.Callback{
             if(mCurrentState == State.STATE_READY) {
                 if (mInterHandler != null) {
 
-                    Message message = mInterHandler.obtainMessage(5);
-                    message.what = 5;
+                    Message message = mInterHandler.obtainMessage(Constants.Handler_Camera_Process);
                     mInterHandler.sendMessageDelayed(message, 300L);
                 }
             }
@@ -236,7 +232,7 @@ public class CalibrationProcess implements Handler.Callback{
 
     MCCamera.GrabImageAvailable onGrabImageProcess = new MCCamera.GrabImageAvailable() {
         @Override
-        public void onImageAvailable(final Mat bitmap) {
+        public void onImageAvailable(final Mat image) {
             // Read once, since onStop's teardown may null the field meanwhile.
             Handler handler = mInterHandler;
             if(handler != null) {
@@ -244,10 +240,9 @@ public class CalibrationProcess implements Handler.Callback{
                 // Runs on the camera callback thread and hands the frame to the handler thread
                 // through mGrabImages. Once onStop has nulled mInterHandler, the frame is not
                 // stored and nothing is posted.
-                mGrabImages = bitmap;
+                mGrabImages = image;
 
-                Message message = handler.obtainMessage(5);
-                message.what = 5;
+                Message message = handler.obtainMessage(Constants.Handler_Camera_Process);
                 handler.sendMessage(message);
 
                 return;
@@ -323,9 +318,9 @@ public class CalibrationProcess implements Handler.Callback{
 
         if(imgMat == null) return;
 
-        Mat colorByte = new Mat();
+        Mat floatImage = new Mat();
 
-        imgMat.convertTo(colorByte, CvType.CV_32F);
+        imgMat.convertTo(floatImage, CvType.CV_32F);
         imgMat.release();
 
         Mat grabImage = null;
@@ -334,8 +329,8 @@ public class CalibrationProcess implements Handler.Callback{
 
         // imgRotate reads the display rotation into dManager.currentRotation, so lastRotation is
         // updated only afterwards, while tempRotation holds the previous frame's value.
-        grabImage = imgRotate(colorByte);
-        colorByte.release();
+        grabImage = imgRotate(floatImage);
+        floatImage.release();
 
         lastRotation = dManager.currentRotation;
 
@@ -380,12 +375,10 @@ public class CalibrationProcess implements Handler.Callback{
 
         Bitmap srcimg = null;
         boolean isCallbackMat = false;
-        Result result = null;
-        int resultCode = 0;
 
         Mat callbackMat = null;
 
-        progressStatus();
+        advanceProgress();
 
         Logger.d(TAG, "CameraMessageProc State = " + mCurrentState);
 
@@ -461,7 +454,7 @@ public class CalibrationProcess implements Handler.Callback{
 
                     mCurrentState = State.STATE_CALIBRATION;
 
-                    // Jumps to the BLACK_DISPLAY cap of progressStatus(): 15 on the first pass, 65
+                    // Jumps to the BLACK_DISPLAY cap of advanceProgress(): 15 on the first pass, 65
                     // on the second.
                     if (repeateCnt == 0) {
                         progressStatus = 15;
@@ -538,11 +531,11 @@ public class CalibrationProcess implements Handler.Callback{
 
                     } else {
 
-                        int[] targetBool1 = dManager.getCabinetGainOrTarget(1);
+                        int[] cabinetTargets = dManager.getCabinetGainOrTarget(1);
 
                         int[] gainValue = dManager.getCabinetGainOrTarget(0);
 
-                        ArrayList<int[]> colorList = mCoreData.CalNewGainC(colorValue, gainValue, targetBool1, moduleMatrixSize.getWidth(), moduleMatrixSize.getHeight(), cabinetMatrixSize.getWidth(), cabinetMatrixSize.getHeight(), true);
+                        ArrayList<int[]> colorList = mCoreData.CalNewGainC(colorValue, gainValue, cabinetTargets, moduleMatrixSize.getWidth(), moduleMatrixSize.getHeight(), cabinetMatrixSize.getWidth(), cabinetMatrixSize.getHeight(), true);
 
                         if (colorList != null) {
 
@@ -656,13 +649,9 @@ public class CalibrationProcess implements Handler.Callback{
         }
 
         // mHandlerUI must be set through setCalibrationViewHandler before frames are processed.
-        Message msg = mHandlerUI.obtainMessage(4);
-        msg.what = 4;
+        Message msg = mHandlerUI.obtainMessage(Constants.Handler_Camera_Capture);
         Bundle bundle = new Bundle();
         bundle.putParcelable("image", srcimg);
-        if (resultCode != 0) {
-            bundle.putSerializable("Result", result);
-        }
 
         bundle.putInt("progress" , progressStatus);
 
@@ -679,7 +668,7 @@ public class CalibrationProcess implements Handler.Callback{
      * adds 1 up to 5. BLACK_DISPLAY adds 2 up to 15 (65 on the second pass). CALIBRATION adds 1 up
      * to 50 (90). COMPLETED adds 2 up to 100.
      */
-    private void progressStatus(){
+    private void advanceProgress(){
 
         if(mCurrentState == State.STATE_ADJUST){
             progressStatus++;
@@ -840,8 +829,7 @@ public class CalibrationProcess implements Handler.Callback{
 
                 // A failed group forwards its Result to the UI without an image. isDataSending
                 // stays set, so the CALIBRATION frame counter stays paused.
-                Message mesg = mHandlerUI.obtainMessage(4);
-                mesg.what = 4;
+                Message mesg = mHandlerUI.obtainMessage(Constants.Handler_Camera_Capture);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("Result", msg.getData().getSerializable("Result"));
                 mesg.setData(bundle);
@@ -928,7 +916,7 @@ public class CalibrationProcess implements Handler.Callback{
 
     private Mat imgRotate(Mat mat){
 
-        Mat resizeMat = new Mat();
+        Mat rotated = new Mat();
 
         setCurrentRotation();
 
@@ -938,18 +926,18 @@ public class CalibrationProcess implements Handler.Callback{
             // Portrait: transpose then flip around the y axis, a 90° clockwise turn. Rotation 3
             // flips both axes, a 180° turn.
             Mat transposed = mat.t();
-            Core.flip(transposed, resizeMat, 1);
+            Core.flip(transposed, rotated, 1);
             transposed.release();
         }
         else if(dManager.currentRotation == 1){
-            resizeMat = mat.clone();
+            rotated = mat.clone();
         }
         else if(dManager.currentRotation == 3) {
-            Core.flip(mat, resizeMat, -1);
+            Core.flip(mat, rotated, -1);
 
         }
 
-        return resizeMat;
+        return rotated;
     }
     public State getCurrentState(){
         return mCurrentState;
@@ -970,7 +958,7 @@ public class CalibrationProcess implements Handler.Callback{
         // In STATE_START no frame exists yet, so it only grabs. Otherwise it processes the frame
         // stored in mGrabImages, then grabs the next, so the loop is paced by camera delivery.
         // This runs under mSync, so onStart and onStop cannot swap the camera or thread mid-frame.
-        if (message.what == 5) {
+        if (message.what == Constants.Handler_Camera_Process) {
 
             synchronized (mSync) {
                 if (mCurrentState == State.STATE_START) {

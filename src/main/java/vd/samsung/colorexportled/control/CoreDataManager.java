@@ -101,11 +101,11 @@ public class CoreDataManager {
         Logger.d(TAG, "setFineAdjust " + mFineN[0] + " " + mFineN[1]);
     }
 
-    public float[] getColorValue(Mat imageMat, Mat grad_Mat, int module_n, int model_n, int[] target_Module){
+    public float[] getColorValue(Mat imageMat, Mat grad_Mat, int cols, int rows, int[] target_Module){
 
         // Uses mCurrentBright and mFineN as last set, so adjustImageBrightness and setFineAdjust
         // must run before this call.
-        float[] resultColor = mCameraCalibration.getAreaColor(imageMat.getNativeObjAddr(), grad_Mat.getNativeObjAddr(), module_n, model_n,
+        float[] resultColor = mCameraCalibration.getAreaColor(imageMat.getNativeObjAddr(), grad_Mat.getNativeObjAddr(), cols, rows,
                 mFineN, mCurrentBright, target_Module);
 
 
@@ -126,10 +126,10 @@ public class CoreDataManager {
         Logger.d(TAG, "adjustImageBrightness mCurrentBright " + mCurrentBright);
 
         //Target Image Brightness
-        float mTargetImageBright = 900;    //목표 이미지 밝기값
+        float targetImageBright = 900;    //목표 이미지 밝기값
 
         //현재 이미지와 Target이미지 밝기 대소 비교
-        if(mCurrentBright - mTargetImageBright > 0){
+        if(mCurrentBright - targetImageBright > 0){
             //기준 밝기 값보다 현재 밝기 값이 더 높았을 때
 
             //디스플레이 밝기 Down
@@ -331,7 +331,7 @@ public class CoreDataManager {
 
     }
 
-    public ArrayList<int[]> CalNewGainM(float [] ColorValue, int [] CurModuleGain, int [] target_Module, int cols, int rows, int module_n, int model_n, boolean bBlockMode){
+    public ArrayList<int[]> CalNewGainM(float [] ColorValue, int [] CurModuleGain, int [] target_Module, int cols, int rows, int cabinetCols, int cabinetRows, boolean bBlockMode){
 
         ArrayList<int[]> colorList = null;
 
@@ -341,7 +341,7 @@ public class CoreDataManager {
 
         try
         {
-            int[] newModuleGain =  mCameraCalibration.calNewModuleGain(CurModuleGain, ColorValue, target_Module, cols, rows, module_n, model_n, mFineN);
+            int[] newModuleGain =  mCameraCalibration.calNewModuleGain(CurModuleGain, ColorValue, target_Module, cols, rows, cabinetCols, cabinetRows, mFineN);
 
             // A null result from native code, or any exception, makes this method return null, so
             // callers must check for it.
@@ -367,17 +367,17 @@ public class CoreDataManager {
         return colorList;
     }
 
-    public ArrayList<int[]> CalNewGainC(float [] ColorValue, int [] CurCabinetGain, int [] target_Cabinet, int cols, int rows, int module_n, int model_n, boolean bBlockMode){
+    public ArrayList<int[]> CalNewGainC(float [] ColorValue, int [] CurCabinetGain, int [] target_Cabinet, int cols, int rows, int cabinetCols, int cabinetRows, boolean bBlockMode){
 
         ArrayList<int[]> colorList = null;
 
-        // The list length comes from module_n * model_n, not cols * rows. newCabinetGain must hold
-        // at least module_n * model_n * 3 values.
-        int ret_len =module_n * model_n * 3;
+        // The list length comes from cabinetCols * cabinetRows, not cols * rows. newCabinetGain must hold
+        // at least cabinetCols * cabinetRows * 3 values.
+        int ret_len =cabinetCols * cabinetRows * 3;
 
         try
         {
-            int[] newCabinetGain =  mCameraCalibration.calNewCabinetGain(CurCabinetGain, ColorValue, target_Cabinet, cols, rows, module_n, model_n, mFineN);
+            int[] newCabinetGain =  mCameraCalibration.calNewCabinetGain(CurCabinetGain, ColorValue, target_Cabinet, cols, rows, cabinetCols, cabinetRows, mFineN);
 
             if(newCabinetGain != null) {
 

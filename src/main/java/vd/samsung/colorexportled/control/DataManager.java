@@ -66,7 +66,7 @@ public class DataManager {
     private SelectTargetModuleDialog moduleDialog;
 
     private DataManager() {
-        getModel();
+        initModelNumber();
     }
 
     /**
@@ -90,8 +90,7 @@ public class DataManager {
     }
 
     public void startAdjust() {
-        CalibrationProcess mCProcess = CalibrationProcess.getInstance(mContext);
-        mCProcess.onAdjustStart();
+        CalibrationProcess.getInstance(mContext).onAdjustStart();
     }
 
     // 현재 단계의 화면만 resume
@@ -228,40 +227,40 @@ public class DataManager {
 
     /**
      * Builds a copy whose cabinet and module lists are rebuilt from clones, so the copy's lists
-     * are separate from those in arr. Empty cabinet groups are dropped, so a group's index in the
+     * are separate from those in source. Empty cabinet groups are dropped, so a group's index in the
      * copy shifts down past any empty group before it. resetGainData pairs SBOX and oriSBOX by
      * index. If the Sbox clone throws, null is returned; if a later clone throws, the error is
      * only printed and setMasterCabinetArray is skipped.
      */
-    public Sbox cloneArray(Sbox arr) {
-        Sbox newArr = null;
+    public Sbox cloneArray(Sbox source) {
+        Sbox newSbox = null;
         try {
             ArrayList<ArrayList<Cabinet>> mCabinetArray = new ArrayList<>();
 
             // 기존 sbox에 담아놨던 값들을 새로운 sbox에 담기 위해 copy를 해준다
-            newArr = (Sbox) arr.clone();
+            newSbox = source.clone();
 
-            ArrayList<ArrayList<Cabinet>> copy = arr.getMasterCabinetArray();
+            ArrayList<ArrayList<Cabinet>> sourceGroups = source.getMasterCabinetArray();
 
             //mastercabinetarray(cabinet array를 모아놓은 거)
-            for(int i=0;i<copy.size();i++) {
-                ArrayList<Cabinet> temp = copy.get(i);
+            for(int i=0;i<sourceGroups.size();i++) {
+                ArrayList<Cabinet> temp = sourceGroups.get(i);
 
                 //cabinet array가 비어있다면 for-loop 한번 건너뛰도록
                 if(temp.size() > 0) {
                     ArrayList<Cabinet> cabinetTemp = new ArrayList<>();
                     //cabinet array를 따로 선언
                     for(int j=0;j<temp.size();j++) {
-                        cabinetTemp.add((Cabinet)(temp.get(j).clone()));
+                        cabinetTemp.add(temp.get(j).clone());
                         if (temp.get(j).getModuleArr() != null) {
                             ArrayList<Module> origModuleArr = temp.get(j).getModuleArr();
 
                             ArrayList<Module> copyModuleArr = new ArrayList<>();
                             for (int k = 0; k < origModuleArr.size(); k++) {
-                                copyModuleArr.add((Module) origModuleArr.get(k).clone());
+                                copyModuleArr.add(origModuleArr.get(k).clone());
                             }
                             // The copied module list goes onto the cloned cabinet just added at
-                            // index j, not onto the one in arr.
+                            // index j, not onto the one in source.
                             cabinetTemp.get(j).setModuleArr(copyModuleArr);
                         }
                     }
@@ -269,12 +268,12 @@ public class DataManager {
                 }
             }
             //새로 만들어진 sbox에 mastercabinetarray(cabinet array를 모아놓은 거) 만들었던거 대입
-            newArr.setMasterCabinetArray(mCabinetArray);
+            newSbox.setMasterCabinetArray(mCabinetArray);
 
         } catch(CloneNotSupportedException e){
             e.printStackTrace();
         }
-        return newArr;
+        return newSbox;
     }
 
     /**
@@ -287,7 +286,7 @@ public class DataManager {
         for(int i=0;i<arr.size();i++) {
             try {
                 // 기존 sbox에 담아놨던 값들을 새로운 sbox에 담기 위해 copy를 해준다
-                newArr.add((Sbox)(arr.get(i).clone()));
+                newArr.add(arr.get(i).clone());
                 newArr.get(newArr.size() - 1).setMasterCabinetArray(new ArrayList<>(arr.get(i).getMasterCabinetArray()));
                 for (int l = 0; l < arr.get(i).getMasterCabinetArray().size(); l++) {
                     ArrayList<Cabinet> temp = arr.get(i).getMasterCabinetArray().get(l);
@@ -297,14 +296,14 @@ public class DataManager {
                         ArrayList<Cabinet> cabinetTemp = new ArrayList<>();
                         //cabinet array를 따로 선언
                         for (int j = 0; j < temp.size(); j++) {
-                            cabinetTemp.add((Cabinet) (temp.get(j).clone()));
+                            cabinetTemp.add(temp.get(j).clone());
                             if (temp.get(j).getModuleArr() != null &&
                                     temp.get(j).getModuleArr().size() > 0) {
                                 ArrayList<Module> origModuleArr = temp.get(j).getModuleArr();
 
                                 ArrayList<Module> copyModuleArr = new ArrayList<>();
                                 for (int k = 0; k < origModuleArr.size(); k++) {
-                                    copyModuleArr.add((Module) origModuleArr.get(k).clone());
+                                    copyModuleArr.add(origModuleArr.get(k).clone());
                                 }
                                 cabinetTemp.get(j).setModuleArr(copyModuleArr);
                             }
@@ -324,8 +323,8 @@ public class DataManager {
      * variants with extra trailing characters, such as SM-G950U, map to the same value as their
      * base model.
      */
-    private void getModel(){
-        String model = android.os.Build.MODEL;
+    private void initModelNumber(){
+        String model = Build.MODEL;
         if (model.startsWith("SM-G965")) {
             model_n = 6;
         } else if (model.startsWith("SM-G960")) {
@@ -371,12 +370,10 @@ public class DataManager {
     public void setBackLightChange(int value) {
         // The factor is 10/255, mapping 0..255 onto 0..10: 255 gives 10.0, 128 gives 5.02 and 25
         // gives 0.98. The int cast truncates, so 128 becomes 5 and 25 becomes 0.
-        double getP = value * 0.0392156862745098d;
-        int pattern = (int)getP;
+        int pattern = (int) (value * 0.0392156862745098d);
         // Out-of-range input is clamped, so a negative value sends 0 and anything above 255 sends
         // 10. SBOX must be set before this is called.
-        int patAlt = Math.max(0, Math.min(pattern, 10));
-        SBOX.setPattern(patAlt);
+        SBOX.setPattern(Math.max(0, Math.min(pattern, 10)));
     }
 
     /**
@@ -413,8 +410,7 @@ public class DataManager {
                 }
             }
         }
-        Size totalMatrixSize = new Size(totalCol, totalRow);
-        return totalMatrixSize;
+        return new Size(totalCol, totalRow);
     }
 
     /**
@@ -442,9 +438,7 @@ public class DataManager {
                 }
             }
         }
-        Size totalMatrixSize = new Size(totalCol, totalRow);
-
-        return totalMatrixSize;
+        return new Size(totalCol, totalRow);
     }
 
     /**
@@ -615,16 +609,15 @@ public class DataManager {
     }
 
     /**
-     * isGain 0 returns three ints per cabinet: the red, green and blue gain of the cabinet's first
+     * Mode 0 returns three ints per cabinet: the red, green and blue gain of the cabinet's first
      * module, not the cabinet's own gain fields. 1 returns each cabinet's isTarget value, and any
      * other value returns cabinet IDs. Order is row-major by cabinet position, matching
-     * setColorGainCabinet. In mode 0 each cabinet needs at least one module, and gains are
-     * truncated to int.
+     * setColorGainCabinet. In mode 0 each cabinet needs at least one module.
      */
-    public int[] getCabinetGainOrTarget(int isGain) {
+    public int[] getCabinetGainOrTarget(int mode) {
         int[] resultArr;
 
-        if (isGain == 0) {
+        if (mode == 0) {
             resultArr = new int[getCabinetTotalCnt() * 3];
         } else {
             resultArr = new int[getCabinetTotalCnt()];
@@ -645,11 +638,11 @@ public class DataManager {
                             Cabinet cabinet = mCabinet.get(l);
 
                             if (cabinet.getRowPosition() == i && cabinet.getColumnPosition() == j) {
-                                if (isGain == 0) {
-                                    resultArr[cnt++] = (int) cabinet.getModuleArr().get(0).getRedGain();
-                                    resultArr[cnt++] = (int) cabinet.getModuleArr().get(0).getGreenGain();
-                                    resultArr[cnt++] = (int) cabinet.getModuleArr().get(0).getBlueGain();
-                                } else if (isGain == 1) {
+                                if (mode == 0) {
+                                    resultArr[cnt++] = cabinet.getModuleArr().get(0).getRedGain();
+                                    resultArr[cnt++] = cabinet.getModuleArr().get(0).getGreenGain();
+                                    resultArr[cnt++] = cabinet.getModuleArr().get(0).getBlueGain();
+                                } else if (mode == 1) {
                                     resultArr[cnt++] = cabinet.isTarget();
                                 } else {
                                     resultArr[cnt++] = cabinet.getID();
@@ -687,13 +680,12 @@ public class DataManager {
     }
 
     /**
-     * Follows the same walk as setColorGainModule, so index n here matches entry n there. isGain 0
+     * Follows the same walk as setColorGainModule, so index n here matches entry n there. Mode 0
      * gives red, green and blue per module, 1 gives isTarget, and other values give module IDs.
-     * Gains are truncated to int.
      */
-    public int[] getModuleGainOrTarget(int isGain) {
+    public int[] getModuleGainOrTarget(int mode) {
         int[] resultArr;
-        if (isGain == 0) {
+        if (mode == 0) {
             resultArr = new int[getModuleTotalCnt() * 3];
         } else {
             resultArr = new int[getModuleTotalCnt()];
@@ -727,11 +719,11 @@ public class DataManager {
                                     // moduleRowCnt picks the row inside the cabinet; within that
                                     // row, modules come out in module-list order.
                                     if (module.getRowPosition() == moduleRowCnt) {
-                                        if (isGain == 0) {
-                                            resultArr[cnt++] = (int) module.getRedGain();
-                                            resultArr[cnt++] = (int) module.getGreenGain();
-                                            resultArr[cnt++] = (int) module.getBlueGain();
-                                        } else if (isGain == 1) {
+                                        if (mode == 0) {
+                                            resultArr[cnt++] = module.getRedGain();
+                                            resultArr[cnt++] = module.getGreenGain();
+                                            resultArr[cnt++] = module.getBlueGain();
+                                        } else if (mode == 1) {
                                             resultArr[cnt++] = module.isTarget();
                                         } else {
                                             resultArr[cnt++] = module.getID();
@@ -764,24 +756,24 @@ public class DataManager {
                 if (SBOX.getMasterCabinetArray().get(i).get(j).isActiveCabinet()) {
                     if (getCalibrationType() == 0) {
                         for (int l = 0; l < SBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().size(); l++) {
-                            int gain = (int) oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getRedGain();
+                            int gain = oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getRedGain();
                             SBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).setRedGain(gain);
 
-                            gain = (int) oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getGreenGain();
+                            gain = oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getGreenGain();
                             SBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).setGreenGain(gain);
 
-                            gain = (int) oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getBlueGain();
+                            gain = oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getBlueGain();
                             SBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).setBlueGain(gain);
                         }
                     } else {
                         for (int l = 0; l < SBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().size(); l++) {
-                            int gain = (int) oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getRedGain();
+                            int gain = oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getRedGain();
                             SBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).setRedGain(gain);
 
-                            gain = (int) oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getGreenGain();
+                            gain = oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getGreenGain();
                             SBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).setGreenGain(gain);
 
-                            gain = (int) oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getBlueGain();
+                            gain = oriSBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).getBlueGain();
                             SBOX.getMasterCabinetArray().get(i).get(j).getModuleArr().get(l).setBlueGain(gain);
                         }
                     }
@@ -800,13 +792,13 @@ public class DataManager {
             if (SBOX.getMasterCabinetArray().get(groupID).get(j).isActiveCabinet()) {
                 for (int l = 0; l < SBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().size(); l++) {
                     if (!oriSBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).isGetData()) {
-                        int gain = (int) SBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).getRedGain();
+                        int gain = SBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).getRedGain();
                         oriSBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).setRedGain(gain);
 
-                        gain = (int) SBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).getGreenGain();
+                        gain = SBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).getGreenGain();
                         oriSBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).setGreenGain(gain);
 
-                        gain = (int) SBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).getBlueGain();
+                        gain = SBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).getBlueGain();
                         oriSBOX.getMasterCabinetArray().get(groupID).get(j).getModuleArr().get(l).setBlueGain(gain);
                     }
                 }

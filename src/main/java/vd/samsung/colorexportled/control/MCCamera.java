@@ -197,7 +197,7 @@ public class MCCamera  {
                         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                         // CV_16UC1 holds one 16-bit sample per pixel, matching the RAW_SENSOR
                         // format in use.
-                        Mat mMat = new Mat(image.getHeight(), image.getWidth(), CvType.CV_16UC1, buffer);
+                        Mat bayerMat = new Mat(image.getHeight(), image.getWidth(), CvType.CV_16UC1, buffer);
                         Mat outMat;
 
                         Mat tmpRAW = null;
@@ -234,7 +234,7 @@ public class MCCamera  {
                         Mat outImg = new Mat();
 
                         // the callback receives the demosaiced raw Bayer buffer
-                        Imgproc.cvtColor(mMat, outImg, Imgproc.COLOR_BayerGB2BGR);
+                        Imgproc.cvtColor(bayerMat, outImg, Imgproc.COLOR_BayerGB2BGR);
                         outMat.release();
 
                         // The Mats built above wrap the image's plane buffer rather than holding
@@ -337,7 +337,6 @@ public class MCCamera  {
                     // This is the largest float value, so the first candidate always replaces it.
                     float _minDiff = 3.402823E38F;
                     Size sizeTemp = size;
-                    int count = asize.length;
                     Logger.d(TAG, "asize.length " + asize.length);
                     for(int i=0;i<asize.length;i++) {
                         Size sizeTemp2 = asize[i];
@@ -385,8 +384,8 @@ public class MCCamera  {
 
 
                 if (characteristics != null) {
-                    int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                    if (cOrientation == CameraCharacteristics.LENS_FACING_BACK)
+                    int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_BACK)
                         return cameraId;
                 }
             }
@@ -555,8 +554,7 @@ public class MCCamera  {
             if(mCManager!=null ) {
                 String camId = getBackFacingCameraId(mCManager);
                 CameraCharacteristics characteristics = mCManager.getCameraCharacteristics(camId);
-                Range range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
-                return range;
+                return characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -575,8 +573,7 @@ public class MCCamera  {
             if(mCManager!=null ) {
                 String camId = getBackFacingCameraId(mCManager);
                 CameraCharacteristics characteristics = mCManager.getCameraCharacteristics(camId);
-                Range range = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
-                return range;
+                return characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -631,7 +628,7 @@ public class MCCamera  {
      */
     public void SetExposureMode(int mode) {
         mAESet = mode;
-        long shutterSpeed = 8333333;
+        long exposureTimeNs = 8333333;
         // Mode 6 is stored as 5 and mode 0 as 1, each falling through to share that case's time.
         // The times are 5: 1/60 s, 4: 1/120 s, 3: 1/250 s, 2: 1/350 s, 1: 1/500 s. Any other mode
         // keeps its value in mAESet and uses 8333333 ns.
@@ -639,25 +636,25 @@ public class MCCamera  {
             case 6:
                 mAESet = 5;
             case 5:
-                shutterSpeed = 16666667;
+                exposureTimeNs = 16666667;
                 break;
             case 4:
-                shutterSpeed = 8333333;
+                exposureTimeNs = 8333333;
                 break;
             case 3:
-                shutterSpeed = 4000000;
+                exposureTimeNs = 4000000;
                 break;
             case 2:
-                shutterSpeed = 2857142;
+                exposureTimeNs = 2857142;
                 break;
             case 0:
                 mAESet = 1;
             case 1:
-                shutterSpeed = 2000000;
+                exposureTimeNs = 2000000;
                 break;
         }
 
-        SetExposureTime(shutterSpeed);
+        SetExposureTime(exposureTimeNs);
     }
 
     /**
@@ -719,7 +716,7 @@ public class MCCamera  {
                 captureBuilder.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, CameraCharacteristics.COLOR_CORRECTION_ABERRATION_MODE_OFF);
                 captureBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CameraMetadata.NOISE_REDUCTION_MODE_OFF);
 
-                CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+                CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
                     @Override
                     public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                         try {
@@ -751,8 +748,8 @@ public class MCCamera  {
                 //End Manual Setting
 
                 if(mImageFormat == ImageFormat.JPEG)
-                    captureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) mJpegQuality);
-                mCaptureSession.capture(captureBuilder.build(),CaptureCallback, backgroundHandler);
+                    captureBuilder.set(CaptureRequest.JPEG_QUALITY, mJpegQuality);
+                mCaptureSession.capture(captureBuilder.build(),captureCallback, backgroundHandler);
 
 
             } catch (CameraAccessException e) {

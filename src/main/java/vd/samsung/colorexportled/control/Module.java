@@ -27,8 +27,8 @@ public class Module implements Cloneable {
     private boolean         moduleChangeGainValus    = false;
     private boolean         isChangeGain             = false;
 
-    private final byte[]    GET_CABINET_GAIN_TYPE1     = {(byte)0xAA, (byte)0xD0, 0x00, 0x02, (byte)0x92, 0x00, 0x00};
-    private final byte[]    GET_CABINET_GAIN_TYPE2     = {(byte)0xAA, (byte)0xD0, 0x00, 0x03, (byte)0x92, 0x00, 0x33, 0x00};
+    private final byte[]    GET_MODULE_GAIN_TYPE1     = {(byte)0xAA, (byte)0xD0, 0x00, 0x02, (byte)0x92, 0x00, 0x00};
+    private final byte[]    GET_MODULE_GAIN_TYPE2     = {(byte)0xAA, (byte)0xD0, 0x00, 0x03, (byte)0x92, 0x00, 0x33, 0x00};
 
     private SocketConnectManager scManager;
 
@@ -122,7 +122,7 @@ public class Module implements Cloneable {
         Logger.d(TAG, "getModuleColorGain ++ ");
         if(isGetData) return new Result(1,null, null, null);
         if (version == 1) {
-            Result Result =null;
+            Result result =null;
             // The gains are zeroed first, so a timeout or NAK partway through leaves 0 for the
             // channels not yet read, not the old values.
             RedGain = 0;
@@ -133,24 +133,24 @@ public class Module implements Cloneable {
                     // Only bits 0–2 of ID survive the mask, into the high nibble, and the low
                     // nibble picks the channel. ID 2 gives 0x23, 0x27 and 0x2B for k = 0, 1 and 2,
                     // and ID 10 gives the same bytes as ID 2.
-                    GET_CABINET_GAIN_TYPE1[5] = (byte) ((((ID << 4) & 0x70) | 0x03));
+                    GET_MODULE_GAIN_TYPE1[5] = (byte) ((((ID << 4) & 0x70) | 0x03));
                 }
                 if (k == 1) {
-                    GET_CABINET_GAIN_TYPE1[5] = (byte) ((((ID << 4) & 0x70) | 0x07));
+                    GET_MODULE_GAIN_TYPE1[5] = (byte) ((((ID << 4) & 0x70) | 0x07));
                 }
                 if (k == 2) {
-                    GET_CABINET_GAIN_TYPE1[5] = (byte) ((((ID << 4) & 0x70) | 0x0B));
+                    GET_MODULE_GAIN_TYPE1[5] = (byte) ((((ID << 4) & 0x70) | 0x0B));
                 }
 
                 // sendMDCProtocol also writes cabinetId into byte 2 and recomputes the last byte
                 // of this shared array.
-                Result = scManager.sendMDCProtocol(GET_CABINET_GAIN_TYPE1, cabinetId, false, serverID, true);
-                if (Result.getType() == 3) {
+                result = scManager.sendMDCProtocol(GET_MODULE_GAIN_TYPE1, cabinetId, false, serverID, true);
+                if (result.getType() == 3) {
                     Logger.d(TAG, "getModuleColorGain onReceiveData Time Out");
-                    return Result;
+                    return result;
                 } else {
 
-                    byte[] resultIn = Result.getIn();
+                    byte[] resultIn = result.getIn();
                     // Each reply carries its gain big-endian at a different offset: red at 8–9,
                     // green at 10–11 and blue at 12–13. Bytes 0x3A 0x98 give 15000.
                     if (resultIn != null && resultIn[4] == (byte) 0x41) {
@@ -168,12 +168,12 @@ public class Module implements Cloneable {
                             BlueGain = (resultIn[12] & 0xFF) << 8;
                             BlueGain |= (resultIn[13] & 0xFF);
                         }
-                        Result.setType(1);
+                        result.setType(1);
                     } else {
                         Logger.d(TAG, "getModuleColorGain onReceiveData Nack");
-                        Result.setType(0);
-                        Result.setMsg("MDC CMD Nak");
-                        return Result;
+                        result.setType(0);
+                        result.setMsg("MDC CMD Nak");
+                        return result;
                     }
                 }
             }
@@ -181,18 +181,18 @@ public class Module implements Cloneable {
             // This is reached only after all three reads got an ACK. A timeout or NAK returns
             // earlier and leaves the flag false.
             isGetData = true;
-            return Result;
+            return result;
         } else {
-            Result Result =null;
+            Result result =null;
             // Only the low 7 bits of ID are sent here, not the 3 bits used by the per-channel
             // requests.
-            GET_CABINET_GAIN_TYPE2[5] = (byte) (ID & 0x7F);
-            Result = scManager.sendMDCProtocol(GET_CABINET_GAIN_TYPE2, cabinetId, false, serverID, true);
-            if (Result.getType() == 3) {
+            GET_MODULE_GAIN_TYPE2[5] = (byte) (ID & 0x7F);
+            result = scManager.sendMDCProtocol(GET_MODULE_GAIN_TYPE2, cabinetId, false, serverID, true);
+            if (result.getType() == 3) {
                 Logger.d(TAG, "getModuleColorGain onReceiveData Time Out");
-                return Result;
+                return result;
             } else {
-                byte[] resultIn = Result.getIn();
+                byte[] resultIn = result.getIn();
                 if (resultIn != null && resultIn[4] == (byte) 0x41) {
                     Logger.d(TAG, "getModuleColorGain onReceiveData Ack");
                     Logger.d(TAG, "resultIn[9] : " + String.format(" %02X", resultIn[9]));
@@ -207,16 +207,16 @@ public class Module implements Cloneable {
                     BlueGain = (resultIn[25] & 0xFF) << 8;
                     BlueGain |= (resultIn[26] & 0xFF);
                     Logger.d(TAG, "RedGain : " + RedGain + " GreenGain : " + GreenGain + " BlueGain : " + BlueGain);
-                    Result.setType(1);
+                    result.setType(1);
                 } else {
                     Logger.d(TAG, "getModuleColorGain onReceiveData Nack");
-                    Result.setType(0);
-                    Result.setMsg("MDC CMD Nak");
+                    result.setType(0);
+                    result.setMsg("MDC CMD Nak");
                 }
             }
             // The flag is set only after an ACK, so after a NAK the next call asks again.
-            isGetData = Result.getType() == 1;
-            return Result;
+            isGetData = result.getType() == 1;
+            return result;
         }
     }
 

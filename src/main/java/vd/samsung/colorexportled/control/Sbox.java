@@ -7,8 +7,8 @@ import android.util.Size;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Random;
 
+import vd.samsung.colorexportled.Constants;
 import vd.samsung.colorexportled.util.Logger;
 
 /**
@@ -38,7 +38,7 @@ public class Sbox implements Cloneable {
     private final byte GET_CABINET_POSITION[] = { (byte) 0xAA, (byte) 0xd2, 0x00, 0x00, 0x02, 0x40, 0x00, 0x00 };
     private final byte GET_MODEL_VERSION[] = { (byte)0xaa, (byte)0xd2, 0x00, 0x00, 0x01, 0x32, 0x00};
     private final byte GET_MODULE_CC_ON[] = { (byte) 0xAA, (byte) 0xD0, 0x00, 0x01, (byte) 0x99, 0x00 };
-    private final byte TEST_SET_MODULE_CC_OFF[] = { (byte) 0xAA, (byte) 0xD0, 0x00, 0x02, (byte) 0x99, 0x00, 0x00 };
+    private final byte SET_MODULE_CC_OFF[] = { (byte) 0xAA, (byte) 0xD0, 0x00, 0x02, (byte) 0x99, 0x00, 0x00 };
     private final byte SET_MODULE_CC_ON[] = { (byte) 0xAA, (byte) 0xD0, 0x00, 0x02, (byte) 0x99, 0x01, 0x00 };
     private boolean isModuleCC = false;
     private SocketConnectManager mSCManager = new SocketConnectManager();
@@ -167,11 +167,11 @@ public class Sbox implements Cloneable {
                         Logger.d(TAG, "sslConnectStart IP:" + IP + " PORT : " + PORT);
                         isConnection = false;
                         Message msg = new Message();
-                        msg.what = 0;
+                        msg.what = Constants.Handler_Connect_Sbox_Result;
                         Bundle bundle = new Bundle();
                         Result result;
                         if (mSCManager == null) {
-                            msg.obj = 0;
+                            msg.obj = Constants.Handler_Connect_FAIL;
                             result = new Result(2, "mSCManager NULL", null, null);
                         } else {
                             if(DataManager.getInstance().isSecureMode()){
@@ -187,13 +187,13 @@ public class Sbox implements Cloneable {
                                 // msg.obj is 1 only when every query in sBoxSetting succeeded. The
                                 // full Result is always put in the bundle under "Result".
                                 if (result.getType() == 1) {
-                                    msg.obj = 1;
+                                    msg.obj = Constants.Handler_Connect_SUCCESS;
                                 } else {
-                                    msg.obj = 0;
+                                    msg.obj = Constants.Handler_Connect_FAIL;
                                 }
                             } else {
                                 isConnection = false;
-                                msg.obj = 0;
+                                msg.obj = Constants.Handler_Connect_FAIL;
                                 result = new Result(2, "Connection Fail", null, null);
                             }
                         }
@@ -211,8 +211,8 @@ public class Sbox implements Cloneable {
             @Override
             public void onReceiveDataException(IOException e) {
                 Message msg = new Message();
-                msg.what = 0;
-                msg.obj = 0;
+                msg.what = Constants.Handler_Connect_Sbox_Result;
+                msg.obj = Constants.Handler_Connect_FAIL;
                 Bundle bundle = new Bundle();
                 Result result = new Result(2, "Connection Fail", null, null);
                 bundle.putSerializable("Result", result);
@@ -279,14 +279,11 @@ public class Sbox implements Cloneable {
     private void setCabinetData(Cabinet cabinet, int id, int mode, int _row, int _col, int channel) {
         Logger.d(TAG, "setCabinetData +++++++++++++");
         cabinet.setID(id);
-        int row = _row;
-        int col = _col;
-
         Size size = cabinet.getResolution();
         Logger.d(TAG, "setCabinetData size +" + size.getWidth() + ", " + size.getHeight());
 
-        int firstRow = row;
-        int firstCol = col;
+        int firstRow = _row;
+        int firstCol = _col;
         Logger.d(TAG, "setCabinetData first row +" + firstRow + ", col" + firstCol);
         // The offsets below are in pixels and are applied before dividing by the cabinet
         // resolution. For example, with modelVersion 0, channel 3, a raw position of (0, 0) and a
@@ -498,22 +495,22 @@ public class Sbox implements Cloneable {
         byte[] resultIn = result.getIn();
         if(resultIn != null && resultIn.length > 3) {
             int len = resultIn[3] & 0xFF;
-            int startleng = 0;
+            int markerIndex = 0;
             char[] modelName = new char[resultIn.length];
             for(int i = 0; i < resultIn.length; i++){
                 modelName[i] = (char) resultIn[i];
                 if(resultIn[i] == 0x0C){
-                    startleng = i;
+                    markerIndex = i;
                 }
             }
             String modelNameMerge = "";
             // The reply is scanned for the last 0x0C byte, because each match overwrites
-            // startleng. The byte after it is a length that counts itself and the marker, so
+            // markerIndex. The byte after it is a length that counts itself and the marker, so
             // length - 2 characters are copied. For example, 0x0C at index 8 with a length of 6
             // copies indices 10 to 13. With no 0x0C, index 0 is used as the marker and index 1 as
             // the length. A negative length byte gives an empty string.
-            int endleng = (startleng + 1) < resultIn.length ? Math.min(startleng + resultIn[startleng + 1], resultIn.length) : 0;
-            for(int i = (startleng+2); i < endleng; i++){
+            int endIndex = (markerIndex + 1) < resultIn.length ? Math.min(markerIndex + resultIn[markerIndex + 1], resultIn.length) : 0;
+            for(int i = (markerIndex+2); i < endIndex; i++){
                 modelNameMerge += modelName[i];
             }
             DistModel(modelNameMerge);
@@ -626,7 +623,7 @@ public class Sbox implements Cloneable {
         if (!isConnection) {
             return new Result(2, "Not Connect", null, null);
         }
-        Result result = mSCManager.sendMDCProtocol(TEST_SET_MODULE_CC_OFF, ID, DataManager.getInstance().isSecureMode(), serverID, true);
+        Result result = mSCManager.sendMDCProtocol(SET_MODULE_CC_OFF, ID, DataManager.getInstance().isSecureMode(), serverID, true);
         if (result.getType() == 3) {
             Logger.d(TAG, "onReceiveData Time Out");
             return result;
@@ -669,17 +666,16 @@ public class Sbox implements Cloneable {
             return result;
         }
         byte[] resultIn = result.getIn();
-        DataManager.getInstance().isTestMode();
         if (resultIn != null && resultIn.length > 3) {
             Logger.d(TAG, "onReceiveData Ack");
             // The entry count is (len - 3) / 4, capped by what the array actually holds past index
             // 7. For example, len 35 gives 8 four-byte entries at indices 7 to 38.
             int len = (resultIn[3] & 0xFF);
-            int position = len - 3;
-            int len2 = Math.min(position / 0x4, (resultIn.length - 7) / 0x4);
+            int entryBytes = len - 3;
+            int entryCount = Math.min(entryBytes / 0x4, (resultIn.length - 7) / 0x4);
             masterCabinetArr = new ArrayList<ArrayList<Cabinet>>();
             boolean isMasterIpExist = false;
-            for (int i = 0; i < len2; i++) {
+            for (int i = 0; i < entryCount; i++) {
                 String ip = (resultIn[7 + (i * 4)] & 0xFF) + "." + (resultIn[7 + (i * 4) + 1] & 0xFF) + "." + (resultIn[7 + (i * 4) + 2] & 0xFF) + "." + (resultIn[7 + (i * 4) + 3] & 0xFF);
                 Cabinet cabinet = null;
                 // A zero first octet still adds a list, so an index in masterCabinetArr always
@@ -727,13 +723,13 @@ public class Sbox implements Cloneable {
         if (resultIn != null && resultIn.length > 5 && resultIn[5] == 0x41) {
             Logger.d(TAG, "onReceiveData Ack");
             int len = (resultIn[3] & 0xFF) << 8 | (resultIn[4] & 0xFF);
-            int position = len - 3;
+            int entryBytes = len - 3;
             // each entry: channel byte followed by a 16-byte IPv6 address
-            int len2 = Math.min(position / 17, (resultIn.length - 8) / 17);
-            Logger.d(TAG, "len : "+len2);
+            int entryCount = Math.min(entryBytes / 17, (resultIn.length - 8) / 17);
+            Logger.d(TAG, "len : "+entryCount);
             masterCabinetArr = new ArrayList<ArrayList<Cabinet>>();
             boolean isMasterIpExist = false;
-            for (int i = 0; i < len2; i++) {
+            for (int i = 0; i < entryCount; i++) {
                 // Each group is printed as four uppercase hex digits with no zero compression, so
                 // the text always has eight groups.
                 String ip0s = String.format("%02X",resultIn[8 + (i * 17) + 1]) + String.format("%02X", resultIn[8 + (i * 17) + 2]);
@@ -746,8 +742,8 @@ public class Sbox implements Cloneable {
                 String ip7s = String.format("%02X",resultIn[8 + (i * 17) + 15]) + String.format("%02X", resultIn[8 + (i * 17) + 16]);
                 // The channel byte is only logged. The position of the entry in the list is what
                 // later serves as the channel.
-                int position1 = resultIn[8 + (i * 17)] & 0xFF;
-                Logger.d(TAG, "ch num : " + position1);
+                int channel = resultIn[8 + (i * 17)] & 0xFF;
+                Logger.d(TAG, "ch num : " + channel);
 
                 int ip0 = (resultIn[8 + (i * 17) + 1] & 0xFF) << 8 | (resultIn[8 + (i * 17) + 2] & 0xFF);
                 int ip1 = (resultIn[8 + (i * 17) + 3] & 0xFF) << 8 | (resultIn[8 + (i * 17) + 4] & 0xFF);
@@ -966,7 +962,6 @@ public class Sbox implements Cloneable {
     public Result setInitGain() {
         Logger.d(TAG, "setInitGain");
         Result result = null;
-        Random r = new Random();
         final ArrayList<ArrayList<Cabinet>> mCArr = getMasterCabinetArray();
         for (int i = 0; i < mCArr.size(); i++) {
             ArrayList<Cabinet> cabinetArr = mCArr.get(i);
@@ -1099,7 +1094,6 @@ public class Sbox implements Cloneable {
                 h = 215;
                 break;
         }
-        Size size = new Size(w, h);
-        return size;
+        return new Size(w, h);
     }
 }

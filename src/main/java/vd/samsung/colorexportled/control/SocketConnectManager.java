@@ -75,13 +75,13 @@ public class SocketConnectManager {
             FutureTask<byte[]> futureTask = new FutureTask<byte[]>(new Callable<byte[]>() {
                 @Override
                 public byte[] call() throws Exception {
-                    byte[] bArr;
+                    byte[] reply;
                     if (isSecureMode) {
-                        bArr = sendSecureMDC(data, data.length, serverCommandID); ///ssl
+                        reply = sendSecureMDC(data, data.length, serverCommandID); ///ssl
                     } else {
-                        bArr = sendNormalMDC(data, data.length, serverCommandID);
+                        reply = sendNormalMDC(data, data.length, serverCommandID);
                     }
-                    return bArr;
+                    return reply;
                 }
             });
             singleThreadExecutor.execute(futureTask);
@@ -119,13 +119,12 @@ public class SocketConnectManager {
      */
     public void checkSecureMDC(String IP, final int port, final Sbox.SocketReceiveData callback) {
         Logger.d(TAG, "checkSecureMDC +++++ " + IP);
-        final String finalIP = IP;
         Thread connectThread = new Thread() {
             @Override
             public void run() {
                 try {
                     final Socket socket = new Socket();
-                    InetSocketAddress addr = new InetSocketAddress(finalIP, port);
+                    InetSocketAddress addr = new InetSocketAddress(IP, port);
                     socket.connect(addr, 5000);
                     Logger.d(TAG, "checkSecureMDC " + socket.isConnected());
                     getReadDataCheck(socket, callback);

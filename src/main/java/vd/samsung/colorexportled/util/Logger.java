@@ -2,6 +2,8 @@ package vd.samsung.colorexportled.util;
 
 import android.util.Log;
 
+import vd.samsung.colorexportled.Constants;
+
 /**
  * Every method checks debug first, so setting it to false silences all output from this class.
  */
@@ -18,37 +20,37 @@ public class Logger {
      */
     public static void d(String className, String msg) {
         if(debug){
-            d("ColorExportLED", className, msg);
+            d(Constants.TAG, className, msg);
         }
     }
 
     public static void d(String tag, String className, String msg) {
         if(debug){
-            Log.d(tag, "[Ver SW-CELMSCA-1000.04] " + className + " : " + msg);
+            Log.d(tag, "[" + Constants.VERSION + "] " + className + " : " + msg);
         }
     }
 
     public static void e(String className, String msg, Throwable tr) {
         if(debug){
-            e("ColorExportLED", className, msg, tr);
+            e(Constants.TAG, className, msg, tr);
         }
     }
 
     public static void e(String tag, String className, String msg, Throwable tr) {
         if(debug){
-            Log.e(tag, "[Ver SW-CELMSCA-1000.04] " + className + " : " + msg, tr);
+            Log.e(tag, "[" + Constants.VERSION + "] " + className + " : " + msg, tr);
         }
     }
 
     public static void w(String className, String msg) {
         if(debug){
-            Log.w("ColorExportLED", "[Ver SW-CELMSCA-1000.04] " + className + " : " + msg);
+            Log.w(Constants.TAG, "[" + Constants.VERSION + "] " + className + " : " + msg);
         }
     }
 
     public static void i(String className, String msg) {
         if(debug){
-            Log.i("ColorExportLED", "[Ver SW-CELMSCA-1000.04] " + className + " : " + msg);
+            Log.i(Constants.TAG, "[" + Constants.VERSION + "] " + className + " : " + msg);
         }
     }
 }
