@@ -59,21 +59,21 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
     /**
      * 생성자
      * @param context 열어주는 화면
-     * @param name    어떤 팝업인지
+     * @param popupType    어떤 팝업인지
      * @param handler 결과를 받는 핸들러
      * @param clickNumber 클릭 번호
-     * @param pChar      핀번호
+     * @param presetPin      핀번호
      */
-    public EnterNumberDialog(Context context, int name, Handler handler, int clickNumber, String pChar) {
+    public EnterNumberDialog(Context context, int popupType, Handler handler, int clickNumber, String presetPin) {
         super(context);
         thisContext = context;
-        popupName = name;
+        this.popupType = popupType;
         hanlder = handler;
         clickNum = clickNumber;
-        pStr = pChar;
+        this.presetPin = presetPin;
     }
 
-    private String pStr;
+    private String presetPin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
         // requestWindowFeature must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if(popupName == 0) {
+        if(popupType == 0) {
             setContentView(R.layout.activity_search_devices_pin_popup);
         } else {
             // The number entry shares the PIN layout; its three digits leave the fourth box hidden.
@@ -129,7 +129,7 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
 
         // pin_4 and its buttons are bound only for type 0. For type 1 they stay null, and because
         // onClick compares views by reference, the pin4 branches never match.
-        if(popupName == 0) {
+        if(popupType == 0) {
             pin_4       = (EditText)findViewById(R.id.device_pin_4);
 
             pin4_plus   = (RelativeLayout)findViewById(R.id.popup_btn4_plus);
@@ -160,7 +160,7 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
     /**
      * 팝업 종류 : 0 - 핀번호, 1 - 구분자 번호
      */
-    private int popupName;
+    private int popupType;
 
     /**
      * data 가져와서 set
@@ -169,7 +169,7 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
         if(dManager.getOriSBOX() != null) {
             sbox = dManager.getOriSBOX();
         }
-        if(popupName == 0) {
+        if(popupType == 0) {
             if(handlerNum == 2) {
                 popupTitle.setText(R.string.input_device_pin);
                 btnDelete.setVisibility(View.VISIBLE);
@@ -181,11 +181,11 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
                 // The PIN is split into digits by division, so leading zeros come back. For
                 // example "0042" parses to 42 and gives 0,0,4,2. A non-numeric string makes
                 // parseInt throw NumberFormatException.
-                int getPin = Integer.parseInt(sbox.getPIN());
-                int fir = getPin / 1000;
-                int sec = getPin % 1000 / 100;
-                int thi = getPin % 1000 % 100 / 10;
-                int four = getPin % 1000 % 100 % 10;
+                int pinValue = Integer.parseInt(sbox.getPIN());
+                int fir = pinValue / 1000;
+                int sec = pinValue % 1000 / 100;
+                int thi = pinValue % 1000 % 100 / 10;
+                int four = pinValue % 1000 % 100 % 10;
 
                 Logger.d(ClassName, "fir - " + fir + ", sec - " + sec + ", thi - " + thi);
 
@@ -196,18 +196,18 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
             } else {
                 // A null or empty preset means there is no PIN yet. The boxes keep their layout
                 // text and Delete is hidden.
-                if(pStr == null || pStr.equals("")) {
+                if(presetPin == null || presetPin.equals("")) {
                     btnDelete.setVisibility(View.GONE);
                 } else {
                     popupTitle.setText(R.string.input_device_pin);
                     btnDelete.setVisibility(View.VISIBLE);
 
                     // Same split as above: "1234" gives 1,2,3,4.
-                    int getPin = Integer.parseInt(pStr);
-                    int fir = getPin / 1000;
-                    int sec = getPin % 1000 / 100;
-                    int thi = getPin % 1000 % 100 / 10;
-                    int four = getPin % 1000 % 100 % 10;
+                    int pinValue = Integer.parseInt(presetPin);
+                    int fir = pinValue / 1000;
+                    int sec = pinValue % 1000 / 100;
+                    int thi = pinValue % 1000 % 100 / 10;
+                    int four = pinValue % 1000 % 100 % 10;
 
                     Logger.d(ClassName, "fir - " + fir + ", sec - " + sec + ", thi - " + thi);
 
@@ -217,7 +217,7 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
                     pin_4.setText(String.format("%d", four));
                 }
             }
-        } else if(popupName == 1) {
+        } else if(popupType == 1) {
             // Delete is offered only when a cabinet count above zero is stored.
             if(sbox.getNumberOfCabinet() > 0) {
                 btnDelete.setVisibility(View.VISIBLE);
@@ -225,13 +225,13 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
                 btnDelete.setVisibility(View.GONE);
             }
 
-            int getCabinet = sbox.getNumberOfCabinet();
+            int cabinetCount = sbox.getNumberOfCabinet();
 
             // This is a three-digit split: 57 gives 0,5,7. A count above 999 leaves more than one
             // digit in the first box, for example 1234 puts 12 there.
-            int fir = getCabinet / 100;
-            int sec = getCabinet % 100 / 10;
-            int thi = getCabinet % 100 % 10;
+            int fir = cabinetCount / 100;
+            int sec = cabinetCount % 100 / 10;
+            int thi = cabinetCount % 100 % 10;
 
             Logger.d(ClassName, "fir - " + fir + ", sec - " + sec + ", thi - " + thi);
 
@@ -248,7 +248,7 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
             Message msg = new Message();
             String pin = "";
 
-            if(popupName == 0) {
+            if(popupType == 0) {
                 // The PIN is the plain concatenation of the box texts, so "1","2","3","4" gives
                 // "1234". An empty box makes the result shorter.
                 pin = pin_1.getText().toString() + pin_2.getText().toString() + pin_3.getText().toString() + pin_4.getText().toString();
@@ -271,13 +271,10 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
             dismiss();
         } else if (view == btnCancel) {
             Message msg = new Message();
-            String pin = "";
 
-            if(popupName == 0) {
+            if(popupType == 0) {
                 // what 1 marks cancel for the PIN popup; obj stays null.
                 msg.what = 1;
-            } else {
-                pin = pin_1.getText().toString() + pin_2.getText().toString() + pin_3.getText().toString();
             }
             hanlder.handleMessage(msg);
 
@@ -287,8 +284,7 @@ public class EnterNumberDialog  extends Dialog implements View.OnClickListener{
         } else if(view == btnDelete) {
             Message msg = new Message();
             // Delete sends what 2 and carries the search_btn_pin_U string as obj, not a PIN.
-            String pin = thisContext.getResources().getString(R.string.search_btn_pin_U);
-            msg.obj = pin;
+            msg.obj = thisContext.getResources().getString(R.string.search_btn_pin_U);
             /**
              * 버튼 종류 판단 2 : delete
              */

@@ -67,10 +67,9 @@ public class ErrorMsgDialog extends Dialog {
     }
 
     /**
-     * errorMsg exists only after onCreate, which show() triggers, so call this after show(). This
-     * overloads Dialog.setTitle rather than overriding it.
+     * errorMsg exists only after onCreate, which show() triggers, so call this after show().
      */
-    public void setTitle(String msg) {
+    public void setMessage(String msg) {
         errorMsg.setText(msg);
     }
 

@@ -40,8 +40,8 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
     private Handler reloadParentView;
     private String ClassName = "SelectTargetCabinetDialog";
     private int currentOri = -1;
-    private vd.samsung.colorexportled.control.Sbox insideSbox;
-    private ArrayList<ArrayList<vd.samsung.colorexportled.control.Cabinet>> masterCabinetList = null;
+    private Sbox insideSbox;
+    private ArrayList<ArrayList<Cabinet>> masterCabinetList = null;
     private TextView btnOK, btnCANCEL, btnRESET;
     private TableLayout cabinetChild;
     private LinearLayout cabinetParent;
@@ -57,14 +57,14 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
 
     private Spinner spinner;
     private int spinnerNum;
-    private vd.samsung.colorexportled.control.DataManager dManager;
+    private DataManager dManager;
 
     /**
      * insideSbox is the working copy this dialog marks. Within this class, DataManager's SBOX is
      * replaced only by OK. spinnerNum 0 shows all cabinets.
      */
     public SelectTargetCabinetDialog(@NonNull Context context, String section, Handler handler,
-                                     vd.samsung.colorexportled.control.Sbox cloneSbox) {
+                                     Sbox cloneSbox) {
         super(context);
         thisContext = context;
         thisSection = section;
@@ -76,7 +76,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
      * spinnerNum is the spinner position shown first; it is also passed on to the module dialog.
      */
     public SelectTargetCabinetDialog(@NonNull Context context, String section, Handler handler,
-                                     vd.samsung.colorexportled.control.Sbox cloneSbox, int spinnerNum) {
+                                     Sbox cloneSbox, int spinnerNum) {
         super(context);
         thisContext = context;
         thisSection = section;
@@ -102,7 +102,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
             setContentView(R.layout.dialog_land_selectmc_cabinet);
         }
 
-        dManager = vd.samsung.colorexportled.control.DataManager.getInstance();
+        dManager = DataManager.getInstance();
         dManager.setCabinetDialog(this);
         btnOK = findViewById(R.id.selectMCD_bottom_btn_ok);
         btnCANCEL = findViewById(R.id.selectMCD_bottom_btn_cancel);
@@ -166,17 +166,17 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
             createCabinet();
         }else {
             // only the selected active cabinet group
-            ArrayList<vd.samsung.colorexportled.control.Cabinet> getCabinets = new ArrayList<>();
+            ArrayList<Cabinet> selectedGroup = new ArrayList<>();
             int check = 0;
             for(int i =0; i<masterCabinetList.size();i++){
                 if(masterCabinetList.get(i).get(0).isActiveCabinet()){
                     if(check == category-1){
-                        getCabinets = masterCabinetList.get(i);
+                        selectedGroup = masterCabinetList.get(i);
                     }
                     check++;
                 }
             }
-            createCabinetCut(getCabinets);
+            createCabinetCut(selectedGroup);
         }
 
     }
@@ -274,8 +274,6 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
         Logger.d(ClassName, "createCabinet findCabinet Size " + cabinetRealRow.size() + " / " + cabinetRealCol.size());
 
 
-        int rowPos = 0;
-        int colPos = 0;
         int row = dManager.getCabinetTotalMatrixCnt().getHeight();  // MAX Cabinet Row
         int col = dManager.getCabinetTotalMatrixCnt().getWidth();  // MAX Cabinet Col
         int cabinetRow = getCabinetSize().getHeight();
@@ -321,8 +319,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
             tableRow[tr] = new TableRow(thisContext);
             for (int td = 0; td < col; td++) {
                 Logger.d(ClassName, "createCabinet   " + tr + " / " + cabinetRealRow.get(tr) + " / " + td + " / " + cabinetRealCol.get(td));
-                vd.samsung.colorexportled.control.Cabinet cabinet = findCabinet(cabinetRealRow.get(tr), cabinetRealCol.get(td), masterCabinetList);
-                colPos++;
+                Cabinet cabinet = findCabinet(cabinetRealRow.get(tr), cabinetRealCol.get(td), masterCabinetList);
 
                 TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                 tv[tr][td] = new TextView(thisContext);
@@ -382,7 +379,6 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
                 tableRow[tr].addView(tv[tr][td]);
             }
 
-            rowPos++;
             TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(
                     TableLayout.LayoutParams.MATCH_PARENT,
                     TableLayout.LayoutParams.WRAP_CONTENT);
@@ -395,49 +391,49 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
      * Collects row positions from every cabinet of groups whose first cabinet is active, inactive
      * members included. Duplicates are dropped in first-seen order, and callers sort the result.
      */
-    private ArrayList<Integer> getCabinetRealRow(ArrayList<ArrayList<vd.samsung.colorexportled.control.Cabinet>> cabinetList) {
-        ArrayList<Integer> findCabinetStartRow = new ArrayList<>();
-        ArrayList<Integer> saveCol = new ArrayList<>();
+    private ArrayList<Integer> getCabinetRealRow(ArrayList<ArrayList<Cabinet>> cabinetList) {
+        ArrayList<Integer> distinctRows = new ArrayList<>();
+        ArrayList<Integer> rowPositions = new ArrayList<>();
         for (int listIndex = 0; listIndex < cabinetList.size(); listIndex++) {
-            ArrayList<vd.samsung.colorexportled.control.Cabinet> cabinets = cabinetList.get(listIndex);
+            ArrayList<Cabinet> cabinets = cabinetList.get(listIndex);
             if (cabinets.get(0).isActiveCabinet()) {
                 for (int j = 0; j < cabinets.size(); j++) {
-                    vd.samsung.colorexportled.control.Cabinet cabinet = cabinets.get(j);
+                    Cabinet cabinet = cabinets.get(j);
                     Logger.d(ClassName,"getCabinetRealRow  " + cabinet.getRowPosition());
-                    saveCol.add(cabinet.getRowPosition());
+                    rowPositions.add(cabinet.getRowPosition());
                 }
             }
         }
-        for (int i = 0; i < saveCol.size(); i++) {
-            if (!findCabinetStartRow.contains(saveCol.get(i))) {
-                findCabinetStartRow.add(saveCol.get(i));
+        for (int i = 0; i < rowPositions.size(); i++) {
+            if (!distinctRows.contains(rowPositions.get(i))) {
+                distinctRows.add(rowPositions.get(i));
             }
         }
-        return findCabinetStartRow;
+        return distinctRows;
     }
 
     /**
      * Same rules as getCabinetRealRow, applied to column positions.
      */
-    private ArrayList<Integer> getCabinetRealCol(ArrayList<ArrayList<vd.samsung.colorexportled.control.Cabinet>> cabinetList) {
-        ArrayList<Integer> findCabinetStartCol = new ArrayList<>();
-        ArrayList<Integer> saveCol = new ArrayList<>();
+    private ArrayList<Integer> getCabinetRealCol(ArrayList<ArrayList<Cabinet>> cabinetList) {
+        ArrayList<Integer> distinctCols = new ArrayList<>();
+        ArrayList<Integer> colPositions = new ArrayList<>();
         for (int listIndex = 0; listIndex < cabinetList.size(); listIndex++) {
-            ArrayList<vd.samsung.colorexportled.control.Cabinet> cabinets = cabinetList.get(listIndex);
+            ArrayList<Cabinet> cabinets = cabinetList.get(listIndex);
             if (cabinets.get(0).isActiveCabinet()) {
                 for (int j = 0; j < cabinets.size(); j++) {
-                    vd.samsung.colorexportled.control.Cabinet cabinet = cabinets.get(j);
+                    Cabinet cabinet = cabinets.get(j);
                     Logger.d(ClassName,"getCabinetRealCol  " + cabinet.getColumnPosition());
-                    saveCol.add(cabinet.getColumnPosition());
+                    colPositions.add(cabinet.getColumnPosition());
                 }
             }
         }
-        for (int i = 0; i < saveCol.size(); i++) {
-            if (!findCabinetStartCol.contains(saveCol.get(i))) {
-                findCabinetStartCol.add(saveCol.get(i));
+        for (int i = 0; i < colPositions.size(); i++) {
+            if (!distinctCols.contains(colPositions.get(i))) {
+                distinctCols.add(colPositions.get(i));
             }
         }
-        return findCabinetStartCol;
+        return distinctCols;
     }
 
      // create Background matrix of cabinet count
@@ -484,7 +480,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
         Logger.d(ClassName, "createCabinet line " + line);
         TableRow[] tableRow = new TableRow[row];
 
-        GridView[][] rv = new GridView[row][col];
+        GridView[][] gridViews = new GridView[row][col];
 
         for (int tr = 0; tr < row; tr++) {
             tableRow[tr] = new TableRow(thisContext);
@@ -492,20 +488,20 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
                 Logger.d(ClassName,"tr "+ tr + " td " + td);
                 Cabinet cabinet = findCabinet(cabinetRealRow.get(tr), cabinetRealCol.get(td), masterCabinetList);
                 TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
-                rv[tr][td] = new GridView(thisContext);
-                rv[tr][td].setTag("cabinet_" + cabinet.getRowPosition() + "_" + cabinet.getColumnPosition());
+                gridViews[tr][td] = new GridView(thisContext);
+                gridViews[tr][td].setTag("cabinet_" + cabinet.getRowPosition() + "_" + cabinet.getColumnPosition());
                 Logger.d(ClassName,"cabinet_" + cabinet.getRowPosition() + "_" + cabinet.getColumnPosition());
                 // The column count decides how the adapter's row-major walk lines up with the
                 // GridView's columns.
-                rv[tr][td].setNumColumns(getSpanCount(cabinet));
-                rv[tr][td].setHorizontalSpacing(1);
-                rv[tr][td].setVerticalSpacing(1);
-                rv[tr][td].setVerticalScrollBarEnabled(false);
-                rv[tr][td].setHorizontalScrollBarEnabled(false);
+                gridViews[tr][td].setNumColumns(getSpanCount(cabinet));
+                gridViews[tr][td].setHorizontalSpacing(1);
+                gridViews[tr][td].setVerticalSpacing(1);
+                gridViews[tr][td].setVerticalScrollBarEnabled(false);
+                gridViews[tr][td].setHorizontalScrollBarEnabled(false);
 
                 // The adapter splits line evenly among the cabinet's modules.
                 MyAdapter adapter = new MyAdapter(thisContext, R.layout.adapter_cabinet, cabinet.getModuleArr(), line);
-                rv[tr][td].setAdapter(adapter);
+                gridViews[tr][td].setAdapter(adapter);
 
                 layoutParams.width = line;
                 layoutParams.height = line;
@@ -525,9 +521,9 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
                     }
                 }
 
-                rv[tr][td].setLayoutParams(layoutParams);
+                gridViews[tr][td].setLayoutParams(layoutParams);
 
-                tableRow[tr].addView(rv[tr][td]);
+                tableRow[tr].addView(gridViews[tr][td]);
             }
             TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(
                     TableLayout.LayoutParams.MATCH_PARENT,
@@ -541,22 +537,22 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
     /**
      * Column count for a cabinet's module GridView is (highest module column + 1) divided by
      * (column of the first module + 1), using integer division. Example: a first module at column
-     * 0 and a highest column of 3 give 4 columns. Math.round on an int result changes nothing.
+     * 0 and a highest column of 3 give 4 columns.
      * With no modules both values stay -1, become 0, and the division throws, so the cabinet needs
      * at least one module.
      */
     private int getSpanCount(Cabinet cabinet) {
         int spanNum = 1;
 
-        int row = -1;
+        int firstCol = -1;
         int col = -1;
 
         for (int j = 0; j < cabinet.getModuleArr().size(); j++) {
             if (j == 0) {
                 // Only the first module is read here, and its column position, not its row,
                 // becomes the divisor.
-                if (row <= cabinet.getModuleArr().get(j).getColumnPosition()) {
-                    row = cabinet.getModuleArr().get(j).getColumnPosition();
+                if (firstCol <= cabinet.getModuleArr().get(j).getColumnPosition()) {
+                    firstCol = cabinet.getModuleArr().get(j).getColumnPosition();
                 }
             }
 
@@ -565,11 +561,11 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
             }
         }
 
-        row++;
+        firstCol++;
         col++;
 
-        if (Math.round(col/row) > 0) {
-            spanNum = Math.round(col/row);
+        if (col / firstCol > 0) {
+            spanNum = col / firstCol;
         }
 
         Logger.d(ClassName,"getSpanCount result " + spanNum);
@@ -588,7 +584,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
 
         if (mCabinetArr.get(0).isActiveCabinet()) {
             for (int k = 0; k < mCabinetArr.size(); k++) {
-                vd.samsung.colorexportled.control.Cabinet cabinet = mCabinetArr.get(k);
+                Cabinet cabinet = mCabinetArr.get(k);
                 Log.d(ClassName, String.valueOf(cabinet.getRowPosition()));
                 Log.d(ClassName, String.valueOf(getCabinetCutStart(mCabinetArr).getHeight()));
                 if (cabinet.getRowPosition() == getCabinetCutStart(mCabinetArr).getHeight()) col++;
@@ -596,8 +592,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
             }
         }
 
-        Size size = new Size(col, row);
-        return size;
+        return new Size(col, row);
     }
 
     /**
@@ -611,15 +606,14 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
         // is inactive returns 999 for both.
         if (mCabinetArr.get(0).isActiveCabinet()) {
             for (int k = 0; k < mCabinetArr.size(); k++) {
-                vd.samsung.colorexportled.control.Cabinet cabinet = mCabinetArr.get(k);
+                Cabinet cabinet = mCabinetArr.get(k);
 
                 if (cabinet.getRowPosition() < row) row = cabinet.getRowPosition();
                 if (cabinet.getColumnPosition() < col) col = cabinet.getColumnPosition();
             }
         }
 
-        Size size = new Size(col, row);
-        return size;
+        return new Size(col, row);
     }
 
 
@@ -672,7 +666,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
         for (int tr = 0; tr < row; tr++) {
             tableRow[tr] = new TableRow(thisContext);
             for (int td = 0; td < col; td++) {
-                vd.samsung.colorexportled.control.Cabinet cabinet = findCabinet(tr+startRow, td+startColumn, masterCabinetList);
+                Cabinet cabinet = findCabinet(tr+startRow, td+startColumn, masterCabinetList);
                 Logger.d(ClassName, "createCabinet cut  " + tr + startRow);
                 Logger.d(ClassName, "createCabinet  cut  " + td + startColumn);
                 TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -774,7 +768,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
         Logger.d(ClassName, "createCabinet line " + line);
         TableRow[] tableRow = new TableRow[row];
 
-        GridView[][] rv = new GridView[row][col];
+        GridView[][] gridViews = new GridView[row][col];
         for (int tr = 0; tr < row; tr++) {
             tableRow[tr] = new TableRow(thisContext);
 
@@ -782,17 +776,17 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
                 Cabinet cabinet = findCabinet(tr+startRow, td+startColumn , masterCabinetList);
                 TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 
-                rv[tr][td] = new GridView(thisContext);
-                rv[tr][td].setTag("cabinet_" + cabinet.getRowPosition() + "_" + cabinet.getColumnPosition());
+                gridViews[tr][td] = new GridView(thisContext);
+                gridViews[tr][td].setTag("cabinet_" + cabinet.getRowPosition() + "_" + cabinet.getColumnPosition());
 
-                rv[tr][td].setNumColumns(getSpanCount(cabinet));
-                rv[tr][td].setHorizontalSpacing(1);
-                rv[tr][td].setVerticalSpacing(1);
-                rv[tr][td].setVerticalScrollBarEnabled(false);
-                rv[tr][td].setHorizontalScrollBarEnabled(false);
+                gridViews[tr][td].setNumColumns(getSpanCount(cabinet));
+                gridViews[tr][td].setHorizontalSpacing(1);
+                gridViews[tr][td].setVerticalSpacing(1);
+                gridViews[tr][td].setVerticalScrollBarEnabled(false);
+                gridViews[tr][td].setHorizontalScrollBarEnabled(false);
 
                 MyAdapter adapter = new MyAdapter(thisContext, R.layout.adapter_cabinet, cabinet.getModuleArr(), line);
-                rv[tr][td].setAdapter(adapter);
+                gridViews[tr][td].setAdapter(adapter);
 
                 layoutParams.width = line;
                 layoutParams.height = line;
@@ -812,9 +806,9 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
                     }
                 }
 
-                rv[tr][td].setLayoutParams(layoutParams);
+                gridViews[tr][td].setLayoutParams(layoutParams);
 
-                tableRow[tr].addView(rv[tr][td]);
+                tableRow[tr].addView(gridViews[tr][td]);
             }
             TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(
                     TableLayout.LayoutParams.MATCH_PARENT,
@@ -836,7 +830,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
         int col = 0;
 
         for (int i = 0; i < masterCabinetList.get(0).size(); i++) {
-            vd.samsung.colorexportled.control.Cabinet dCabinet = masterCabinetList.get(0).get(i);
+            Cabinet dCabinet = masterCabinetList.get(0).get(i);
             if (dCabinet.isActiveCabinet()) {
                 if (dCabinet.getRowPosition() == 0) {
                     col++;
@@ -847,8 +841,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
             }
         }
 
-        Size size = new Size(col, row);
-        return size;
+        return new Size(col, row);
     }
 
     /**
@@ -859,7 +852,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
         int col = 0;
 
         for (int i = 0; i < modules.size(); i++) {
-            vd.samsung.colorexportled.control.Module mModule = modules.get(i);
+            Module mModule = modules.get(i);
             if (mModule.getRowPosition() == 0) {
                 col++;
             }
@@ -868,8 +861,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
             }
         }
 
-        Size size = new Size(col, row);
-        return size;
+        return new Size(col, row);
     }
 
     /**
@@ -879,7 +871,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
         int id = 0;
 
         for (int i = 0; i < modules.size(); i++) {
-            vd.samsung.colorexportled.control.Module mModule = modules.get(i);
+            Module mModule = modules.get(i);
             if (row == mModule.getRowPosition() && column == mModule.getColumnPosition()) {
                 id = mModule.getID();
                 break;
@@ -893,31 +885,31 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
      * Returns the list index of the module at that position, or 0 when none matches, so a missing
      * position shows the first module.
      */
-    private int getModuleI(int row, int column, ArrayList<Module> modules) {
-        int id = 0;
+    private int getModuleIndex(int row, int column, ArrayList<Module> modules) {
+        int index = 0;
 
         for (int i = 0; i < modules.size(); i++) {
-            vd.samsung.colorexportled.control.Module mModule = modules.get(i);
+            Module mModule = modules.get(i);
             if (row == mModule.getRowPosition() && column == mModule.getColumnPosition()) {
-                id = i;
+                index = i;
                 break;
             }
         }
 
-        return id;
+        return index;
     }
 
     /**
      * Linear search over every group. When nothing matches, the last cabinet inspected is returned
      * rather than null. Null comes back only when every group is empty.
      */
-    private vd.samsung.colorexportled.control.Cabinet findCabinet(int rowPos, int colPos, ArrayList<ArrayList<vd.samsung.colorexportled.control.Cabinet>> cabinetList) {
-        vd.samsung.colorexportled.control.Cabinet cabinet = null;
+    private Cabinet findCabinet(int rowPos, int colPos, ArrayList<ArrayList<Cabinet>> cabinetList) {
+        Cabinet cabinet = null;
 
         boolean check = false;
 
         for (int i = 0; i < cabinetList.size(); i++) {
-            ArrayList<vd.samsung.colorexportled.control.Cabinet> cabinets = cabinetList.get(i);
+            ArrayList<Cabinet> cabinets = cabinetList.get(i);
             for (int j = 0; j < cabinets.size(); j++) {
                 cabinet = cabinets.get(j);
                 if ((cabinet.getRowPosition() == rowPos) && (cabinet.getColumnPosition() == colPos)) {
@@ -934,33 +926,33 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
 
 
     // cabinet matrix color
-    private void setMatrixColor(TextView tvID, String type) {
+    private void setMatrixColor(TextView textView, String type) {
         // An unknown type string leaves the view unchanged.
         if (type.equals("select")) {
-            tvID.setTextAppearance(R.style.text_white_700_12);
-            tvID.setBackgroundResource(R.drawable.bg_target);
+            textView.setTextAppearance(R.style.text_white_700_12);
+            textView.setBackgroundResource(R.drawable.bg_target);
         } else if (type.equals("default")) {
-            tvID.setTextAppearance(R.style.text_black_600_12);
-            tvID.setBackgroundResource(R.drawable.bg_default_cabinet);
+            textView.setTextAppearance(R.style.text_black_600_12);
+            textView.setBackgroundResource(R.drawable.bg_default_cabinet);
         } else if (type.equals("reference")) {
-            tvID.setTextAppearance(R.style.text_white_700_12);
-            tvID.setBackgroundResource(R.drawable.bg_reference);
+            textView.setTextAppearance(R.style.text_white_700_12);
+            textView.setBackgroundResource(R.drawable.bg_reference);
         } else if (type.equals("dim")) {
-            tvID.setTextAppearance(R.style.text_white_700_12);
-            tvID.setBackgroundResource(R.drawable.bg_dim);
+            textView.setTextAppearance(R.style.text_white_700_12);
+            textView.setBackgroundResource(R.drawable.bg_dim);
         }
     }
 
-    private void setBackgroundMatrixColor(TextView tvID, String type) {   //  background default matrix color setup
+    private void setBackgroundMatrixColor(TextView textView, String type) {   //  background default matrix color setup
         if (type.equals("select")) {
-            tvID.setTextAppearance(R.style.text_black_500_10);
-            tvID.setBackgroundResource(R.drawable.bg_target);
+            textView.setTextAppearance(R.style.text_black_500_10);
+            textView.setBackgroundResource(R.drawable.bg_target);
         } else if (type.equals("default")) {
-            tvID.setTextAppearance(R.style.text_black_500_10);
-            tvID.setBackgroundResource(R.drawable.bg_default_cabinet);
+            textView.setTextAppearance(R.style.text_black_500_10);
+            textView.setBackgroundResource(R.drawable.bg_default_cabinet);
         } else if (type.equals("reference")) {
-            tvID.setTextAppearance(R.style.text_black_500_10);
-            tvID.setBackgroundResource(R.drawable.bg_reference);
+            textView.setTextAppearance(R.style.text_black_500_10);
+            textView.setBackgroundResource(R.drawable.bg_reference);
         }
     }
 
@@ -998,14 +990,13 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
     }
 
 
-    private void showModuleDialog(vd.samsung.colorexportled.control.Cabinet cabinet, vd.samsung.colorexportled.control.Sbox cloneSbox) {
+    private void showModuleDialog(Cabinet cabinet, Sbox cloneSbox) {
         new SelectTargetModuleDialog(thisContext, thisSection, cabinet, reloadParentView, cloneSbox, insideSbox, spinnerNum).show();
         dismiss();
     }
 
     private void clickCabinet(View view) {
         String tagString = (String) view.getTag();
-        String s = tagString.split("_")[0];
         int tr = Integer.parseInt(tagString.split("_")[1]);
         int td = Integer.parseInt(tagString.split("_")[2]);
         // Mixing mode works on modules. The cabinet is taken from a fresh
@@ -1129,15 +1120,15 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
                             // mark then becomes the other section's value if any of its modules
                             // still holds it, otherwise 0. Example: in the reference section,
                             // modules 2, 1, 0 become 0, 1, 0 and the cabinet mark becomes 1.
-                            int max = 0;
+                            int otherMarkCount = 0;
                             for (int i = 0; i < masterCabinetList.get(y).get(z).getModuleArr().size(); i++) {
                                 if (masterCabinetList.get(y).get(z).getModuleArr().get(i).isTarget() == 2) {
                                     masterCabinetList.get(y).get(z).getModuleArr().get(i).setTarget(0);
                                 } else if (masterCabinetList.get(y).get(z).getModuleArr().get(i).isTarget() == 1) {
-                                    max++;
+                                    otherMarkCount++;
                                 }
                             }
-                            if (max > 0) {
+                            if (otherMarkCount > 0) {
                                 masterCabinetList.get(y).get(z).setTarget(1);
                             } else {
                                 masterCabinetList.get(y).get(z).setTarget(0);
@@ -1145,15 +1136,15 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
                         } else {
                             // Same rule as the reference branch with the values swapped: module
                             // marks of 1 are cleared, and any remaining 2 sets the cabinet to 2.
-                            int max = 0;
+                            int otherMarkCount = 0;
                             for (int i = 0; i < masterCabinetList.get(y).get(z).getModuleArr().size(); i++) {
                                 if (masterCabinetList.get(y).get(z).getModuleArr().get(i).isTarget() == 1) {
                                     masterCabinetList.get(y).get(z).getModuleArr().get(i).setTarget(0);
                                 } else if (masterCabinetList.get(y).get(z).getModuleArr().get(i).isTarget() == 2) {
-                                    max++;
+                                    otherMarkCount++;
                                 }
                             }
-                            if (max > 0) {
+                            if (otherMarkCount > 0) {
                                 masterCabinetList.get(y).get(z).setTarget(2);
                             } else {
                                 masterCabinetList.get(y).get(z).setTarget(0);
@@ -1187,8 +1178,7 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * displayMetrics.density);       // converts dp to px using the logical density
-        return px;
+        return Math.round(dp * displayMetrics.density);       // converts dp to px using the logical density
     }
 
     /**
@@ -1239,28 +1229,28 @@ public class SelectTargetCabinetDialog extends Dialog implements View.OnClickLis
             Size moduleSize = getModuleSize(modules);
             TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 
-            TextView iv = (TextView) view.findViewById(R.id.adapter_tv_cabinet);
+            TextView cell = (TextView) view.findViewById(R.id.adapter_tv_cabinet);
 
             // module ID number
-            vd.samsung.colorexportled.control.Module mModule = modules.get(getModuleI(gridRow, gridColumn, modules));
-            iv.setText(String.valueOf(mModule.getID()));
-            iv.setGravity(Gravity.CENTER);
+            Module mModule = modules.get(getModuleIndex(gridRow, gridColumn, modules));
+            cell.setText(String.valueOf(mModule.getID()));
+            cell.setGravity(Gravity.CENTER);
             // "default" is applied first, then value 2 (reference) or value 1 (select) overrides
             // it. Modules have no dim state.
-            setBackgroundMatrixColor(iv, "default");
+            setBackgroundMatrixColor(cell, "default");
             if (mModule.isTarget() == 2) {
-                setBackgroundMatrixColor(iv, "reference");
+                setBackgroundMatrixColor(cell, "reference");
             }
 
             if (mModule.isTarget() == 1) {
-                setBackgroundMatrixColor(iv, "select");
+                setBackgroundMatrixColor(cell, "select");
             }
-            // Integer division happens before Math.round, so the cell size is truncated. Example:
+            // Integer division truncates the cell size. Example:
             // a line of 98 over 4 module columns gives 24, and 2px stay unused.
-            layoutParams.width = Math.round(line / moduleSize.getWidth());
-            layoutParams.height = Math.round(line / moduleSize.getHeight());
+            layoutParams.width = line / moduleSize.getWidth();
+            layoutParams.height = line / moduleSize.getHeight();
 
-            iv.setLayoutParams(layoutParams);
+            cell.setLayoutParams(layoutParams);
 
             gridColumn++;
             // Wraps to the next row after moduleSize width columns, and back to row 0 after the

@@ -136,7 +136,6 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 
 		// createTable runs again after every click and reset, so old cells must be cleared first.
 		moduleChild.removeAllViews();	// 새로 그리기전에 기존 모듈 View을 삭제후 실행
-		int z = 0;
 		int newWidth = moduleParent.getMeasuredWidth();
 		int newHeight = moduleParent.getMeasuredHeight();
 		Logger.d(ClassName, "createModule Size "+ newWidth +" / "+ newHeight);
@@ -216,7 +215,6 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 				localTextView[row][col].setLayoutParams(lp);
 				localTextView[row][col].setOnClickListener(this);
 				localTR[row].addView(localTextView[row][col]);
-				z++;
 			}
 			TableLayout.LayoutParams tableRowParams = new TableLayout.LayoutParams(
 					TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
@@ -228,8 +226,7 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-		int px = Math.round(dp * displayMetrics.density);
-		return px;
+		return Math.round(dp * displayMetrics.density);
 	}
 
 	private void showCabinetDialog()
@@ -283,26 +280,26 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 	// Module state: 0 = none, 1 = target, 2 = reference; the cabinet takes the majority state
 	private void setCabinetTarget()
 	{
-		int module_2 = 0, module_1 = 0;
+		int referenceCount = 0, targetCount = 0;
 		for (int i = 0; i < viewModule.size(); i++)
 		{
 			if(viewModule.get(i).isTarget()  == 2){
-				++module_2;
+				++referenceCount;
 			}
 			if(viewModule.get(i).isTarget()  == 1) {
-				++module_1;
+				++targetCount;
 			}
 		}
 
-		if((module_1 == 0) && (module_2 == 0))
+		if((targetCount == 0) && (referenceCount == 0))
 		{
 			viewCabinet.setTarget(0);
 
-		}else if(module_2 >= module_1)
+		}else if(referenceCount >= targetCount)
 		{
 			viewCabinet.setTarget(2);
 
-		}else if(module_1 > module_2)
+		}else if(targetCount > referenceCount)
 		{
 			viewCabinet.setTarget(1);
 
@@ -335,28 +332,27 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 		}
 	}
 
-	private void setMatrixColor(TextView tvID, String type) {
+	private void setMatrixColor(TextView textView, String type) {
 		if(type.equals("select")){
-			tvID.setTextAppearance(R.style.text_white_700_12);
-			tvID.setBackgroundResource(R.drawable.bg_target);
+			textView.setTextAppearance(R.style.text_white_700_12);
+			textView.setBackgroundResource(R.drawable.bg_target);
 		}
 		else if(type.equals("default")){
-			tvID.setTextAppearance(R.style.text_black_600_12);
-			tvID.setBackgroundResource(R.drawable.bg_default_cabinet);
+			textView.setTextAppearance(R.style.text_black_600_12);
+			textView.setBackgroundResource(R.drawable.bg_default_cabinet);
 		}
 		else if(type.equals("reference")){
-			tvID.setTextAppearance(R.style.text_white_700_12);
-			tvID.setBackgroundResource(R.drawable.bg_reference);
+			textView.setTextAppearance(R.style.text_white_700_12);
+			textView.setBackgroundResource(R.drawable.bg_reference);
 		}
 		else if(type.equals("dim")){  // Module reference, target check (dimmed)
-			tvID.setTextAppearance(R.style.text_white_700_12);
-			tvID.setBackgroundResource(R.drawable.bg_dim);
+			textView.setTextAppearance(R.style.text_white_700_12);
+			textView.setBackgroundResource(R.drawable.bg_dim);
 		}
 	}
 
 	private void clickModule(View v) {
 		String tag = (String) v.getTag();
-		String prefix = (String) tag.split("_")[0];
 		int row = Integer.parseInt(tag.split("_")[1]);
 		int col = Integer.parseInt(tag.split("_")[2]);
 
@@ -367,8 +363,8 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 					if (viewModule.get(x).isTarget() == 2) {
 						viewModule.get(x).setTarget(0);
 					} else if (viewModule.get(x).isTarget() != 1) {
-						int trueReference = 0;
-						int reference = 0;
+						int referenceCount = 0;
+						int activeModuleCount = 0;
 
 						for (int i = 0; i < insideSbox.getMasterCabinetArray().size(); i++)
 							for (int j = 0; j < insideSbox.getMasterCabinetArray().get(i).size(); j++)
@@ -376,23 +372,23 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 									for (int k = 0; k < insideSbox.getMasterCabinetArray().get(i).get(j).getModuleArr().size(); k++)
 									{
 										if(insideSbox.getMasterCabinetArray().get(i).get(j).getModuleArr().get(k).isTarget()  == 2){
-											++trueReference;
+											++referenceCount;
 										}
-										++reference;
+										++activeModuleCount;
 									}
 						// Selection is allowed only while the marked count across every active
 						// cabinet in the working Sbox stays below the total minus one, so at least
 						// one module is always left unmarked. With 10 modules and 8 marked, 8 < 9
 						// allows a ninth; with 9 marked, 9 < 9 refuses.
-						if (trueReference < (reference - 1))
+						if (referenceCount < (activeModuleCount - 1))
 							viewModule.get(x).setTarget(2);
 					}
 				} else {
 					if (viewModule.get(x).isTarget() == 1) {
 						viewModule.get(x).setTarget(0);
 					} else if (viewModule.get(x).isTarget() != 2) {
-						int trueTarget = 0;
-						int target = 0;
+						int targetCount = 0;
+						int activeModuleCount = 0;
 
 						for (int i = 0; i < insideSbox.getMasterCabinetArray().size(); i++)
 							for (int j = 0; j < insideSbox.getMasterCabinetArray().get(i).size(); j++)
@@ -400,12 +396,12 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 									for (int k = 0; k < insideSbox.getMasterCabinetArray().get(i).get(j).getModuleArr().size(); k++)
 									{
 										if(insideSbox.getMasterCabinetArray().get(i).get(j).getModuleArr().get(k).isTarget()  == 1){
-											++trueTarget;
+											++targetCount;
 										}
-										++target;
+										++activeModuleCount;
 									}
 
-						if (trueTarget < (target - 1))
+						if (targetCount < (activeModuleCount - 1))
 							viewModule.get(x).setTarget(1);
 					}
 				}
@@ -414,10 +410,9 @@ public class SelectTargetModuleDialog extends Dialog implements View.OnClickList
 		createTable();
 	}
 
-	private int getModuleID(int row, int col, ArrayList<Module> cMod) {
-		ArrayList<Module> cModule = cMod;
-		for (int i = 0; i < cModule.size(); i++) {
-			Module module = cModule.get(i);
+	private int getModuleID(int row, int col, ArrayList<Module> modules) {
+		for (int i = 0; i < modules.size(); i++) {
+			Module module = modules.get(i);
 			if (row == module.getRowPosition()
 					&& col == module.getColumnPosition())
 				return module.getID();

@@ -471,8 +471,7 @@ public class CalibrationView extends ConstraintLayout implements ViewFliperInter
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Scales by the logical density (densityDpi / DENSITY_DEFAULT) and rounds. At a density of
         // 2, 16 dp gives 32 px; 0 always gives 0.
-        int padding_px = (int) Math.round(dp * displayMetrics.density);
-        return padding_px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**
@@ -588,13 +587,13 @@ public class CalibrationView extends ConstraintLayout implements ViewFliperInter
 
     /**
      * bottom Progress text 설정
-     * @param string - progress text
+     * @param textResId - progress text
      * @param visible - progress 진행상태 show flag
      */
-    public void setProgress_text(int string, int visible) {
-        // string is a resource id. visible takes View.VISIBLE, INVISIBLE or GONE and applies to
+    public void setProgress_text(int textResId, int visible) {
+        // textResId is a resource id. visible takes View.VISIBLE, INVISIBLE or GONE and applies to
         // the whole progress container.
-        progress_text.setText(string);
+        progress_text.setText(textResId);
         progressContainer.setVisibility(visible);
     }
 
@@ -622,7 +621,7 @@ public class CalibrationView extends ConstraintLayout implements ViewFliperInter
                      calibrationErrorMsgDialog.dismiss();
                  }
              });
-             calibrationErrorMsgDialog.setTitle(result.errorToString());
+             calibrationErrorMsgDialog.setMessage(result.errorToString());
          }
     }
 }

@@ -274,16 +274,14 @@ public class SelectModuleCabinetView extends ConstraintLayout implements ViewFli
         Logger.d(ClassName, "RGBCCOn");
         ArrayList<Cabinet> cabinets = dManager.getSBOX().getMasterCabinetArray().get(0);
         if(!dManager.isUIMode()) cabinets.get(0).setModuleCCON();
-        btCCStatue.setText("" +
-                (cabinets.get(0).isModuleCCON() ? "ON" : "OFF"));
+        btCCStatue.setText(cabinets.get(0).isModuleCCON() ? "ON" : "OFF");
     }
 
     private void RGBCCOFF() {
         Logger.d(ClassName, "RGBCCOFF");
         ArrayList<Cabinet> cabinets = dManager.getSBOX().getMasterCabinetArray().get(0);
         if(!dManager.isUIMode()) cabinets.get(0).setModuleCCOFF();
-        btCCStatue.setText("" +
-                (cabinets.get(0).isModuleCCON() ? "ON" : "OFF"));
+        btCCStatue.setText(cabinets.get(0).isModuleCCON() ? "ON" : "OFF");
     }
 
     /**
@@ -336,14 +334,10 @@ public class SelectModuleCabinetView extends ConstraintLayout implements ViewFli
                             if (masterCabinetList.get(b).get(c).getModuleArr().get(d).isTarget() == 2) {
                                 isReference = true;
                             }
-                            if (masterCabinetList.get(b).get(c).getModuleArr().get(d).isTarget() == 1) {
-                            }
                         }
                     } else if (dManager.getCalibrationType() == 1) {  //Cabinet
                         if (masterCabinetList.get(b).get(c).isTarget() == 2) {
                             isReference = true;
-                        }
-                        if (masterCabinetList.get(b).get(c).isTarget() == 1) {
                         }
                     }
                 }
