@@ -42,7 +42,7 @@ public class ActivateActivity extends BaseActivity{
 
     private void initView(){
         TextView ver= (TextView)findViewById(R.id.calibration_version);
-        ver.setText("Ver SW-CELMSCA-1000.04");
+        ver.setText(Constants.VERSION);
 
         final EditText active_pw = (EditText)findViewById(R.id.activate_input_pw);
         active_pw.addTextChangedListener(new TextWatcher(){

@@ -1,5 +1,6 @@
 package vd.samsung.colorexportled;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -91,8 +92,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
 
                     // The copy is stored as the original SBOX only after every group's gains have
                     // arrived, so the snapshot includes all of them.
-                    vd.samsung.colorexportled.control.Sbox cSbox = dManager.getSBOX();
-                    dManager.setOriSBOX(dManager.cloneArray(cSbox));
+                    dManager.setOriSBOX(dManager.cloneArray(dManager.getSBOX()));
 
                     gotoNextStep();
                 }
@@ -109,7 +109,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
 
     public static final int REQUEST_CAMERA = 1;
     static final int PERMISSIONS_REQUEST_CODE = 1000;
-    String[] PERMISSIONS = {"android.permission.CAMERA"};
+    String[] PERMISSIONS = {Manifest.permission.CAMERA};
 
 
     @Override
@@ -200,10 +200,6 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
      * 하단 버튼 이벤트 처리
      */
     private void setBottomBT() {
-        // 애니메이션 로드
-        AnimationUtils.loadAnimation(this, R.anim.push_right_in);
-        AnimationUtils.loadAnimation(this, R.anim.push_right_out);
-
         // 버튼 이벤트 처리
         // 이전 버튼을 클릭한 경우
         bt_prev.setOnClickListener(new View.OnClickListener() {
@@ -312,10 +308,10 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
             }
         } else {
             orientationUnlock();
-            final Intent intent_connect = new Intent(mContext, CompleteActivity.class);
-            intent_connect.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent_connect.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent_connect);
+            final Intent intent_complete = new Intent(mContext, CompleteActivity.class);
+            intent_complete.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent_complete.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent_complete);
             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
     }
@@ -434,8 +430,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
             public void onAnimationRepeat(Animation animation) { }
             @Override
             public void onAnimationEnd(Animation animation) {       //animation이 끝났을때 페이지 정보 갱신
-                int id = vFlipper.getDisplayedChild();
-                setPageChange(id);
+                setPageChange(vFlipper.getDisplayedChild());
 
             }
         });
@@ -461,8 +456,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
             public void onAnimationRepeat(Animation animation) { }
             @Override
             public void onAnimationEnd(Animation animation) {
-                int id = vFlipper.getDisplayedChild();
-                setPageChange(id);
+                setPageChange(vFlipper.getDisplayedChild());
             }
         });
         vFlipper.showNext();
@@ -683,10 +677,10 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
                 break;
 
             case 2 :
-                final Intent intent_connect = new Intent(mContext, CompleteActivity.class);
-                intent_connect.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent_connect.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent_connect);
+                final Intent intent_complete = new Intent(mContext, CompleteActivity.class);
+                intent_complete.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent_complete.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent_complete);
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 break;
             default:
@@ -730,7 +724,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
 
         dManager.setConfigOrientation(getOrientation());
 
-        if(getOrientation() == 0) {
+        if(getOrientation() == Constants.ORIENTATION_PORTRAIT) {
             setContentView(R.layout.activity_port_calibration);
 
         } else {

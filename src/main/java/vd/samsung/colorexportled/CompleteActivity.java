@@ -58,7 +58,7 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
     private void initView() {
         // Also runs again from onConfigurationChanged, so the layout, title and button listeners
         // are rebuilt for the new orientation. A value of 0 selects the portrait layout.
-        if (getOrientation() == 0)
+        if (getOrientation() == Constants.ORIENTATION_PORTRAIT)
             setContentView(R.layout.activity_port_complete);
         else
             setContentView(R.layout.activity_land_complete);

@@ -152,7 +152,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
         context = this;
 
-        if(getOrientation() == 0) {
+        if(getOrientation() == Constants.ORIENTATION_PORTRAIT) {
             setContentView(R.layout.activity_port_manual);
         }
         else {
@@ -196,7 +196,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
             moduleLayout.setVisibility(View.GONE);
             tv_title.setText(R.string.title_manual_cabinet);
 
-            if(getOrientation() == 0) {
+            if(getOrientation() == Constants.ORIENTATION_PORTRAIT) {
                 LinearLayout manual_guide_msg = findViewById(R.id.manual_guide_msg);
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) manual_guide_msg.getLayoutParams();
@@ -216,7 +216,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         } else {
             tv_title.setText(R.string.title_manual_module);
 
-            if(getOrientation() == 0) {
+            if(getOrientation() == Constants.ORIENTATION_PORTRAIT) {
                 final TextView tv_manual_guide_msg = findViewById(R.id.tv_manual_guide_msg);
                 tv_manual_guide_msg.setText(R.string.manual_module_guid_msg);
             } else {
@@ -373,10 +373,10 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                     if(editText.isFocused()) {
 
                         if(cb_combineRGB.isChecked()) {
-                            for(int i3=0; i3<edList.length; i3++) {
+                            for(int k=0; k<edList.length; k++) {
 
-                                if(editText.getId() != edList[i3].getId()) {
-                                    edList[i3].setText(editText.getText());
+                                if(editText.getId() != edList[k].getId()) {
+                                    edList[k].setText(editText.getText());
                                 }
                             }
                         }
@@ -526,7 +526,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
         // Apply stays available while any cabinet still has changes. Test stays available only if
         // it was enabled before the reset.
-        if(checkTestableCnt()) {
+        if(hasChangedCabinet()) {
             if(testable) {
                 btn_test.setEnabled(true);
             }
@@ -601,14 +601,14 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
                         // The cabinet's change flag is cleared only when none of its modules is
                         // still flagged.
-                        int mChangeGainVal = 0;
+                        int changedModuleCnt = 0;
                         for(int i=0; i<currCabinet.getModuleArr().size(); i++) {
                             if(currCabinet.getModuleArr().get(i).isModuleChangeGainValus()) {
-                                mChangeGainVal++;
+                                changedModuleCnt++;
                             }
                         }
 
-                        if(mChangeGainVal == 0) {
+                        if(changedModuleCnt == 0) {
                             currCabinet.setChangeGainValus(false);
                         }
                     } else {
@@ -851,7 +851,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
     }
 
     // true if any cabinet has changed gain values
-    private boolean checkTestableCnt() {
+    private boolean hasChangedCabinet() {
 
         for(int i=0; i< masterCabinetList.size(); i++) {
             ArrayList<Cabinet> cabinets = masterCabinetList.get(i);
@@ -972,7 +972,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         // covers one call.
         if(!clickReset) {
             // A cabinet is flagged whenever any of its modules is. resetChangeValueFlag and
-            // checkTestableCnt only look at or inside flagged cabinets.
+            // hasChangedCabinet only look at or inside flagged cabinets.
             currCabinet.setChangeGainValus(true);
             currCabinet.setChangeGain(true);
         }
@@ -1081,7 +1081,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
      */
     private ArrayList<Integer> getCabinetRealRow(ArrayList<ArrayList<Cabinet>> cabinetList) {
 
-        ArrayList<Integer> saveCol = new ArrayList<>();
+        ArrayList<Integer> rowPositions = new ArrayList<>();
 
         for(int cabinetIdx=0; cabinetIdx<cabinetList.size(); cabinetIdx++) {
             ArrayList<Cabinet> cabinets = cabinetList.get(cabinetIdx);
@@ -1092,24 +1092,24 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
             for(int j=0; j<cabinets.size(); j++) {
                 Cabinet cabinet = cabinets.get(j);
-                saveCol.add(cabinet.getRowPosition());
+                rowPositions.add(cabinet.getRowPosition());
             }
         }
 
-        ArrayList<Integer> contatinsFindCabinetStartRow = new ArrayList<>();
+        ArrayList<Integer> distinctRows = new ArrayList<>();
 
-        for(int i=0; i<saveCol.size(); i++) {
-            if(!contatinsFindCabinetStartRow.contains(saveCol.get(i))) {
-                contatinsFindCabinetStartRow.add(saveCol.get(i));
+        for(int i=0; i<rowPositions.size(); i++) {
+            if(!distinctRows.contains(rowPositions.get(i))) {
+                distinctRows.add(rowPositions.get(i));
             }
         }
 
-        return contatinsFindCabinetStartRow;
+        return distinctRows;
     }
 
     private ArrayList<Integer> getCabinetRealCol(ArrayList<ArrayList<Cabinet>> cabinetList) {
 
-        ArrayList<Integer> saveCol = new ArrayList<>();
+        ArrayList<Integer> colPositions = new ArrayList<>();
 
         for(int cabinetIdx=0; cabinetIdx<cabinetList.size(); cabinetIdx++) {
             ArrayList<Cabinet> cabinets = cabinetList.get(cabinetIdx);
@@ -1120,19 +1120,19 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
             for(int j=0; j<cabinets.size(); j++) {
                 Cabinet cabinet = cabinets.get(j);
-                saveCol.add(cabinet.getColumnPosition());
+                colPositions.add(cabinet.getColumnPosition());
             }
         }
 
-        ArrayList<Integer> contatinsFindCabinetStartRow = new ArrayList<>();
+        ArrayList<Integer> distinctCols = new ArrayList<>();
 
-        for(int i=0; i<saveCol.size(); i++) {
-            if(!contatinsFindCabinetStartRow.contains(saveCol.get(i))) {
-                contatinsFindCabinetStartRow.add(saveCol.get(i));
+        for(int i=0; i<colPositions.size(); i++) {
+            if(!distinctCols.contains(colPositions.get(i))) {
+                distinctCols.add(colPositions.get(i));
             }
         }
 
-        return contatinsFindCabinetStartRow;
+        return distinctCols;
     }
 
     private void createCabinetTable() {
@@ -1143,9 +1143,9 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         int changeValCnt = 0;
 
         // total Cabinet size
-        final Size getTotalCabinetSize = getTotalCabinetSize();
-        final int totalRow = getTotalCabinetSize.getHeight();
-        final int totalCol = getTotalCabinetSize.getWidth();
+        final Size cabinetGridSize = getTotalCabinetSize();
+        final int totalRow = cabinetGridSize.getHeight();
+        final int totalCol = cabinetGridSize.getWidth();
 
         TableRow[] tableRow = new TableRow[totalRow];
         TextView[][] tv = new TextView[totalRow][totalCol];
@@ -1165,10 +1165,10 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                 // Called with table indices, not real positions. Returns the largest row and
                 // column position in the group that holds a cabinet at that spot, or 0 and 0 if
                 // none does.
-                final Size msrCabinetArr = getCurrMstCabinetSize(tr, td); // [ y, x ]
+                final Size masterMaxPos = getCurrMstCabinetSize(tr, td); // [ y, x ]
 
-                final int masterCabinetRow = msrCabinetArr.getHeight() + 1; // [ 마스터 카비넷의 ROW 갯수 ]
-                final int masterCabinetCol = msrCabinetArr.getWidth() + 1; // [ 마스터 카비넷의 COLUMN 갯수 ]
+                final int masterCabinetRow = masterMaxPos.getHeight() + 1; // [ 마스터 카비넷의 ROW 갯수 ]
+                final int masterCabinetCol = masterMaxPos.getWidth() + 1; // [ 마스터 카비넷의 COLUMN 갯수 ]
 
                 // get wanted Cabinet
                 final Cabinet cabinet = findCabinet(cabinetRealRow.get(tr), cabinetRealCol.get(td), masterCabinetList);
@@ -1550,25 +1550,25 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         Collections.sort(cabinetRealRow);
         Collections.sort(cabinetRealCol);
 
-        ArrayList<Integer> contatinsFindCabinetStartRow = new ArrayList<>();
-        ArrayList<Integer> contatinsFindCabinetStartCol = new ArrayList<>();
+        ArrayList<Integer> distinctRows = new ArrayList<>();
+        ArrayList<Integer> distinctCols = new ArrayList<>();
 
         for(int i=0; i<cabinetRealRow.size(); i++) {
-            if(!contatinsFindCabinetStartRow.contains(cabinetRealRow.get(i))) {
-                contatinsFindCabinetStartRow.add(cabinetRealRow.get(i));
+            if(!distinctRows.contains(cabinetRealRow.get(i))) {
+                distinctRows.add(cabinetRealRow.get(i));
             }
         }
 
         for(int i=0; i<cabinetRealCol.size(); i++) {
-            if(!contatinsFindCabinetStartCol.contains(cabinetRealCol.get(i))) {
-                contatinsFindCabinetStartCol.add(cabinetRealCol.get(i));
+            if(!distinctCols.contains(cabinetRealCol.get(i))) {
+                distinctCols.add(cabinetRealCol.get(i));
             }
         }
 
         // Size takes width first: the number of distinct active column positions, then of row
         // positions.
-        return new Size(contatinsFindCabinetStartCol.size(),
-                contatinsFindCabinetStartRow.size());
+        return new Size(distinctCols.size(),
+                distinctRows.size());
     }
 
     // module grid size of the first cabinet
@@ -1878,9 +1878,9 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         // orientation 변경
         super.onConfigurationChanged(newConfig);
 
-        if(getOrientation() == 0) {
+        if(getOrientation() == Constants.ORIENTATION_PORTRAIT) {
             setContentView(R.layout.activity_port_manual);
-        } else if(getOrientation() == 1) {
+        } else if(getOrientation() == Constants.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.activity_land_manual);
         }
 
@@ -1909,27 +1909,27 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
     /**
      * Resolves the view through a resource whose name is the decimal text of the numeric ID.
      */
-    private TextView getIdentifierID(int resId) {
+    private TextView getIdentifierID(int viewId) {
 
-        String viewID = String.valueOf(resId);
+        String idName = String.valueOf(viewId);
 
-        int resID = getResources().getIdentifier(viewID, "id", getPackageName());
+        int resID = getResources().getIdentifier(idName, "id", getPackageName());
         return findViewById(resID);
     }
 
-    private void setMatrixColor(TextView tvID, String type) {
+    private void setMatrixColor(TextView textView, String type) {
 
         if(type.equals("select")) {
-            tvID.setTextAppearance(R.style.text_white_700_12);
-            tvID.setBackground(getDrawable(R.drawable.bg_select_cabinet));
+            textView.setTextAppearance(R.style.text_white_700_12);
+            textView.setBackground(getDrawable(R.drawable.bg_select_cabinet));
 
         } else if(type.equals("changeVal")) {
-            tvID.setTextAppearance(R.style.text_theme_700_12);
-            tvID.setBackground(getDrawable(R.drawable.bg_past_cabinet));
+            textView.setTextAppearance(R.style.text_theme_700_12);
+            textView.setBackground(getDrawable(R.drawable.bg_past_cabinet));
 
         } else if(type.equals("default")) {
-            tvID.setTextAppearance(R.style.text_black_600_12);
-            tvID.setBackground(getDrawable(R.drawable.bg_default_cabinet));
+            textView.setTextAppearance(R.style.text_black_600_12);
+            textView.setBackground(getDrawable(R.drawable.bg_default_cabinet));
         }
     }
 
@@ -1972,9 +1972,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Scales by the logical density, not the physical horizontal dpi. At a density of 2, 4 dp
         // becomes round(4 × 2) = 8 px.
-        int px = Math.round(dp * displayMetrics.density);
-
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**

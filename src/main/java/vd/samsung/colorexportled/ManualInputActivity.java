@@ -199,7 +199,6 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
     private int totalMasterCabinet() {
         //  전체 캐비넷 정보를 가져온, 마스터 캐비넷 정보를 가져온다.
         int totalCnt = 0;
-        dManager.getOriSBOX().getMasterCabinetArray();
         // Active Cabinet Count
         for(int i=0; i<dManager.getOriSBOX().getMasterCabinetArray().size(); i++) {
             // Only the first cabinet of each master entry is checked, so every entry must hold at
@@ -249,13 +248,12 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.manual_input_btn_pin:
 
-                String strText = btnPin.getText().toString();
+                String pinText = btnPin.getText().toString();
                 // The placeholder label means no PIN has been entered yet, so the dialog gets null
                 // instead of that text.
-                if(strText.equals(context.getResources().getString(R.string.search_btn_pin_U))) strText = null;
-                else strText = btnPin.getText().toString();
+                if(pinText.equals(context.getResources().getString(R.string.search_btn_pin_U))) pinText = null;
 
-                enterNumberDialog = new EnterNumberDialog(context, 0, changePin, 1, strText);
+                enterNumberDialog = new EnterNumberDialog(context, 0, changePin, 1, pinText);
                 enterNumberDialog.show();
                 break;
         }
@@ -271,12 +269,12 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             // Any obj but 1 is a failure and hides the spinner so the error popup is not covered by it.
-            if ((int) msg.obj != 1 && asyncDialog != null && asyncDialog.isShowing()) {
+            if ((int) msg.obj != Constants.Handler_Connect_SUCCESS && asyncDialog != null && asyncDialog.isShowing()) {
                 asyncDialog.dismiss();
             }
 
-            if (msg.what == 0) {
-                if((int) msg.obj == 1){
+            if (msg.what == Constants.Handler_Connect_Sbox_Result) {
+                if((int) msg.obj == Constants.Handler_Connect_SUCCESS){
                     // The count restarts on every successful connect, so callbacks from an earlier
                     // attempt do not count.
                     connectCnt = 0;
@@ -286,16 +284,15 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
                     Result r = (Result)msg.getData().getSerializable("Result");
                     showConnectFailPopup(r);
                 }
-            }else if (msg.what == 1) {
+            }else if (msg.what == Constants.Handler_Connect_MCabinet_Result) {
                 // All Sbox(Sbox+Cabinet) Info Callback
-                if((int) msg.obj == 1){
+                if((int) msg.obj == Constants.Handler_Connect_SUCCESS){
                     connectCnt += 1;
                     //  하나의 Sbox가 생성된 후에(전체 캐비넷 정보, 마스터 캐비넷 정보 모두 등록된 상태), 전체 캐비넷 위치파악을 1회만 동작해야 한다.
                     if(connectCnt >= totalMasterCabinet()) {
                         dManager.getOriSBOX().getCabinetPosition();
                         // Origin Sbox 정보를 얻고, 이것을 복재하여 연결된  SBOX에 Add 한다.
-                        Sbox sboxArr = dManager.getOriSBOX();
-                        dManager.setSBOX( dManager.cloneArray(sboxArr) );
+                        dManager.setSBOX( dManager.cloneArray(dManager.getOriSBOX()) );
 
                         SharedPreferences appData   = getSharedPreferences("appData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = appData.edit();

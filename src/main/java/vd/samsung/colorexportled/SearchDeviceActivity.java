@@ -190,19 +190,19 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     private void searchDevice() {
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-        int serverIP = dhcpInfo.gateway;
+        int gatewayIp = dhcpInfo.gateway;
         routerAddress = String.format("%d.%d.%d.%d",
-                (serverIP & 0xff)
-                ,(serverIP >> 8 & 0xff)
-                ,(serverIP >> 16 & 0xff)
-                ,(serverIP >> 24 & 0xff));
+                (gatewayIp & 0xff)
+                ,(gatewayIp >> 8 & 0xff)
+                ,(gatewayIp >> 16 & 0xff)
+                ,(gatewayIp >> 24 & 0xff));
 
         // Keeps the gateway's first three octets with a trailing dot, such as "192.168.0.", so the
         // scan only covers the gateway's /24 range.
         searchIp = String.format("%d.%d.%d." ,
-                (serverIP & 0xff)
-                ,(serverIP >> 8 & 0xff)
-                ,(serverIP >> 16 & 0xff));
+                (gatewayIp & 0xff)
+                ,(gatewayIp >> 8 & 0xff)
+                ,(gatewayIp >> 16 & 0xff));
 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
@@ -410,8 +410,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             // to that type.
             if (convertView == null) {
                 itemView = new LinearLayout(getContext());
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater);
+                LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 vi.inflate(mResource, itemView, true);
             } else {
                 itemView = (LinearLayout)convertView;
@@ -432,20 +431,20 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Single selection: every other item is cleared, so dimChk can only be true
+                    // Single selection: every other item is cleared, so anyChecked can only be true
                     // for this row. The add button is enabled only while one row is checked.
                     list.get(position).setChk(checkBox.isChecked());
-                    Boolean dimChk = false;
+                    Boolean anyChecked = false;
                     for (int i = 0 ; i < list.size(); i++){
                         if (i != position){
                             list.get(i).setChk(false);
                         }
                         if(list.get(i).getChk()){
-                            dimChk = true;
+                            anyChecked = true;
                         }
                     }
                     itemAdapter.notifyDataSetChanged();
-                    if(dimChk){
+                    if(anyChecked){
                         btnAdd.setEnabled(true);
                     }else{
                         btnAdd.setEnabled(false);
@@ -465,17 +464,17 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         checkBox.setChecked(true);
                     }
                     list.get(position).setChk(checkBox.isChecked());
-                    Boolean dimChk = false;
+                    Boolean anyChecked = false;
                     for (int i = 0 ; i < list.size(); i++){
                         if (i != position){
                             list.get(i).setChk(false);
                         }
                         if(list.get(i).getChk()){
-                            dimChk = true;
+                            anyChecked = true;
                         }
                     }
                     itemAdapter.notifyDataSetChanged();
-                    if(dimChk){
+                    if(anyChecked){
                         btnAdd.setEnabled(true);
                     }else{
                         btnAdd.setEnabled(false);
@@ -535,10 +534,10 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             Sbox sbox = dManager.getOriSBOX();
-            if ((int) msg.obj != 1) {
+            if ((int) msg.obj != Constants.Handler_Connect_SUCCESS) {
                 Result r = (Result) msg.getData().getSerializable("Result");
                 runOnUiThread(() -> showErrorPopup(r));
-            } else if (msg.what == 0) {
+            } else if (msg.what == Constants.Handler_Connect_Sbox_Result) {
                 connectCnt = 0;
                 sbox.getCabinetInfo(this);
             } else {

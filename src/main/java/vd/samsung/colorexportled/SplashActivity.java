@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
         mTimer.schedule(myTask, 2000);
 
         TextView tvVersion = findViewById(R.id.calibration_version);
-        tvVersion.setText("Ver SW-CELMSCA-1000.04");
+        tvVersion.setText(Constants.VERSION);
     }
 
     @Override
