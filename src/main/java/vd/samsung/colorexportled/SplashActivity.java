@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
                 // thread.
                 mTimer.cancel();
 
-                gotoSelectTypeActivity();
+                gotoManualInputActivity();
             }
         };
         // Opens the next screen 2000 ms after creation.
@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private void gotoSelectTypeActivity(){
+    private void gotoManualInputActivity(){
         ActivityOptions options = ActivityOptions.makeCustomAnimation(this, android.R.anim.fade_in, android.R.anim.fade_out);
         Intent i = new Intent(this, ManualInputActivity.class);
         // CLEAR_TASK takes effect only together with NEW_TASK. It removes the splash from the back

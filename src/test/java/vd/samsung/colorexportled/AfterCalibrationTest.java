@@ -43,7 +43,7 @@ import static vd.samsung.colorexportled.AppFlow.cell;
 import static vd.samsung.colorexportled.AppFlow.text;
 
 /**
- * Jobs 8-11 and 16: the complete screen, manual calibration and all done, after a calibration
+ * The complete screen, manual calibration and all done, after a calibration
  * against the box stand-in (channels 0 and 1, 2x2 cabinets of 2x4 modules). The calibration's
  * result is set through the app's own methods: the target is module 1 of channel 0's cabinet 2
  * (module type) or that whole cabinet (cabinet type), calibrated from red 15000 to 14000. Before
@@ -138,7 +138,7 @@ public class AfterCalibrationTest {
         return AppFlow.open(ManualCalibrationActivity.class, next(c, ManualCalibrationActivity.class));
     }
 
-    /** Job 8: title, pictures; Retry, Reset, Manual and Done. */
+    /** Complete screen: title, pictures; Retry, Reset, Manual and Done. */
     @Test
     public void completeScreen() throws Exception {
         CompleteActivity c = AppFlow.open(CompleteActivity.class, calibrated(0));
@@ -165,7 +165,7 @@ public class AfterCalibrationTest {
         next(c, AllDoneActivity.class);
     }
 
-    /** Job 9: pick a module, + on red and Test, a typed value and Test, Apply; Cancel. */
+    /** Manual calibration: pick a module, + on red and Test, a typed value and Test, Apply; Cancel. */
     @Test
     public void manualCalibration() throws Exception {
         CompleteActivity c = AppFlow.open(CompleteActivity.class, calibrated(0));
@@ -274,7 +274,7 @@ public class AfterCalibrationTest {
         assertEquals(3 * 8 * 2, setFrames(from));
     }
 
-    /** Job 10: More opens connection setup; Done turns the pattern off, closes the sockets, ends the app. */
+    /** All done: More opens connection setup; Done turns the pattern off, closes the sockets, ends the app. */
     @Test
     public void allDone() throws Exception {
         calibrated(0);
@@ -292,7 +292,7 @@ public class AfterCalibrationTest {
         assertEquals(frames, box.frames().size());
     }
 
-    /** Job 11: Back on these screens asks first; Cancel stays, OK ends the app as Done does. */
+    /** Back on these screens asks first; Cancel stays, OK ends the app as Done does. */
     @Test
     public void backKeyConfirms() throws Exception {
         CompleteActivity c = AppFlow.open(CompleteActivity.class, calibrated(0));
@@ -317,7 +317,7 @@ public class AfterCalibrationTest {
         return ac.get();
     }
 
-    /** Job 16: the three screens swap layouts in place and keep the title, selection and edits. */
+    /** Rotation: the three screens swap layouts in place and keep the title, selection and edits. */
     @Test
     public void rotationKeepsState() throws Exception {
         ActivityController<CompleteActivity> cc = Robolectric.buildActivity(CompleteActivity.class, calibrated(0)).setup();

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The image maths of job 7 as CoreDataManager calls it, through the real ImageProc-lib natives. */
+/** The automatic calibration's image maths as CoreDataManager calls it, through the real ImageProc-lib natives. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationMathsTest {
     private CoreDataManager core;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: automatic calibration from wizard page 3 to the complete screen, with the box and camera stand-ins. */
+/** Automatic calibration from wizard page 3 to the complete screen, with the box and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
     private BoxStandIn box;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6 (calibration wizard pages 1 and 2), with 11 and 16 on them, against the box stand-in. */
+/** Calibration wizard pages 1 and 2, with back and rotation on them, against the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationWizardTest {
     private static final int CABINETS = R.id.selectMC_cabinet_tl_tableChild;
@@ -63,7 +63,7 @@ public class CalibrationWizardTest {
         if (box != null) box.stop();
     }
 
-    /** Job 5 with 11 and 16: module or cabinet, kept through rotation; back asks first; Next and Prev. */
+    /** Calibration type: module or cabinet, kept through rotation; back asks first; Next and Prev. */
     @Test
     public void calibrationTypePage() throws Exception {
         openWizard();
@@ -92,7 +92,7 @@ public class CalibrationWizardTest {
         assertEquals(ConnectionActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 6 in module calibration, with a rotation while the module dialog is open. It stops where the flipper
+    /** Reference and targets in module calibration, with a rotation while the module dialog is open. It stops where the flipper
      *  shows page 3: that page opens the camera. */
     @Test
     public void referenceAndTargetsPage() throws Exception {

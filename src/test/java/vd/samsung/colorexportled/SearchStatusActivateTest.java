@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vd.samsung.colorexportled.AppFlow.text;
 
-/** Jobs 13 (search devices), 14 (status check), 15 (activate), with 11 (back) and 16 (rotation). */
+/** Search devices, status check and activate, with back and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchStatusActivateTest {
     private static final String BOX = "127.0.7.1";
@@ -56,7 +56,7 @@ public class SearchStatusActivateTest {
     }
 
     /**
-     * Job 13: Manual, scan (the list shows as hosts answer), Search scans afresh (each host once, Add off),
+     * Search devices: Manual, scan (the list shows as hosts answer), Search scans afresh (each host once, Add off),
      * Cancel, tick the box, rotate, PIN (kept on rotation), Add connects and opens connection setup.
      */
     @Test
@@ -149,7 +149,7 @@ public class SearchStatusActivateTest {
         AppFlow.await("error popup", () -> ShadowDialog.getLatestDialog() != null, 15000);
     }
 
-    /** Job 14: Check asks first (CANCEL keeps it), OK shows the checked state, which survives rotation; Done; Recheck; Skip. */
+    /** Status check: Check asks first (CANCEL keeps it), OK shows the checked state, which survives rotation; Done; Recheck; Skip. */
     @Test
     public void statusCheckConfirmRecheckAndSkip() {
         ActivityController<StatusCheckActivity> c = Robolectric.buildActivity(StatusCheckActivity.class).setup();
@@ -182,7 +182,7 @@ public class SearchStatusActivateTest {
         assertEquals(SearchDeviceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 15: a wrong password shows the error; the typed text survives rotation; the code's password opens manual input. */
+    /** Activate: a wrong password shows the error; the typed text survives rotation; the code's password opens manual input. */
     @Test
     public void activateChecksThePassword() {
         ActivityController<ActivateActivity> c = Robolectric.buildActivity(ActivateActivity.class).setup();
@@ -201,7 +201,7 @@ public class SearchStatusActivateTest {
         assertEquals(ManualInputActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 11 on these screens: back asks for confirmation. */
+    /** On these screens back asks for confirmation. */
     @Test
     public void backAsksToFinish() {
         for (Class<? extends Activity> type : java.util.List.of(SearchDeviceActivity.class, StatusCheckActivity.class, ActivateActivity.class)) {

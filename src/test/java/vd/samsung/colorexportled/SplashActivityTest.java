@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    /** Job 1: the splash shows the version and opens manual input after 2 s. */
+    /** The splash shows the version and opens manual input after 2 s. */
     @Test
     public void showsVersionThenOpensManualInput() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

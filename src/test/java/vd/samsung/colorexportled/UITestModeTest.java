@@ -36,7 +36,7 @@ import static vd.samsung.colorexportled.AppFlow.touch;
 import static vd.samsung.colorexportled.AppFlow.cell;
 import static vd.samsung.colorexportled.AppFlow.text;
 
-/** Job 12: the UI test mode, toggled on manual input. */
+/** The UI test mode, toggled on manual input. */
 @RunWith(RobolectricTestRunner.class)
 public class UITestModeTest {
     private BoxStandIn box;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the connect jobs rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal, Naks and silence, the gain frame, copies. */
+/** The rules connecting and calibrating rest on: frames and routing, master-cabinet replies, grid positions, PIN refusal, Naks and silence, the gain frame, copies. */
 @RunWith(RobolectricTestRunner.class)
 public class MdcRulesTest {
     private BoxStandIn box;

@@ -34,9 +34,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 4 (with 11 and 16 on these screens) through the real screens and the box stand-in. */
+/** Connecting to a box, PIN entry and connection setup, with back and rotation on these screens, through the real screens and the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectJobsTest {
+public class ConnectTest {
     private BoxStandIn box;
 
 
@@ -78,11 +78,11 @@ public class ConnectJobsTest {
     }
 
     /**
-     * Job 2: Add disabled while empty; Add connects, connection setup opens and the address is filled in next start;
+     * Add disabled while empty; Add connects, connection setup opens and the address is filled in next start;
      * an address typed over it survives rotation.
      */
     @Test
-    public void job2ConnectsAndSavesTheAddress() throws Exception {
+    public void connectsAndSavesTheAddress() throws Exception {
         ManualInputActivity empty = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
         assertFalse(empty.findViewById(R.id.manual_input_btn_add).isEnabled());
 
@@ -102,9 +102,9 @@ public class ConnectJobsTest {
         assertEquals("127.0.3.2", text(next.findViewById(android.R.id.content), R.id.manual_input_ip));
     }
 
-    /** Job 2: a secure box over the IPv6 path connects with the right PIN. */
+    /** A secure box over the IPv6 path connects with the right PIN. */
     @Test
-    public void job2SecureBoxOverIPv6() throws Exception {
+    public void secureBoxOverIPv6() throws Exception {
         box = BoxStandIn.start(AppFlow.box(3, "secure", "true", "pin", "4821"));
         ManualInputActivity manual = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
         ((CheckBox) manual.findViewById(R.id.manual_inpu_chk_IPv6)).setChecked(true);
@@ -124,12 +124,12 @@ public class ConnectJobsTest {
     }
 
     /**
-     * Job 2 error paths: a refused PIN, an address where nothing listens, a master cabinet that does not answer
+     * Connect error paths: a refused PIN, an address where nothing listens, a master cabinet that does not answer
      * and one that never answers its auto-ID query all end in the error popup; Add again after the third (popup
      * closed by back, box still connected) connects afresh.
      */
     @Test
-    public void job2ErrorPopups() throws Exception {
+    public void connectErrorPopups() throws Exception {
         box = BoxStandIn.start(AppFlow.box(3, "secure", "true", "pin", "4821"));
         ManualInputActivity manual = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
         ((EditText) manual.findViewById(R.id.manual_input_ip)).setText("127.0.3.1");
@@ -175,9 +175,9 @@ public class ConnectJobsTest {
         assertTrue(message(unanswered).contains("MDC CMD Nak"));
     }
 
-    /** Job 3 (and 16 on manual input): the PIN goes back to the button, Delete puts the label back; rotation keeps it all. */
+    /** PIN entry on manual input: the PIN goes back to the button, Delete puts the label back; rotation keeps it all. */
     @Test
-    public void job3PinDialogAndRotation() throws Exception {
+    public void pinDialogAndRotation() throws Exception {
         ActivityController<ManualInputActivity> controller = Robolectric.buildActivity(ManualInputActivity.class).setup();
         ManualInputActivity manual = controller.get();
         manual.findViewById(R.id.manual_input_btn_pin).performClick();
@@ -208,9 +208,9 @@ public class ConnectJobsTest {
         assertEquals("PIN", text(root, R.id.manual_input_btn_pin));
     }
 
-    /** Job 4 (with 11 and 16): the box, its groups, model and PIN; rotation; back confirm; Manual turns the pattern off. */
+    /** Connection setup: the box, its groups, model and PIN; rotation; back confirm; Manual turns the pattern off. */
     @Test
-    public void job4ConnectionSetup() throws Exception {
+    public void connectionSetup() throws Exception {
         box = BoxStandIn.start(AppFlow.box(3));
         ActivityController<ConnectionActivity> controller =
                 Robolectric.buildActivity(ConnectionActivity.class, AppFlow.connect("127.0.3.1")).setup();
